@@ -1,0 +1,4 @@
+package org.cyretia.android.onboarding
+
+/** The pages of the onboarding flow, in order. */
+enum class OnboardingStep { WELCOME, PRIVACY, TURN_ON, READY }

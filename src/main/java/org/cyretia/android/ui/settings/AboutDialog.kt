@@ -1,0 +1,4 @@
+package org.cyretia.android.ui.settings
+
+/** The dialogs the About section of Settings can open. */
+internal enum class AboutDialog { LICENCES, WITHDRAW }
