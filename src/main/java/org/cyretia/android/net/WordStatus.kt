@@ -5,7 +5,7 @@
 package org.cyretia.android.net
 
 /** Verdict for a word. */
-internal enum class WordStatus {
+enum class WordStatus {
     OK,
     WARN,
     ERROR,

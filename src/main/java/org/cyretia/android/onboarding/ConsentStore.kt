@@ -8,6 +8,9 @@ package org.cyretia.android.onboarding
 import android.content.Context
 import android.content.SharedPreferences
 
+/** The stored version when no consent is on file. */
+const val NO_CONSENT = 0
+
 /**
  * What you agreed to, and what version of it, persisted in plain SharedPreferences.
  * A cleared data dir puts back PENDING: you are asked again rather than inferred into consent.

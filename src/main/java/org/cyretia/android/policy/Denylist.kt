@@ -106,7 +106,7 @@ class Denylist(initial: Set<String> = DEFAULT_DENYLIST) {
         fun snapshot(prefs: SharedPreferences): List<String> =
             (prefs.getStringSet(PREF_KEY, null) ?: DEFAULT_DENYLIST).sorted()
 
-        fun asFlow(prefs: SharedPreferences): Flow<List<String>> = watch(prefs, PREF_KEY) { snapshot(it) }
+        fun asFlow(prefs: SharedPreferences): Flow<List<String>> = prefs.watch(PREF_KEY) { snapshot(it) }
 
         /**
          * "com.example_1" matches; "example" (one segment) and "com.1x" (a segment starting with a

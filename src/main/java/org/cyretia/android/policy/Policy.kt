@@ -47,7 +47,7 @@ fun contextWindow(
     return ContextWindow(left, right)
 }
 
-/** [contextWindow] of the token at [index], with `subjectInitialCap` set from the token itself. */
+/** [contextWindow] of the token at [index], with `initial` set from the token itself. */
 fun contextWindow(
     tokens: List<Token>,
     index: Int,
@@ -57,5 +57,5 @@ fun contextWindow(
     // The index must lie within tokens; index 0 gives an empty left side.
     val left = tokens.subList(maxOf(0, index - leftSize), index).map { it.lower }
     val right = tokens.subList(index + 1, minOf(tokens.size, index + 1 + rightSize)).map { it.lower }
-    return ContextWindow(left, right, subjectInitialCap = tokens[index].initial)
+    return ContextWindow(left, right, initial = tokens[index].initial)
 }
