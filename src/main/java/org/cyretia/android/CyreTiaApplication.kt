@@ -2,11 +2,11 @@
  * Builds the app's clients and repositories as lazy properties, so each one is created on first
  * use and then reused for the life of the process. One shared remote Retrofit graph backs the
  * config, ping and feedback APIs. Auth and check traffic each get their own client from
- * RetrofitFactory, and all three use the same device-id provider and version values. The lazy
- * blocks reach into each other: checkRepository pulls in jwtStore and, through lambdas,
- * authRepository. authRepository's signedOut hook clears the same rateStatus instance that
+ * RetrofitFactory, and all three use the same base URL, device-id provider and version values.
+ * The lazy blocks reach into each other: checkRepository pulls in jwtStore and, through lambdas,
+ * authRepository. authRepository's identity-change hook clears the same rateStatus instance that
  * checkRepository holds. onCreate installs crash capture, starts the status surfaces, queues a
- * flush of pending feedback and removes old settings.
+ * flush of pending feedback and removes the old theme setting.
  */
 package org.cyretia.android
 
@@ -21,6 +21,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import org.cyretia.android.auth.AuthRepository
+import org.cyretia.android.auth.CredentialManagerAuth
 import org.cyretia.android.auth.JwtStore
 import org.cyretia.android.auth.SessionEndedNotifier
 import org.cyretia.android.feedback.CrashTrace
@@ -49,6 +50,13 @@ import retrofit2.Retrofit
 // Theme preference key from an earlier design; removed on startup.
 private const val OLD_THEME_KEY = "theme.preference"
 
+// The service's base URL, used unless the system property below names another one.
+private const val DEFAULT_BASE_URL = "https://api.example/"
+
+// System property that points every client at another server, such as a local one for runs and
+// tests.
+const val BASE_URL_PROPERTY = "cyretia.baseUrl"
+
 /**
  * Composition root: builds the app's network clients and repositories
  * lazily, once per process.
@@ -69,22 +77,27 @@ class CyreTiaApplication : Application() {
     private val rateStatus: RateStatus by lazy {
         // settingsPrefs is wrapped in a lambda, so the preferences are looked up when RateStatus
         // invokes it rather than captured here.
-        RemoteConfig.rateStatus({ settingsPrefs(this) })
+        RemoteConfig.rateStatus({ settingsPrefs() })
     }
 
     // Device id provider, usable only after consent.
-    private val deviceIdProvider: () -> String by lazy { DeviceId.afterConsent(this) }
+    private val deviceIdProvider: () -> String? by lazy { DeviceId.afterConsent(this) }
+
+    /**
+     * The one base URL of all three clients: [BASE_URL_PROPERTY] when it is set, else
+     * [DEFAULT_BASE_URL]. Read once, when the first client is built.
+     */
+    private val baseUrl: String by lazy { System.getProperty(BASE_URL_PROPERTY) ?: DEFAULT_BASE_URL }
 
     // One Retrofit graph shared by ConfigApi, PingApi and FeedbackApi.
     private val remoteRetrofit: Retrofit by lazy {
-        // The base URL, version name and SDK level here repeat the values given to authApi and
-        // checkApi below. Changing one copy without the others leaves the clients sending
-        // different values.
+        // The base URL, version name and SDK level here are the same values given to authApi and
+        // checkApi below.
         RemoteControl.retrofit(
-            baseUrl = "https://api.example/",
-            versionName = "1.0.5",
+            baseUrl = baseUrl,
+            versionName = BuildConfig.VERSION_NAME,
             sdkInt = Build.VERSION.SDK_INT,
-            deviceIdProvider = deviceIdProvider,
+            deviceId = deviceIdProvider,
         )
     }
 
@@ -116,34 +129,36 @@ class CyreTiaApplication : Application() {
         FeedbackOutbox(
             api = remoteRetrofit.create(FeedbackApi::class.java),
             dir = File(filesDir, "feedback/outbox"),
-            crashTrace = crashTrace,
-            enqueueFlush = { FeedbackWorker.enqueue(this) },
+            crash = crashTrace,
+            schedule = { FeedbackWorker.enqueue(this) },
             scope = appScope,
         )
     }
 
     /**
-     * Shares jwtStore with checkRepository's auth interceptor. Its signedOut hook clears the same
-     * rateStatus instance that checkRepository is given.
+     * Shares jwtStore with checkRepository's auth interceptor. Its identity-change hook clears the
+     * same rateStatus instance that checkRepository is given.
      */
     val authRepository: AuthRepository by lazy {
         AuthRepository(
-            store = jwtStore,
+            jwtStore = jwtStore,
             api = RetrofitFactory.authApi(
-                baseUrl = "https://api.example/",
-                versionName = "1.0.5",
+                baseUrl = baseUrl,
+                versionName = BuildConfig.VERSION_NAME,
                 sdkInt = Build.VERSION.SDK_INT,
-                deviceIdProvider = deviceIdProvider,
+                deviceId = deviceIdProvider,
             ),
-            // Signing out clears the cached rate status and the usage counters.
-            signedOut = {
+            credentials = CredentialManagerAuth(serverClientId = BuildConfig.GOOGLE_CLIENT_ID),
+            // Signing in or out, and a session that expired or was ended, clear the cached rate
+            // status and the usage counters.
+            onIdentityChanged = {
                 rateStatus.clear()
-                UsageStore.clear(settingsPrefs(this))
+                UsageStore.clear(settingsPrefs())
             },
             // Server-driven session end (not a user action) is reported
             // through a notification.
             onSessionEnded = { SessionEndedNotifier.post(this) },
-            beta = true,
+            validateSession = true,
         )
     }
 
@@ -151,49 +166,49 @@ class CyreTiaApplication : Application() {
      * Self-updater: its own OkHttp client, downloading into
      * `cacheDir/updates/`.
      */
-    val updater: ApkUpdater by lazy {
+    internal val updater: ApkUpdater by lazy {
         // Runs on its own Main.immediate scope rather than appScope, with a SupervisorJob so one
-        // failed child does not cancel the rest. versionCode and the versionName strings are
-        // hard-coded separately and need to be kept in step.
+        // failed child does not cancel the rest. The installed version code comes from BuildConfig,
+        // like the version name.
         ApkUpdater(
-            updateDir = File(cacheDir, "updates"),
-            httpClient = OkHttpClient.Builder()
+            dir = File(cacheDir, "updates"),
+            client = OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build(),
-            ownPackage = packageName,
-            versionCode = 6L,
-            archiveInfo = { apk: File -> readArchive(this, apk) },
+            packageName = packageName,
+            installedVersionCode = BuildConfig.VERSION_CODE.toLong(),
+            readArchive = { apk: File -> readArchive(this, apk) },
             installer = SessionInstaller(this),
             canInstall = { packageManager.canRequestPackageInstalls() },
-            noticeStore = getSharedPreferences("notices", Context.MODE_PRIVATE),
+            pendingPrefs = getSharedPreferences("notices", Context.MODE_PRIVATE),
             scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
         )
     }
 
     /**
-     * onUnauthorized and signedInNow are lambdas, so building checkRepository does not build
-     * authRepository. That happens only when either lambda is first called. The auth interceptor
+     * onUnauthorized and signedIn are lambdas, but CheckRepository calls signedIn once while it is
+     * constructed, so building checkRepository also builds authRepository. The auth interceptor
      * is listed before PingCounters.
      */
     val checkRepository: CheckRepository by lazy {
         CheckRepository(
             api = RetrofitFactory.checkApi(
-                baseUrl = "https://api.example/",
-                versionName = "1.0.5",
+                baseUrl = baseUrl,
+                versionName = BuildConfig.VERSION_NAME,
                 sdkInt = Build.VERSION.SDK_INT,
                 interceptors = listOf(
                     RetrofitFactory.authInterceptor(
-                        store = jwtStore,
+                        jwtStore = jwtStore,
                         onUnauthorized = { authRepository.onUnauthorized() },
                     ),
                     PingCounters.interceptor(this),
                 ),
-                deviceIdProvider = deviceIdProvider,
+                deviceId = deviceIdProvider,
             ),
-            wordCache = WordCache(),
+            cache = WordCache(),
             rateStatus = rateStatus,
-            signedInNow = { authRepository.isSignedIn() },
+            signedIn = { authRepository.isSignedIn() },
         )
     }
 
@@ -219,13 +234,14 @@ class CyreTiaApplication : Application() {
         simpleDesignCleanUp()
     }
 
-    // Drops settings from the earlier design and turns health reminders on.
+    // Drops the theme setting from the earlier design and turns health reminders on. The
+    // per-field-type switches ("fieldTypes.off") are a current setting and stay.
     private fun simpleDesignCleanUp() {
-        val prefs = settingsPrefs(this)
-        // Only writes when an old key is present, so launches after the first one leave the
+        val prefs = settingsPrefs()
+        // Only writes when the old key is present, so launches after the first one leave the
         // preferences untouched.
-        if (prefs.contains("fieldTypes.off") || prefs.contains(OLD_THEME_KEY)) {
-            prefs.edit().remove("fieldTypes.off").remove(OLD_THEME_KEY).apply()
+        if (prefs.contains(OLD_THEME_KEY)) {
+            prefs.edit().remove(OLD_THEME_KEY).apply()
         }
         // Checked on every launch, so reminders found switched off are set back on at each start.
         if (!HealthNotifier.remindersWanted(this)) {

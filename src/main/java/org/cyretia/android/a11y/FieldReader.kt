@@ -403,11 +403,11 @@ class FieldReader(
                 packageName = node.packageName?.toString().orEmpty(),
                 className = node.className?.toString(),
                 isPassword = false,
-                isPlaceholder = empty,
-                bounds = bounds,
+                isShowingHintText = empty,
+                boundsInScreen = bounds,
                 windowId = node.windowId,
-                multiline = node.isMultiLine,
-                fieldKey = node.hashCode(),
+                multiLine = node.isMultiLine,
+                nodeKey = node.hashCode(),
             )
         }
 

@@ -114,7 +114,7 @@ class OromoAccessibilityService : AccessibilityService(), OverlayController.Quic
      * re-reads the field only while an error card is still up; if the card has moved on, the retry
      * does nothing.
      */
-    private val retry = Runnable { retries.onRetryRan(); if (overlay?.isShowingError() == true) {
+    private val retry: Runnable = Runnable { retries.onRetryRan(); if (overlay?.isShowingError() == true) {
                 AppLog.i(TAG, "retry after failure attempt=${retries.attemptsMade}")
                 reader?.onEvent()
             } }
@@ -147,7 +147,7 @@ class OromoAccessibilityService : AccessibilityService(), OverlayController.Quic
         pause = PauseController(prefs)
         // The denylist is saved whenever the word actions change it.
         words = WordActions(
-            dict = PersonalDict(prefs),
+            personalDict = PersonalDict(prefs),
             denylist = denylist,
             pause = pause,
             fieldKinds = FieldKindSwitches(prefs),
@@ -191,10 +191,10 @@ class OromoAccessibilityService : AccessibilityService(), OverlayController.Quic
         // main handler, so it does not depend on which thread calls it.
         val r = FieldReader(
             service = this,
-            eventGate = g,
-            timeouts = Handler(readThread.looper),
+            gate = g,
+            handler = Handler(readThread.looper),
             onSnapshot = ::onSnapshot,
-            onNoFocusedField = ::onNoField,
+            onNoField = ::onNoField,
         )
         reader = r
         val h = Heartbeat.of(this)
@@ -375,7 +375,7 @@ class OromoAccessibilityService : AccessibilityService(), OverlayController.Quic
             val result = repo.check(spanWords) { idx -> contexts[idx] }
             // A failure while the device is offline is reported as such.
             val failure = FailureKind.of(result.failure,
-                isOnline = result.failure == null || FailureKind.isOnline(this@OromoAccessibilityService))
+                online = result.failure == null || FailureKind.isOnline(this@OromoAccessibilityService))
             // Verdict counts only, never the words.
             val verdict = logLine(spans, result) +
                 (failure?.let { " kind=${it.name.lowercase()}" } ?: "")
@@ -567,7 +567,7 @@ class OromoAccessibilityService : AccessibilityService(), OverlayController.Quic
     }
 
     /** Whether checking is off everywhere. */
-    val isOffEverywhere: Boolean get() = pause.isOffEverywhere
+    val isOffEverywhere: Boolean get() = pause.isOffEverywhere()
 
     /**
      * Only the pause is lifted; no read is started here, so the card comes back with the next

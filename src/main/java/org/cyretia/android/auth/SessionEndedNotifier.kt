@@ -39,8 +39,8 @@ public object SessionEndedNotifier {
     post(
       context = context,
       id = NOTIFICATION_ID,
-      title = inAppLanguage(context).getString(org.cyretia.android.R.string.account_notice_title),
-      body = inAppLanguage(context).getString(org.cyretia.android.R.string.signin_session_ended),
+      title = context.inAppLanguage().getString(org.cyretia.android.R.string.account_notice_title),
+      body = context.inAppLanguage().getString(org.cyretia.android.R.string.signin_session_ended),
       route = AppRoute.SETTINGS,
     )
 
@@ -70,9 +70,9 @@ public object SessionEndedNotifier {
       createNotificationChannel(
         NotificationChannel(
           CHANNEL_ID,
-          inAppLanguage(context).getString(org.cyretia.android.R.string.account_channel_name),
+          context.inAppLanguage().getString(org.cyretia.android.R.string.account_channel_name),
           NotificationManager.IMPORTANCE_LOW,
-        ).apply { description = inAppLanguage(context).getString(org.cyretia.android.R.string.account_channel_description) },
+        ).apply { description = context.inAppLanguage().getString(org.cyretia.android.R.string.account_channel_description) },
       )
     }
 

@@ -257,7 +257,7 @@ private fun PillPage() {
         "issues 9+" to PillModel(BadgeState.ISSUES, 12, error, "dhugga", "dhugaa"),
         "unknown only" to PillModel(BadgeState.UNKNOWN, 1, error, "barrata", null),
         "unknown with server fix" to PillModel(BadgeState.UNKNOWN, 1, error, "barrata", "barata"),
-        "check failed" to PillModel(BadgeState.OFFLINE, failureKind = FailureKind.NO_INTERNET),
+        "check failed" to PillModel(BadgeState.OFFLINE, failure = FailureKind.NO_INTERNET),
         "paused" to PillModel(BadgeState.PAUSED),
         "just applied" to PillModel(BadgeState.ISSUES, 2, error, "dhugga", "dhugaa", justApplied = true),
     ).forEach { (name, model) ->
@@ -283,9 +283,9 @@ private fun PopupsPage() {
     // Each popup is drawn inline under its caption, with fixed sample text and flags, rather than
     // anchored to a pill.
     Caption("first-appearance hint")
-    Tooltip("3 mistakes", rightEdge = true, above = true, arrowSide = ArrowSide(false, true))
+    Tooltip("3 mistakes", visible = true, hint = true, arrow = ArrowSide(false, true))
     Caption("status tooltip: a failed check says why")
-    Tooltip(stringResource(R.string.pill_err_no_internet), rightEdge = true, arrowSide = ArrowSide(true, false))
+    Tooltip(stringResource(R.string.pill_err_no_internet), visible = true, arrow = ArrowSide(true, false))
     Caption("long-press menu")
     QuickMenu({}, {})
     Caption("after the pill is dropped on the ×")
@@ -348,7 +348,7 @@ private fun drawerState(sample: DrawerSample, screen: Int): DrawerState {
             state.failed = true
         }
         DrawerSample.WRITING -> state.writing = true
-        DrawerSample.APPLIED -> state.items = state.items.map { if (it.key == "qilleesa") it.copy(fix = "qilleensa") else it }
+        DrawerSample.APPLIED -> state.items = state.items.map { if (it.key == "qilleesa") it.copy(applied = "qilleensa") else it }
         DrawerSample.STALE -> state.items = state.items.map { if (it.key == "dhugga") it.copy(note = ItemNote.STALE) else it }
         DrawerSample.REJECTED -> state.items = state.items.map { if (it.key == "dhugga") it.copy(note = ItemNote.REJECTED) else it }
         DrawerSample.OFFLINE -> state.banner = DrawerBanner.OFFLINE
@@ -357,7 +357,7 @@ private fun drawerState(sample: DrawerSample, screen: Int): DrawerState {
         DrawerSample.TOAST -> {
             // The toast takes the last item before it is dropped. If the two lines were swapped,
             // the toast would capture "dhugga" instead of "barrata".
-            state.toast = DrawerToast("barrata", state.items.last(), actionsLeft = 2)
+            state.toast = DrawerToast("barrata", state.items.last(), index = 2)
             state.items = state.items.dropLast(1)
         }
         DrawerSample.ALL_CLEAR -> {
@@ -369,7 +369,7 @@ private fun drawerState(sample: DrawerSample, screen: Int): DrawerState {
     // example, a 2000 px EXPANDED preset ends as full-window at 1800 px, and every other preset
     // stays at 800 px.
     state.fullWindow = state.stop == SheetStop.EXPANDED
-    state.heightPx = if (state.stop == SheetStop.EXPANDED) state.expandedPx else state.peekPx
+    state.heightPx = (if (state.stop == SheetStop.EXPANDED) state.expandedPx else state.peekPx).toFloat()
     return state
 }
 
@@ -381,7 +381,7 @@ private fun drawerState(sample: DrawerSample, screen: Int): DrawerState {
 private fun sampleItem(word: String, status: WordStatus, suggestions: List<String>): DrawerItem {
     val start = SAMPLE.indexOf(word)
     return DrawerItem(
-        word = FlaggedWord(word, word, start, start + word.length, status, ContextWindow(emptyList(), emptyList())),
+        flagged = FlaggedWord(word, word, start, start + word.length, status, ContextWindow(emptyList(), emptyList())),
         snippet = snippet(SAMPLE, start, start + word.length),
         suggestions = suggestions,
     )

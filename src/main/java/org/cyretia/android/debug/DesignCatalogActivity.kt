@@ -15,6 +15,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.remember
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import org.cyretia.android.BuildConfig
 import org.cyretia.android.CyreTiaApplication
 import org.cyretia.android.health.HealthNotifier
 import org.cyretia.android.health.HealthSnapshot
@@ -41,12 +42,12 @@ import org.cyretia.android.ui.settings.settingsPrefs
 class DesignCatalogActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Posts a health notification from a seeded debug store, pinning `lastHeartbeatMs == 1L`.
+        // Posts a health notification from the seeded health store, pinning `lastHeartbeatMs == 1L`.
         // The catalog page still opens afterwards.
         if (intent.getStringExtra(EXTRA_ACTION) == "notify") {
             // The store is cleared before seeding, so `HealthNotifier` sees only the two seeded
             // keys.
-            val prefs = getSharedPreferences("debug_health", MODE_PRIVATE)
+            val prefs = getSharedPreferences(HealthNotifier.PREFS_NAME, MODE_PRIVATE)
             prefs.edit().clear()
                 .putLong("lastHeartbeatMs", 1L)
                 .putBoolean("forceStopUnresolved", true)
@@ -79,7 +80,7 @@ class DesignCatalogActivity : ComponentActivity() {
         }
         if (intent.getStringExtra(EXTRA_ACTION) == "unlimit") {
             // Clears any stored pause.
-            settingsPrefs(this).edit().remove("limit.until").remove("limit.monthly").apply()
+            settingsPrefs().edit().remove("limit.until").remove("limit.monthly").apply()
             finish()
             return
         }
@@ -93,7 +94,7 @@ class DesignCatalogActivity : ComponentActivity() {
                     // not reset when the screen redraws.
                     val state = remember { FilmState(at, play) }
                     FilmClock(state)
-                    FilmScreen(state, mode = FilmMode.MOTION, onFinish = { finish() })
+                    FilmScreen(state, mode = FilmMode.MOTION, onClose = { finish() })
                 }
             }
             // Returning here keeps the catalog's `setContent` below from replacing the film.
@@ -104,14 +105,14 @@ class DesignCatalogActivity : ComponentActivity() {
             val now = System.currentTimeMillis()
             // The pause ends one hour (3,600,000 ms) after `now`; with now = 1,000 it ends at
             // 3,601,000, and the same `now` is passed as the record time.
-            UsageStore.record(settingsPrefs(this), null, Pause(PauseKind.DAY, now + 3_600_000), false, now)
+            UsageStore.record(settingsPrefs(), null, Pause(PauseKind.DAY, now + 3_600_000), false, now)
             finish()
             return
         }
         if (intent.getStringExtra(EXTRA_ACTION) == "maker") {
             val m = intent.getStringExtra(EXTRA_VALUE)
             // A null or empty `value` removes the key instead of storing an empty string.
-            settingsPrefs(this).edit().let { ed ->
+            settingsPrefs().edit().let { ed ->
                 if (m.isNullOrEmpty()) ed.remove("debug.maker") else ed.putString("debug.maker", m)
             }.apply()
             finish()
@@ -158,7 +159,7 @@ class DesignCatalogActivity : ComponentActivity() {
      * when `value` is missing or `clear`.
      */
     private fun injectUpdate() {
-        val prefs = settingsPrefs(this)
+        val prefs = settingsPrefs()
         val now = System.currentTimeMillis()
         // The notice dedup records are kept in a separate preferences file from the updater keys.
         val noticePrefs = getSharedPreferences("notices", MODE_PRIVATE)
@@ -172,7 +173,7 @@ class DesignCatalogActivity : ComponentActivity() {
         val url = intent.getStringExtra(EXTRA_VALUE)
         if (url == null || url == "clear") {
             // No update to offer: reset the manifest.
-            RemoteConfig.apply(prefs, ClientConfigBody(), "1.0.5", now)
+            RemoteConfig.apply(prefs, ClientConfigBody(), BuildConfig.VERSION_NAME, now)
             // This removes the fetch marker that the seeded path writes below.
             prefs.edit().remove("remote.openFetchAt").apply()
             return
@@ -181,7 +182,7 @@ class DesignCatalogActivity : ComponentActivity() {
         prefs.edit().putLong("remote.openFetchAt", now)
             .putLong("remote.fetchedDay", RemoteConfig.utcDay(now)).apply()
         // `min` and `latest` pass through as null when their extras are absent.
-        RemoteConfig.apply(prefs, ClientConfigBody(minSupported = intent.getStringExtra("min"), latest = intent.getStringExtra("latest")), "1.0.5", now)
+        RemoteConfig.apply(prefs, ClientConfigBody(minVersion = intent.getStringExtra("min"), latestVersion = intent.getStringExtra("latest")), BuildConfig.VERSION_NAME, now)
         prefs.edit().apply {
             putString("remote.apk.url", url)
             // A missing `sha` is stored as an empty string, and hex input is lowercased so its

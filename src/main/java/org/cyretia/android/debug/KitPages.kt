@@ -56,7 +56,7 @@ import org.cyretia.android.ui.components.OromoSheet
 import org.cyretia.android.ui.components.OromoSnackbar
 import org.cyretia.android.ui.components.PageDots
 import org.cyretia.android.ui.components.RadioGroup
-import org.cyretia.android.ui.components.RadioOption
+import org.cyretia.android.ui.components.RadioRow
 import org.cyretia.android.ui.components.SearchField
 import org.cyretia.android.ui.components.SectionHeader
 import org.cyretia.android.ui.components.SheetHeader
@@ -150,7 +150,7 @@ private fun ButtonsPage() {
         OromoButton("Save", onClick = {}, kind = ButtonKind.OUTLINE)
         OromoButton("Save", onClick = {}, kind = ButtonKind.TEXT)
         // The FILLED kind is set explicitly here, together with a leading check icon.
-        OromoButton("Save", onClick = {}, kind = ButtonKind.FILLED, leading = OromoIcons.check)
+        OromoButton("Save", onClick = {}, kind = ButtonKind.FILLED, icon = OromoIcons.check)
         OromoButton("+ New", onClick = {}, kind = ButtonKind.OUTLINE)
         // Shows the disabled look of the default kind.
         OromoButton("Save", onClick = {}, enabled = false)
@@ -158,9 +158,9 @@ private fun ButtonsPage() {
 
     Label("onboarding call to action (56 dp, full width) and its quiet text button")
     Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // With full = true, both buttons take the column's width minus its 20 dp side padding.
-        OromoButton(t("Get started", "Jalqabi"), onClick = {}, full = true)
-        OromoButton("Not now", onClick = {}, kind = ButtonKind.TEXT, full = true)
+        // With large = true, both buttons take the column's width minus its 20 dp side padding.
+        OromoButton(t("Get started", "Jalqabi"), onClick = {}, large = true)
+        OromoButton("Not now", onClick = {}, kind = ButtonKind.TEXT, large = true)
     }
 
     Label("chips")
@@ -168,10 +168,9 @@ private fun ButtonsPage() {
         Modifier.padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        OromoChip("woyyaa", onClick = {})
+        OromoChip("woyyaa", selected = false, onClick = {})
         OromoChip("lafa", selected = true, onClick = {})
-        // No onClick is passed to this chip, unlike the two above it.
-        OromoChip("tokkoffaa")
+        OromoChip("tokkoffaa", selected = false, onClick = {})
     }
 
     Label("tags · spinner · page dots")
@@ -180,10 +179,10 @@ private fun ButtonsPage() {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Tag("On", leading = OromoIcons.check)
+        Tag("On", icon = OromoIcons.check)
         Tag("Paused", warn = true)
         Spinner()
-        PageDots(pages = 4, current = 1)
+        PageDots(count = 4, current = 1)
     }
 
     Label("FAB")
@@ -193,8 +192,8 @@ private fun ButtonsPage() {
 }
 
 /**
- * Two ListGroups of ListRows showing each kind of trailing element: toggle, button, chevron and
- * denied.
+ * Two ListGroups of ListRows showing each kind of trailing element: toggle, value, chevron and
+ * external.
  */
 @Composable
 private fun ListsPage() {
@@ -209,32 +208,32 @@ private fun ListsPage() {
             {
                 ListRow(
                     t("Check my spelling", "Qubeessa koo sakatta'i"),
-                    subtitle = t("On in every app", "Appii hundaa keessatti banaa dha"),
-                    leading = OromoIcons.check, tone = Tone.GREEN,
+                    supporting = t("On in every app", "Appii hundaa keessatti banaa dha"),
+                    icon = OromoIcons.check, tone = Tone.GREEN,
                     trailing = Trailing.Toggle(check, { check = it }),
                 )
             },
             {
                 ListRow(
                     t("Paused for 1 hour", "Sa'aatii 1 dhaabbate"),
-                    subtitle = t("Resumes at 10:41", "10:41irra deebi'a"),
-                    leading = OromoIcons.pause, tone = Tone.OCHRE,
-                    trailing = Trailing.Button("Resume"), onClick = {},
+                    supporting = t("Resumes at 10:41", "10:41irra deebi'a"),
+                    icon = OromoIcons.pause, tone = Tone.OCHRE,
+                    value = "Resume", onClick = {},
                 )
             },
             {
                 ListRow(
                     "Suggestions",
-                    leading = OromoIcons.check, tone = Tone.KOBALT,
+                    icon = OromoIcons.check, tone = Tone.NEUTRAL,
                     trailing = Trailing.Chevron, onClick = {},
                 )
             },
             {
                 ListRow(
                     t("Notifications", "Beeksisoota"),
-                    subtitle = t("Denied — tap to ask again", "Diduu — irra deebi'ii gaafadhu"),
-                    leading = OromoIcons.notifications, tone = Tone.KOBALT,
-                    trailing = Trailing.Denied, onClick = {}, last = true,
+                    supporting = t("Denied — tap to ask again", "Diduu — irra deebi'ii gaafadhu"),
+                    icon = OromoIcons.notifications, tone = Tone.NEUTRAL,
+                    trailing = Trailing.External, onClick = {},
                 )
             },
         ),
@@ -246,36 +245,36 @@ private fun ListsPage() {
             {
                 ListRow(
                     t("My dictionary", "Galmee koo"),
-                    subtitle = t("3 approved words", "Jechoota raggaafaman 3"),
-                    leading = OromoIcons.book2, tone = Tone.GREEN,
+                    supporting = t("3 approved words", "Jechoota raggaafaman 3"),
+                    icon = OromoIcons.book2, tone = Tone.GREEN,
                     trailing = Trailing.Chevron, onClick = {},
                 )
             },
             {
                 ListRow(
                     t("Blocked apps", "Appiiwwan cufaman"),
-                    subtitle = t("Manage then…", "Itti dabalchisi…"),
-                    leading = OromoIcons.appBlocking, tone = Tone.CLAY,
+                    supporting = t("Manage then…", "Itti dabalchisi…"),
+                    icon = OromoIcons.appBlocking, tone = Tone.RED,
                     trailing = Trailing.Chevron, onClick = {},
                 )
             },
             {
                 ListRow(
                     t("Remind me if checking stops", "Yoo sakatta'iinsi dhaabbate na yaadachiisi"),
-                    leading = OromoIcons.notifications, tone = Tone.OCHRE,
+                    icon = OromoIcons.notifications, tone = Tone.OCHRE,
                     trailing = Trailing.Toggle(remind, { remind = it }),
                 )
             },
             {
-                ListRow("Settings", leading = OromoIcons.settings, tone = Tone.KOBALT,
+                ListRow("Settings", icon = OromoIcons.settings, tone = Tone.NEUTRAL,
                     trailing = Trailing.Chevron, onClick = {})
             },
             {
                 ListRow(
                     t("Get help", "Gargaarsa argachuu"),
-                    subtitle = t("You report. We settle.", "Ati himta. Nurra hafu."),
-                    leading = OromoIcons.feedback, tone = Tone.PLUM,
-                    trailing = Trailing.Chevron, last = true, onClick = {},
+                    supporting = t("You report. We settle.", "Ati himta. Nurra hafu."),
+                    icon = OromoIcons.feedback, tone = Tone.NEUTRAL,
+                    trailing = Trailing.Chevron, onClick = {},
                 )
             },
         ),
@@ -289,7 +288,7 @@ private fun ListsPage() {
 @Composable
 private fun BarsPage() {
     Column(Modifier.fillMaxSize().safeDrawingPadding(), verticalArrangement = Arrangement.Top) {
-        HomeBar("Oromo Spell", actions = {
+        HomeBar("Oromo Spell", end = {
             BarIcon(OromoIcons.notifications, "Notifications", onClick = {})
             BarIcon(OromoIcons.moreVert, "More", onClick = {})
         })
@@ -372,7 +371,7 @@ private fun HeroPage() {
         OromoCard {
             Text("Card", style = OromoType.title)
             Spacer(Modifier.height(4.dp))
-            Text("The calm default.", color = LocalOromoColors.current.inkSoft, style = OromoType.body)
+            Text("The calm default.", color = LocalOromoColors.current.inkMuted, style = OromoType.body)
         }
         // Each tile has weight(1f), so the two tiles split the row equally after the 12 dp gap.
         // For example, a 328 dp row gives each tile 158 dp.
@@ -384,13 +383,13 @@ private fun HeroPage() {
             Text("Notifications are off", style = OromoType.title)
             Spacer(Modifier.height(4.dp))
             Text("Android must let us ask before we can tell you something.",
-                color = LocalOromoColors.current.inkSoft, style = OromoType.body)
+                color = LocalOromoColors.current.inkMuted, style = OromoType.body)
         }
         OromoCard(tone = CardTone.GOLD) {
             Text("Create a free account", style = OromoType.title)
             Spacer(Modifier.height(4.dp))
             Text("Nobody knows who you are — not even us.",
-                color = LocalOromoColors.current.inkSoft, style = OromoType.body)
+                color = LocalOromoColors.current.inkMuted, style = OromoType.body)
         }
     }
 }
@@ -412,8 +411,8 @@ private fun InputsPage() {
 
         // focused = true forces the focused look whether or not the field actually has focus.
         FieldFrame(
-            label = "New word", focused = true, hint = "One word, no spaces",
-            background = LocalOromoColors.current.surface,
+            label = "New word", focused = true, help = "One word, no spaces",
+            ground = LocalOromoColors.current.surface,
         ) {
             // The value is a constant and onValueChange ignores every edit, so the text stays as
             // shown. The text and cursor colours come from the current theme colours.
@@ -421,15 +420,15 @@ private fun InputsPage() {
                 value = "barrata", onValueChange = {},
                 singleLine = true,
                 textStyle = OromoType.body.copy(color = LocalOromoColors.current.ink),
-                cursorBrush = SolidColor(LocalOromoColors.current.kobalt),
+                cursorBrush = SolidColor(LocalOromoColors.current.accent),
                 modifier = Modifier.fillMaxWidth(),
             )
         }
 
-        Step(1, active = true) {
+        Step(1, done = false, current = true) {
             Text("Turn on Oromo Spell", style = OromoType.body)
         }
-        Step(2, active = false) {
+        Step(2, done = false) {
             Text("Turn on “Use Oromo Spell”", style = OromoType.body)
         }
 
@@ -452,15 +451,18 @@ private fun SheetPage() {
         // The content lambda receives close from OromoSheet, and the button below passes it on as
         // its onClick. onDismiss does nothing here.
         OromoSheet(onDismiss = {}) { close ->
-            SheetHeader("Pause checking", subtitle = "Your words and blocked apps are kept.")
+            SheetHeader("Pause checking", body = "Your words and blocked apps are kept.")
             RadioGroup {
                 // Each option is selected when choice equals its index. Tapping an option stores
-                // that index, so the two radios always stay mutually exclusive.
-                RadioOption("For 1 hour", selected = choice == 0, onClick = { choice = 0 })
-                RadioOption("Until tomorrow", selected = choice == 1, onClick = { choice = 1 })
+                // that index, so the radios always stay mutually exclusive. Each row's list
+                // position is the stored value (0, 1 or 2), and only rows after the first draw a
+                // divider.
+                listOf("For 1 hour", "For 24 hours", "Until I turn it back on").forEachIndexed { i, label ->
+                    RadioRow(label, choice == i, { choice = i }, inset = 24.dp, divider = i > 0)
+                }
             }
             Box(Modifier.fillMaxWidth().padding(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 16.dp)) {
-                OromoButton("Pause for 1 hour", onClick = close, full = true)
+                OromoButton("Pause for 1 hour", onClick = close, large = true)
             }
             Spacer(Modifier.height(8.dp))
         }
@@ -477,16 +479,16 @@ private fun DialogPage() {
         OromoDialog(
             onDismiss = {},
             title = "App language",
-            actions = { OromoButton("Done", onClick = {}, kind = ButtonKind.TEXT) },
+            buttons = { OromoButton("Done", onClick = {}, kind = ButtonKind.TEXT) },
             icon = OromoIcons.translate,
-            message = "Menus and messages in Oromo Spell.",
+            body = "Menus and messages in Oromo Spell.",
         ) {
             RadioGroup {
                 // The selection is hard-coded and every onClick does nothing, so the first option
                 // always stays selected.
-                RadioOption("Follow Android", selected = true, onClick = {})
-                RadioOption("English", selected = false, onClick = {})
-                RadioOption("Oromoo", selected = false, onClick = {})
+                RadioRow("Follow Android", selected = true, onClick = {})
+                RadioRow("English", selected = false, onClick = {})
+                RadioRow("Oromoo", selected = false, onClick = {})
             }
         }
     }

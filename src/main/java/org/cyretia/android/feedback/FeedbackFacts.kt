@@ -6,6 +6,7 @@
 package org.cyretia.android.feedback
 
 import android.os.Build
+import org.cyretia.android.BuildConfig
 import org.cyretia.android.net.RemoteConfig
 
 /** The app/device facts joined into a feedback body. */
@@ -25,11 +26,11 @@ data class FeedbackFacts(
 ) {
     companion object {
         fun current(service: String, language: String, log: List<String>, crash: List<String>): FeedbackFacts {
-            // When RemoteConfig.core returns null, the literal version string is used unchanged;
+            // When RemoteConfig.core returns null, the version name is used unchanged;
             // otherwise its parts are joined with dots.
-            val core = RemoteConfig.core("1.0.5")
+            val core = RemoteConfig.core(BuildConfig.VERSION_NAME)
             return FeedbackFacts(
-                appVersion = core?.joinToString(".") ?: "1.0.5",
+                appVersion = core?.joinToString(".") ?: BuildConfig.VERSION_NAME,
                 build = "2266781",
                 android = Build.VERSION.RELEASE ?: "",
                 sdk = Build.VERSION.SDK_INT,

@@ -17,6 +17,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -201,6 +202,13 @@ class FeedbackOutbox(
         data class Rejected(val code: Int) : Post
         data object Transient : Post
     }
+
+    /**
+     * One queued report as stored on disk: the wire body plus the crash stamp its trace carries,
+     * so a drain that gets it accepted can still clear that crash.
+     */
+    @Serializable
+    private data class Queued(val body: FeedbackBody, val crashStamp: String? = null)
 
     companion object {
         private const val SUFFIX = ".json"

@@ -123,16 +123,16 @@ object PingCounters {
         // Returns before any network call when no core version can be derived from the installed
         // string, and SENT_DAY stays unwritten.
         val core = RemoteConfig.core(installed) ?: return "noversion"
-        val settings = settingsPrefs(context)
+        val settings = context.settingsPrefs()
         val sent = counts(context) // snapshot of the counters being sent
         // clamp the stored value into the valid range
         val fixes = settings.getInt("fixes.unsent", 0).coerceIn(0, MAX)
         val body = PingBody(
-            app = core.joinToString("."),
-            os = sdk,
-            servicesOn = ServiceEnabled.inSettings(context),
+            appVersion = core.joinToString("."),
+            sdk = sdk,
+            serviceEnabled = ServiceEnabled.inSettings(context),
             checks = sent.getValue(CHECKS),
-            fixes = fixes, // taken alongside the counter snapshot
+            fixesAccepted = fixes, // taken alongside the counter snapshot
             errTimeout = sent.getValue(ERR_TIMEOUT),
             errHttp = sent.getValue(ERR_HTTP),
             errOther = sent.getValue(ERR_OTHER),

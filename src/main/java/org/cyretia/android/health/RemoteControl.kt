@@ -10,6 +10,7 @@ package org.cyretia.android.health
 import android.content.Context
 import android.os.Build
 
+import org.cyretia.android.BuildConfig
 import org.cyretia.android.CyreTiaApplication
 import org.cyretia.android.log.AppLog
 import org.cyretia.android.net.ConfigApi
@@ -34,17 +35,17 @@ object RemoteControl {
         context: Context,
         configApi: ConfigApi = app(context).configApi,
         pingApi: PingApi = app(context).pingApi,
-        installed: String = "1.0.5",
+        installed: String = BuildConfig.VERSION_NAME,
         sdk: Int = Build.VERSION.SDK_INT,
         nowMs: Long = System.currentTimeMillis(),
     ) {
         // Consent is checked before anything else, so no network request is made when it is not
         // accepted.
-        if (!ConsentStore.of(context).isAccepted) {
+        if (!ConsentStore.of(context).isAccepted()) {
             log("consent=false config=skip ping=skip")
             return
         }
-        val prefs = settingsPrefs(context)
+        val prefs = context.settingsPrefs()
         val cfg = if (RemoteConfig.due(prefs, nowMs)) {
             RemoteConfig.refresh(configApi, prefs, installed, nowMs)
         } else "skip"
@@ -55,7 +56,7 @@ object RemoteControl {
     }
 
     /** Retrofit instance over the OkHttp client built by [RetrofitFactory]. */
-    fun retrofit(baseUrl: String, versionName: String, sdkInt: Int, deviceId: () -> String): Retrofit =
+    fun retrofit(baseUrl: String, versionName: String, sdkInt: Int, deviceId: () -> String?): Retrofit =
         RetrofitFactory.retrofit(
             baseUrl,
             RetrofitFactory.okHttp(versionName, sdkInt, deviceId = deviceId),

@@ -6,7 +6,7 @@ package org.cyretia.android.net
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CheckItem(
+data class CheckItem(
     val id: String,
     val word: String,
     val left: List<String> = emptyList(),

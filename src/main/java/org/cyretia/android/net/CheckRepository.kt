@@ -19,7 +19,7 @@ import org.cyretia.android.policy.ContextWindow
  * The batch size adapts: a 413 or a timeout halves it (not below [MIN_BATCH]),
  * and each successful batch doubles it back (capped at [batchSize]).
  */
-class CheckRepository(
+class CheckRepository internal constructor(
     private val api: CheckApi,
     internal val cache: WordCache,
     private val rateStatus: RateStatus,
@@ -86,7 +86,7 @@ class CheckRepository(
                 engineVersion = cache.version,
                 rateLimit = null,
                 unchecked = misses.map { it.word },
-                paused = paused,
+                pause = paused,
             )
         }
 
@@ -101,7 +101,7 @@ class CheckRepository(
             val response = try {
                 api.check(
                     CheckRequest(
-                        words = batch.mapIndexed { i, miss -> toItem(miss, i.toString()) },
+                        items = batch.mapIndexed { i, miss -> toItem(miss, i.toString()) },
                     ),
                 )
             } catch (error: CancellationException) {
@@ -175,7 +175,7 @@ class CheckRepository(
                 engineVersion = cache.version,
                 rateLimit = rateLimit,
                 unchecked = unchecked,
-                error = "partial results",
+                failure = "partial results",
                 requested = misses.size,
             )
         }
@@ -244,8 +244,8 @@ class CheckRepository(
             val reply = try {
                 api.check(
                     CheckRequest(
-                        words = batch.mapIndexed { i, miss -> toItem(miss, i.toString()) },
-                        wantSuggestions = true,
+                        items = batch.mapIndexed { i, miss -> toItem(miss, i.toString()) },
+                        suggest = true,
                     ),
                 )
             } catch (error: CancellationException) {
@@ -312,8 +312,8 @@ class CheckRepository(
             engineVersion = cache.version,
             rateLimit = rateLimit,
             unchecked = unchecked,
-            paused = rateStatus.isPaused(nowMs()),
-            error = reason,
+            pause = rateStatus.isPaused(nowMs()),
+            failure = reason,
             requested = batches.take(from).sumOf(List<Miss>::size),
         )
     }
@@ -327,9 +327,9 @@ class CheckRepository(
         return CheckItem(
             id = id,
             word = miss.word,
-            context = windowTokens.takeLast(CONTEXT_WINDOW).filter { sendable(it) },
-            after = followingTokens.take(CONTEXT_WINDOW).filter { sendable(it) },
-            initialInText = miss.context?.initial == true,
+            left = windowTokens.takeLast(CONTEXT_WINDOW).filter { sendable(it) },
+            right = followingTokens.take(CONTEXT_WINDOW).filter { sendable(it) },
+            initial = miss.context?.initial == true,
         )
     }
 
@@ -363,7 +363,7 @@ class CheckRepository(
             // with nowSec 1000 gives 1060.
             if (h == null && body == null) return null
             return RateLimit(
-                remaining = h?.remaining,
+                remainingMinute = h?.remaining,
                 remainingDay = body?.remainingDay ?: h?.remainingDay,
                 remainingMonth = body?.remainingMonth ?: h?.remainingMonth,
                 limitDay = body?.limitDay ?: h?.limitDay,

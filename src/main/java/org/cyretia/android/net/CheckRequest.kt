@@ -6,7 +6,7 @@ package org.cyretia.android.net
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CheckRequest(
+data class CheckRequest(
     val items: List<CheckItem>,
     val suggest: Boolean = false,
     val realword: Boolean = false,

@@ -30,4 +30,4 @@ const val X_RATELIMIT_REMAINING_MONTH = "X-RateLimit-Remaining-Month"
 const val RETRY_AFTER = "Retry-After"
 
 /** Parse the rate headers off a Retrofit response. */
-fun Response<*>.rateHeaders(): RateHeaders = RateHeaders.parse(headers())
+fun Response<*>.rateHeaders(): RateHeaders? = RateHeaders.parse(headers())

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * [name] default to absent.
  */
 @Serializable
-internal data class UserInfo(
+data class UserInfo(
     val id: Long,
     val email: String? = null,
     val name: String? = null,

@@ -7,6 +7,7 @@ package org.cyretia.android.notify
 
 import android.content.Context
 import android.content.SharedPreferences
+import org.cyretia.android.BuildConfig
 import org.cyretia.android.policy.PauseController
 import org.cyretia.android.policy.UsageStore
 import org.cyretia.android.net.RemoteConfig
@@ -38,7 +39,7 @@ class StatusSurfaces(
                 UpdateNotice.maybePost(context, RemoteConfig.updateUntil(prefs, System.currentTimeMillis()))
             // A fresh remote config may advertise a newer version than the installed one.
             "remote.at" ->
-                UpdateAvailableNotice.maybePost(context, prefs, "1.0.5")
+                UpdateAvailableNotice.maybePost(context, prefs, BuildConfig.VERSION_NAME)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 
 /** The look of one messenger's chat screen in the film. */
-private class ChatLook(
+internal class ChatLook(
     val wall: Color,
     val avatar: String,
     val avatarBg: Color,

@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import org.cyretia.android.ui.badge.Logo
+import org.cyretia.android.ui.badge.motionEnabled
 import org.cyretia.android.ui.theme.LocalOromoColors
 import org.cyretia.android.ui.theme.lightColors
 
@@ -94,6 +95,30 @@ fun DemoCardView(card: DemoCard, playing: Boolean, modifier: Modifier = Modifier
     // The aspect ratio 316/380 ≈ 0.83 gives the box the stage's shape, so DemoStage's scaled scene
     // fills it exactly; a 158 dp wide card is 190 dp tall.
     DemoStage(modifier.aspectRatio(STAGE_W / STAGE_H)) { StageText { demoCardScene(playing, card) } }
+}
+
+/**
+ * The scene of [card]: looping over the card's clock while [playing] and motion is on, otherwise
+ * held at the card's still. TAP and REVIEW run in seconds of their loop, APPS in loop progress.
+ */
+@Composable
+fun demoCardScene(playing: Boolean, card: DemoCard) {
+    val p = if (playing && motionEnabled()) clock(card.loopMs) else card.still
+    when (card) {
+        // The stills give 0.368 × 12.5 = 4.6 s and 0.3837 × 17.2 = 6.6 s.
+        DemoCard.TAP -> WelcomeTapScene(p * card.loopMs / 1000f)
+        DemoCard.REVIEW -> WelcomeReviewScene(p * card.loopMs / 1000f)
+        DemoCard.APPS -> AppsScene(p)
+    }
+}
+
+/** The ready card's scene. */
+@Composable
+fun ReadyCardDetail(playing: Boolean) {
+    // While playing, loop over a 6.4 s clock; otherwise show a fixed frame.
+    val t = if (playing && motionEnabled()) clock(6_400) * 6.4f else 2.4f
+    // With motion disabled, the scene stays frozen at 2.4 even while playing.
+    ReadyScene(t)
 }
 
 /** Renders [scene] with a font scale of 1 and with touches kept away from it. */

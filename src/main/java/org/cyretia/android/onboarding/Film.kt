@@ -10,6 +10,9 @@
 package org.cyretia.android.onboarding
 
 import androidx.compose.ui.geometry.Offset
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.pow
 import org.cyretia.android.R
 
 /**
@@ -61,39 +64,37 @@ internal object Film {
      * gaps (20.2 to 28.85, 32.75 to 33, 48.4 to 48.9, 57.2 to 57.7, 61.6 to 61.8) return null.
      */
     val BEATS: List<Beat> = listOf(
-        Beat(Plate.OOPS, 3.4f, 6.6f, listOf(Ground.RED), 92f, bottom = 700f, scrim = 0.34f, shake = true),
-        Beat(Plate.REWIND, 6.6f, 9.6f, listOf(Ground.BLACK), 66f, 290f, scrim = 0.22f),
+        Beat(Plate.OOPS, 3.4f, 6.6f, listOf(Ground.RED), 92f, bottom = 700f, dim = 0.34f, shake = true),
+        Beat(Plate.REWIND, 6.6f, 9.6f, listOf(Ground.BLACK), 66f, 290f, dim = 0.22f),
         Beat(
             Plate.ICON, 9.6f, 13f, listOf(Ground.WHITE, Ground.GREEN), 56f, 262f,
-            calloutAt = 12.8f,
+            ring = 12.8f,
             callout = { Callout(Spot.TG_DISC, listOf(Spot.TG_DISC, Spot.TG_FIELD), true, 9f) },
         ),
         Beat(
             Plate.TAP_FIX, 13f, 16.8f, listOf(Ground.WHITE, Ground.GREEN), 62f, 226f,
-            tapAt = 13.1f,
-            calloutAt = 15.35f,
+            ring = 15.35f,
             callout = { Callout(Spot.TG_FIX, listOf(Spot.TG_FIX, Spot.TG_WORD), pad = 6f) },
         ),
         Beat(
             Plate.BEFORE, 16.8f, 20.2f, listOf(Ground.GREEN, Ground.WHITE), 56f, 318f,
-            tapAt = 18f,
-            calloutAt = 19.9f,
+            ring = 19.9f,
             callout = { Callout(Spot.TG_BADGE, listOf(Spot.TG_BADGE, Spot.TG_SENT), true, 5f) },
         ),
         Beat(Plate.EVERY, 28.85f, 32.75f, listOf(Ground.WHITE, Ground.GREEN), 50f, 14f),
         Beat(
             Plate.NAME, 33f, 37f, listOf(Ground.WHITE, Ground.GREEN), 64f, 200f,
-            calloutAt = 35.1f,
+            ring = 35.1f,
             callout = { Callout(Spot.SMS_IGNORE, listOf(Spot.SMS_IGNORE, Spot.SMS_WORD), true, 3f) },
         ),
         Beat(
             Plate.NUMBER, 37.2f, 40.8f, listOf(Ground.WHITE, Ground.GREEN), 46f, 196f,
-            calloutAt = 39.15f,
+            ring = 39.15f,
             callout = { Callout(Spot.FB_COUNT, listOf(Spot.FB_COUNT), true, 5f) },
         ),
         Beat(
             Plate.FIX_EACH, 40.8f, 44.6f, listOf(Ground.GREEN, Ground.GREEN), 46f, 196f,
-            calloutAt = 43.55f,
+            ring = 43.55f,
             callout = { t ->
                 when {
                     // The callout changes with time inside the beat: at 41.0 it marks FB_FIX with
@@ -107,17 +108,17 @@ internal object Film {
         ),
         Beat(
             Plate.MY_WORDS, 44.6f, 48.4f, listOf(Ground.WHITE, Ground.GREEN), 46f, 196f,
-            calloutAt = 46.1f,
+            ring = 46.1f,
             callout = { Callout(Spot.FB_ADD, listOf(Spot.FB_ADD, Spot.FB_WORD3), pad = 4f) },
         ),
         Beat(
             Plate.DRAG, 48.9f, 52.8f, listOf(Ground.WHITE, Ground.GREEN), 56f, 292f,
-            calloutAt = 52.4f,
+            ring = 52.4f,
             callout = { Callout(Spot.GRP_DISC, listOf(Spot.GRP_DISC), true, 10f) },
         ),
         Beat(
             Plate.HOLD, 52.8f, 57.2f, listOf(Ground.WHITE, Ground.GREEN), 56f, 330f,
-            calloutAt = 56.8f,
+            ring = 56.8f,
             callout = { t ->
                 if (t >= 54.4f && t < 56f) {
                     // Only from 54.4 up to 56 does the menu take over the callout.
@@ -132,10 +133,10 @@ internal object Film {
         Beat(
             Plate.OFF, 57.7f, 61.6f, listOf(Ground.WHITE, Ground.GREEN), 54f,
             bottom = 748f,
-            calloutAt = 60.2f,
+            ring = 60.2f,
             callout = { Callout(Spot.HOME_SWITCH, listOf(Spot.HOME_SWITCH), true, 6f) },
         ),
-        Beat(Plate.NO_MORE, 61.8f, 64.8f, listOf(Ground.WHITE, Ground.GREEN), 62f, 300f, scrim = 0.16f),
+        Beat(Plate.NO_MORE, 61.8f, 64.8f, listOf(Ground.WHITE, Ground.GREEN), 62f, 300f, dim = 0.16f),
     )
 
     /**
@@ -143,13 +144,13 @@ internal object Film {
      * each start, so the open, montage and end parts carry a label instead of a Plate.
      */
     val PARTS: List<Part> = listOf(
-        Part(0f, 3.4f, label = R.string.film_a11y_open),
+        Part(0f, 3.4f, said = R.string.film_a11y_open),
         Part(3.4f, 6.6f, Plate.OOPS),
         Part(6.6f, 9.6f, Plate.REWIND),
         Part(9.6f, 13f, Plate.ICON),
         Part(13f, 16.8f, Plate.TAP_FIX),
         Part(16.8f, 20.2f, Plate.BEFORE),
-        Part(20.2f, 28f, label = R.string.film_a11y_montage),
+        Part(20.2f, 28f, said = R.string.film_a11y_montage),
         Part(28f, 33f, Plate.EVERY),
         Part(33f, 37f, Plate.NAME),
         Part(37f, 40.8f, Plate.NUMBER),
@@ -159,7 +160,7 @@ internal object Film {
         Part(52.8f, 57.2f, Plate.HOLD),
         Part(57.2f, 61.6f, Plate.OFF),
         Part(61.6f, 64.8f, Plate.NO_MORE),
-        Part(64.8f, 68.2f, label = R.string.film_a11y_end),
+        Part(64.8f, 68.2f, said = R.string.film_a11y_end),
     )
 
     // ── Cameras ───────────────────────────────────────────────────────────
@@ -533,3 +534,41 @@ internal object Film {
      */
     fun rewind(t: Float): Float = pr(t, 6.6f, 6.78f) * (1f - pr(t, 8.4f, 8.9f))
 }
+
+/*
+ * Float helpers for timed animation: pr turns a time into 0..1 progress within a window, the
+ * easing curves reshape that progress, lerp maps it onto a value range, and win multiplies a
+ * rising and a falling progress to fade in and then out.
+ */
+
+/** Progress of [t] through [a]..[b], clamped to 0..1. */
+fun pr(t: Float, a: Float, b: Float): Float = ((t - a) / (b - a)).coerceIn(0f, 1f)
+
+fun lerp(a: Float, b: Float, k: Float): Float = a + (b - a) * k
+
+/** Linear easing. */
+fun lin(x: Float): Float = x
+
+/** Cubic ease-out. */
+fun eo(x: Float): Float = 1f - (1f - x).pow(3)
+
+/** Cubic ease-in. */
+fun ei(x: Float): Float = x * x * x
+
+/** Cubic ease-in-out. */
+fun eio(x: Float): Float = if (x < 0.5f) 4f * x * x * x else 1f - (-2f * x + 2f).pow(3) / 2f
+
+/** Back ease-out: overshoots slightly before settling at 1. */
+fun bo(x: Float): Float {
+    val overshoot = 1.70158f
+    val scale = overshoot + 1f
+    // At x = 0 this gives 1 − 2.70158 + 1.70158 = 0, and at x = 1 it gives 1, matching the other
+    // curves' endpoints.
+    return 1f + scale * (x - 1f).pow(3) + overshoot * (x - 1f).pow(2)
+}
+
+/** Clamps [v] to [a]..[b]. */
+fun cl(v: Float, a: Float = 0f, b: Float = 1f): Float = min(max(v, a), b)
+
+/** Rises from 0 to 1 over [a]..[b] and falls back to 0 over [c]..[d]. */
+fun win(t: Float, a: Float, b: Float, c: Float, d: Float): Float = pr(t, a, b) * (1f - pr(t, c, d))

@@ -192,7 +192,7 @@ fun FilmScreen(film: FilmState, mode: FilmMode, onClose: () -> Unit, modifier: M
                 scope,
                 glyphSymbol,
                 glyph,
-                if (film.playing) OromoIcons.PlayArrow else OromoIcons.Pause,
+                if (film.playing) OromoIcons.PlayArrow else OromoIcons.pause,
             )
         }
     // Platform shell: ground + insets + the film stage + the close button.
@@ -208,7 +208,7 @@ fun FilmScreen(film: FilmState, mode: FilmMode, onClose: () -> Unit, modifier: M
             Row(Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // The close button sits outside the stage's cleared semantics, so screen readers
                 // can still reach it.
-                IconButton(onClick = onClose) { Icon(OromoIcons.Close, stringResource(R.string.demo_a11y_close), tint = colors.ink) }
+                IconButton(onClick = onClose) { Icon(OromoIcons.close, stringResource(R.string.demo_a11y_close), tint = colors.ink) }
             }
             Hairline(film)
         }
@@ -247,7 +247,7 @@ fun FilmScreen(film: FilmState, mode: FilmMode, onClose: () -> Unit, modifier: M
                 ) {
                     // The stage always sees the fixed 390x768 dp box and light colours, whatever
                     // the screen or theme.
-                    FilmStage(film)
+                    FilmStage(film, s)
                 }
             }
             // Platform chrome over the stage.
@@ -437,7 +437,7 @@ private fun Again(state: FilmState, mode: FilmMode, modifier: Modifier) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // The icon has no description; merged semantics give the pill the Text's label.
-        Icon(OromoIcons.Refresh, null, tint = c.brand, modifier = Modifier.size(20.dp))
+        Icon(OromoIcons.refresh, null, tint = c.brand, modifier = Modifier.size(20.dp))
         Text(
             text = stringResource(R.string.demo_replay),
             color = c.brand,

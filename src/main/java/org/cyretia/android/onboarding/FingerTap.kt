@@ -1,7 +1,7 @@
 package org.cyretia.android.onboarding
 
 // A finger tap: where it starts, where it ends, when it lands, and its spot.
-private class FingerTap(
+internal class FingerTap(
     val from: Float,
     val until: Float,
     val at: Float,

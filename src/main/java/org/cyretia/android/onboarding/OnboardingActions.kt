@@ -3,7 +3,7 @@ package org.cyretia.android.onboarding
 import org.cyretia.android.ui.settings.AppLanguage
 
 // Host actions. No-op defaults let callers pass none of them.
-class OnboardingActions(
+internal class OnboardingActions(
     val back: () -> Unit = {},
     val language: (AppLanguage) -> Unit = {},
     val next: (OnboardingStep) -> Unit = {},

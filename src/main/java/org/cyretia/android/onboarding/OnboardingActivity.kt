@@ -101,41 +101,41 @@ class OnboardingActivity : AppCompatActivity() {
                 // into or out of PRIVACY.
                 SideEffect { hideOverlaysOn(step) }
                 BackHandler { back() }
-                // setLanguage feeds the system locale's language, not the app's current one, into
-                // AppLanguage.choiceFor; openAppDetails swallows any failure to start the
+                // language feeds the system locale's language, not the app's current one, into
+                // AppLanguage.choiceFor; openAppInfo swallows any failure to start the
                 // activity; canGoBack is true only when the stack holds more than one step.
                 OnboardingScreen(
                     step,
                     OnboardingActions(
                         back = ::back,
-                        setLanguage = {
+                        language = {
                             val localeTag = Resources.getSystem().configuration
                                 .locales.get(0)?.language
                             AppLanguage.apply(this@OnboardingActivity, AppLanguage.choiceFor(it, localeTag))
                         },
-                        step = { flow.push(it) },
+                        next = { flow.push(it) },
                         agree = { agree(consent) },
-                        defer = {
+                        declineNotice = {
                             OnboardingNavigator.setDisclosureDeferred(this@OnboardingActivity, true)
                             leave()
                         },
-                        openAccessibilitySettings = {
+                        openAccessibility = {
                             openedSettings.value = true
                             openAccessibilitySettings(this@OnboardingActivity)
                         },
-                        deferSetup = {
+                        laterTurnOn = {
                             OnboardingNavigator.setSetupDeferred(this@OnboardingActivity, true)
                             leave()
                         },
-                        openAppDetails = {
+                        openAppInfo = {
                             runCatching { startActivity(OemResolver.appDetails(this@OnboardingActivity).intent) }
                         },
                         startTyping = ::startTyping,
-                        openDemo = { startActivity(DemoActivity.intent(this@OnboardingActivity)) },
+                        watchDemo = { startActivity(DemoActivity.intent(this@OnboardingActivity)) },
                     ),
                     canGoBack = flow.stack.size > 1,
                     firstRun = flow.firstRun,
-                    serviceEnabled = enabled.value,
+                    serviceOn = enabled.value,
                     openedSettings = openedSettings.value,
                     sideloaded = sideloaded,
                 )
@@ -169,7 +169,7 @@ class OnboardingActivity : AppCompatActivity() {
             }
             // Callbacks run on the main executor, so the Compose state writes in advanceIfEnabled
             // happen on the main thread.
-            am.addAccessibilityServicesStateChangeListener(mainExecutor, listener)
+            am?.addAccessibilityServicesStateChangeListener(mainExecutor, listener)
             servicesListener = listener
         } else {
             // A main-looper handler keeps onChange on the main thread as well.
@@ -199,7 +199,7 @@ class OnboardingActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             servicesListener?.let {
                 getSystemService(AccessibilityManager::class.java)
-                    .removeAccessibilityServicesStateChangeListener(it)
+                    ?.removeAccessibilityServicesStateChangeListener(it)
             }
         }
         servicesListener = null
@@ -213,7 +213,7 @@ class OnboardingActivity : AppCompatActivity() {
         // Clear any pre-v4 usage profile before accepting. Clearing only on a real upgrade
         // (stored>0 and <4) leaves a fresh install untouched.
         val prior = consent.snapshot().storedVersion
-        if (prior != 0 && prior < 4) UsageStore.clear(settingsPrefs(this))
+        if (prior != 0 && prior < ConsentStore.METER_KEY_VERSION) UsageStore.clear(settingsPrefs())
         consent.accept()
         // The grant unblocks the keyboard, so the sticky "later" flag has done its job.
         OnboardingNavigator.setDisclosureDeferred(this, false)
@@ -323,7 +323,7 @@ class OnboardingActivity : AppCompatActivity() {
         // settings; otherwise the maker comes from Build.MANUFACTURER.
         fun deviceMaker(context: Context): Maker {
             // In release builds raw is always null, so the stored key is ignored.
-            val raw = if (BuildConfig.DEBUG) settingsPrefs(context).getString(DEBUG_MAKER_KEY, null) else null
+            val raw = if (BuildConfig.DEBUG) context.settingsPrefs().getString(DEBUG_MAKER_KEY, null) else null
             // A stored name that matches no Maker entry falls through to manufacturer detection.
             raw?.let { name -> Maker.entries.firstOrNull { it.name == name }?.let { return it } }
             return Maker.of(Build.MANUFACTURER)

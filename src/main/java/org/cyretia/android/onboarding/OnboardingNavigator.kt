@@ -80,8 +80,8 @@ class OnboardingNavigator(
         /** Set/clear the disclosure defer. Lives on the navigator, beside
          *  [isDisclosureDeferred], so every onboarding deferral flag goes through one place.
          *
-         *  Records version 5 beside the boolean while setting it (0 when clearing), so the
-         *  route's OUTDATED arm only honors the defer at that version. */
+         *  Records [ConsentStore.CURRENT_VERSION] beside the boolean while setting it (0 when
+         *  clearing), so the route's OUTDATED arm only honors the defer at that version. */
         fun setDisclosureDeferred(context: Context, deferred: Boolean) {
             // Both keys go into one edit, so the boolean and its version are changed together. For
             // example, after `setDisclosureDeferred(ctx, true)` the stored version is 5. With
@@ -90,7 +90,7 @@ class OnboardingNavigator(
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(KEY_DISCLOSURE_DEFERRED, deferred)
-                .putInt(KEY_DISCLOSURE_DEFERRED_VERSION, if (deferred) 5 else 0)
+                .putInt(KEY_DISCLOSURE_DEFERRED_VERSION, if (deferred) ConsentStore.CURRENT_VERSION else 0)
                 .apply()
         }
 

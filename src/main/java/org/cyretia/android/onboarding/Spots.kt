@@ -10,7 +10,7 @@ package org.cyretia.android.onboarding
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 
-class Spots {
+internal class Spots {
     // The stage's coordinates, and the density that turns px into dp.
     var stage: LayoutCoordinates? = null
     /**

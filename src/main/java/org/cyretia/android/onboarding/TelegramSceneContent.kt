@@ -37,7 +37,7 @@ internal fun ColumnScope.TelegramSceneContent(
     spots: Spots,
     scene: SceneId,
     fixed: State<Boolean>,
-    bad: Long,
+    bad: Color,
 ) {
     Bubble("Akkam jirta?", false, look)
     Bubble("Nagaa, Hawi.", true, look)

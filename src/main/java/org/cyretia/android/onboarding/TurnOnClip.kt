@@ -61,10 +61,33 @@ import org.cyretia.android.ui.badge.motionEnabled
 import org.cyretia.android.ui.components.AppIcon
 import org.cyretia.android.ui.components.ButtonKind
 import org.cyretia.android.ui.components.OromoButton
+import org.cyretia.android.ui.components.OromoSwitch
 import org.cyretia.android.ui.components.Step
 import org.cyretia.android.ui.theme.LocalOromoColors
 import org.cyretia.android.ui.theme.OromoIcons
 import org.cyretia.android.ui.theme.OromoType
+
+/** Timing marks of the film loop, in seconds from its start ([LOOP_MS] in milliseconds). */
+private object Clip {
+    const val LOOP = 10.4f
+    const val STILL = 4.6f
+
+    /** The loop in milliseconds. */
+    const val LOOP_MS = 10400
+
+    const val DLG_IN = 5.3f
+    const val DLG_OUT = 7.45f
+
+    const val TAP_DL = 1.8f
+    const val TAP_APP = 3.6f
+    const val TAP_SW = 5.0f
+    const val TAP_ALLOW = 7.2f
+
+    const val TO_B = 2.2f
+    const val TO_C = 4.0f
+
+    const val ON = 7.6f
+}
 
 /**
  * "Watch how" sheet: a looping clip of turning the service on in Settings,
@@ -103,16 +126,16 @@ fun WatchHowSheetBody(onOpenSettings: () -> Unit, onDone: () -> Unit) {
             modifier = Modifier.semantics { heading() },
         )
         SettingsClip(t, still = !live)
-        Step(number = 1, false, active = step == 1) {
+        Step(number = 1, false, current = step == 1) {
             Text(stringResource(R.string.onb_turnon_1), color = c.ink, style = OromoType.body)
         }
-        Step(number = 2, false, active = step == 2) {
+        Step(number = 2, false, current = step == 2) {
             Text(
                 AnnotatedString.fromHtml(stringResource(R.string.onb_turnon_2)),
                 color = c.ink, style = OromoType.body,
             )
         }
-        Step(number = 3, false, active = step == 3) {
+        Step(number = 3, false, current = step == 3) {
             Text(
                 AnnotatedString.fromHtml(stringResource(R.string.onb_turnon_3)),
                 color = c.ink, style = OromoType.body,
@@ -121,8 +144,8 @@ fun WatchHowSheetBody(onOpenSettings: () -> Unit, onDone: () -> Unit) {
         OromoButton(
             text = stringResource(R.string.setup_a11y_open),
             onClick = onOpenSettings,
-            leadingIcon = OromoIcons.openInNew,
-            fullWidth = true,
+            icon = OromoIcons.openInNew,
+            large = true,
         )
         OromoButton(
             text = stringResource(R.string.onb_got_it),
@@ -186,7 +209,13 @@ private fun SettingsClip(t: Float, still: Boolean) {
             if (kB < 1f) {
                 ClipPage(stringResource(R.string.onb_clip_accessibility),
                     shift = kB * -0.30f, alpha = pageAlpha) {
-                    ClipRow(stringResource(R.string.onb_clip_downloaded), spot("dl"))
+                    // Display, text color and Downloaded rows; the Downloaded row carries the "dl"
+                    // spot.
+                    ClipRow(stringResource(R.string.onb_clip_display))
+                    ClipRow(stringResource(R.string.onb_clip_color))
+                    // Only this row gets a third argument, the app name; the first two rows pass
+                    // just a label.
+                    ClipRow(stringResource(R.string.onb_clip_downloaded), spot("dl"), stringResource(R.string.app_name))
                 }
             }
             // The second page enters from the right edge (shift 1 at kB 0), then drifts 30% left
@@ -194,7 +223,9 @@ private fun SettingsClip(t: Float, still: Boolean) {
             if (kB > 0f && kC < 1f) {
                 ClipPage(stringResource(R.string.onb_clip_downloaded),
                     shift = 1f - kB - kC * 0.30f, alpha = pageAlpha) {
-                    ClipRow(stringResource(R.string.app_name), spot("app"), icon = true)
+                    // The app's own row, highlighted; it carries the "app" spot. It also passes
+                    // the off text and a true flag, which the other clip rows never pass.
+                    ClipRow(stringResource(R.string.app_name), spot("app"), stringResource(R.string.onb_turnon_off), true)
                 }
             }
             if (kC > 0f) {
@@ -202,20 +233,33 @@ private fun SettingsClip(t: Float, still: Boolean) {
                 // by 7.65.
                 val on = t >= 7.6f
                 ClipPage(stringResource(R.string.app_name), shift = 1f - kC, alpha = pageAlpha) {
+                    // The "use" row with its switch (the spot) and the shortcut row. The on flag
+                    // sets both the switch's checked state and the row's background, so the two
+                    // always agree. Clipping comes before the background so the fill follows the
+                    // 28 dp corners, which at the 56 dp minimum height give fully round ends.
                     Row(
-                        Modifier.fillMaxWidth().heightIn(min = 44.dp).clip(RoundedCornerShape(14.dp))
-                            .background(c.surfaceContainer)
-                            .padding(horizontal = 14.dp, vertical = 6.dp),
+                        Modifier
+                            .fillMaxWidth()
+                            .heightIn(min = 56.dp)
+                            .clip(RoundedCornerShape(28.dp))
+                            .background(if (on) c.accentSoft else c.surfaceContainerHigh)
+                            .padding(start = 20.dp, end = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
-                        Text(stringResource(R.string.app_name), color = c.ink, fontSize = 15.sp, maxLines = 1)
-                        // Switch track; turns accent once the service is on.
-                        Box(
-                            spot("sw").size(width = 36.dp, height = 20.dp).clip(CircleShape)
-                                .background(if (on) c.accent else c.inkMuted),
+                        // Weight 1f gives the label all leftover width, pushing the switch to the
+                        // end.
+                        Text(
+                            stringResource(R.string.onb_turnon_use),
+                            Modifier.weight(1f),
+                            color = c.ink,
+                            fontSize = 16.sp,
+                            lineHeight = 20.sp,
                         )
+                        // The step's spot marks the switch itself; it gets no change callback.
+                        OromoSwitch(checked = on, onChange = null, modifier = spot("sw"))
                     }
+                    // Passing no spot leaves this row unmarked.
+                    ClipRow(stringResource(R.string.onb_clip_shortcut), Modifier, stringResource(R.string.onb_turnon_off))
                 }
             }
 

@@ -51,6 +51,6 @@ enum class BadgeState {
 
         /** How many words in [r] are flagged. */
         fun issueCount(r: CheckResult): Int =
-            r.perWord.values.count { isFlagged(it) }
+            r.perWord.values.count { it.isFlagged }
     }
 }

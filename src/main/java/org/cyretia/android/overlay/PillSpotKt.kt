@@ -150,8 +150,8 @@ fun dismissZoneFor(
     // The zone's y is its center: with bottom 2000, margin 32 and target 64, it is 2000 - 32 - 32
     // = 1936.
     return DismissZone(
-        x = b.left + b.width / 2,
-        y = bottom - margin - target / 2,
+        cx = b.left + b.width / 2,
+        cy = bottom - margin - target / 2,
         radius = radius,
     )
 }

@@ -50,7 +50,7 @@ class WordActions(
         ignored.contains(PersonalDict.key(word)) || personalDict.isKnown(word)
 
     fun turnOffForApp(packageName: String) {
-        denylist.packages.add(packageName)
+        denylist.add(packageName)
         // The denylist is changed in place and then passed to saveDenylist, whose default does
         // nothing.
         saveDenylist(denylist)

@@ -104,7 +104,7 @@ class CheckingTile : TileService() {
                 val state = PauseController.state(settingsPrefs())
                 // When the pause state reports it is off everywhere, no end time is shown;
                 // otherwise the end from untilMs is formatted into the text.
-                if (state.isOffEverywhere) {
+                if (state.isOffEverywhere()) {
                     strings.getString(R.string.tile_paused)
                 } else {
                     strings.getString(
@@ -140,7 +140,7 @@ class CheckingTile : TileService() {
          * enabled, then paused or checking depending on the pause state at [nowMs].
          */
         fun modeOf(context: Context, nowMs: Long = System.currentTimeMillis()): TileMode = mode(
-            agreed = ConsentStore.of(context).isAccepted,
+            agreed = ConsentStore.of(context).isAccepted(),
             serviceOn = ServiceEnabled.inSettings(context),
             paused = PauseController.state(context.settingsPrefs()).isPaused(nowMs),
         )

@@ -15,33 +15,52 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -59,15 +78,20 @@ import org.cyretia.android.policy.PersonalDict
 import org.cyretia.android.policy.Usage
 import org.cyretia.android.policy.UsageStore
 import org.cyretia.android.ui.app.SettingsDetail
+import org.cyretia.android.ui.badge.Logo
 import org.cyretia.android.ui.components.HomeBar
 import org.cyretia.android.ui.components.ButtonKind
+import org.cyretia.android.ui.components.ListRow
 import org.cyretia.android.ui.components.OromoButton
 import org.cyretia.android.ui.components.OromoSwitch
+import org.cyretia.android.ui.components.Tag
+import org.cyretia.android.ui.components.Trailing
 import org.cyretia.android.ui.components.UsageMeter
 import org.cyretia.android.ui.settings.formatPauseEnd
 import org.cyretia.android.ui.settings.rememberNow
 import org.cyretia.android.ui.settings.rememberPref
 import org.cyretia.android.ui.theme.LocalOromoColors
+import org.cyretia.android.ui.theme.OromoColors
 import org.cyretia.android.ui.theme.OromoIcons
 import org.cyretia.android.ui.theme.OromoType
 
@@ -225,7 +249,7 @@ fun HomeScreen(
             // ─── Hero: the state, its live announcement and its action
             Hero(
                 state = state,
-                offEverywhere = pauseState.isOffEverywhere,
+                offEverywhere = pauseState.isOffEverywhere(),
                 untilMs = pauseState.untilMs,
                 nowMs = nowMs,
                 forceStopped = forceStopped,
@@ -285,7 +309,7 @@ fun HomeScreen(
                 listOf(
                     HomeLink(
                         title = stringResource(R.string.nav_dictionary),
-                        meta = if (words == 0) {
+                        supporting = if (words == 0) {
                             // A count of 0 uses the empty-dictionary title rather than a plural
                             // form for zero.
                             stringResource(R.string.set_dict_empty_title)
@@ -300,7 +324,7 @@ fun HomeScreen(
                     ),
                     HomeLink(
                         title = settingsLabel,
-                        meta = null,
+                        supporting = null,
                         icon = OromoIcons.settings,
                         onClick = onOpenSettings,
                     ),
@@ -424,12 +448,12 @@ private fun Hero(
         when (state) {
             // A timed pause gets a resume control; an open-ended one does not.
             HomeState.PAUSED -> if (!offEverywhere) {
-                HeroBlock { CheckingSwitch(on = false, onChange = onChecking) }
+                HeroBlock { OromoButton(stringResource(R.string.home_resume), { onChecking(true) }, kind = ButtonKind.TONAL) }
             }
             HomeState.UPDATE -> HeroBlock {
                 // The label comes from update_open; clicking follows the rule in the next comment.
                 OromoButton(
-                    label = stringResource(R.string.update_open),
+                    text = stringResource(R.string.update_open),
                     onClick = { onUpdate?.invoke() ?: openUpdate(context, remote.url) },
                 )
             }
@@ -437,7 +461,7 @@ private fun Hero(
             HomeState.LIMIT -> if (onSignIn != null) {
                 // onSignIn is null for signed-in or refreshing accounts, so no button appears for
                 // them.
-                HeroBlock { OromoButton(label = stringResource(R.string.limit_sign_in), onClick = onSignIn) }
+                HeroBlock { OromoButton(text = stringResource(R.string.limit_sign_in), onClick = onSignIn) }
             }
             // The fix button receives the state, the force-stopped flag, the
             // accessibility-settings callback, the colors and onOpen.
@@ -446,7 +470,7 @@ private fun Hero(
             // Consent: open the disclosure to review and agree.
             HomeState.AGREE_FIRST, HomeState.AGREE_AGAIN -> HeroBlock {
                 OromoButton(
-                    label = stringResource(R.string.home_agree_action),
+                    text = stringResource(R.string.consent_review),
                     onClick = onReviewDisclosure,
                 )
             }
@@ -587,7 +611,7 @@ private fun CheckingSwitch(on: Boolean, onChange: (Boolean) -> Unit) {
         )
         // A null change callback makes the switch display-only, leaving the row as the single
         // toggle target.
-        OromoSwitch(checked = on, onCheckedChange = null)
+        OromoSwitch(checked = on, onChange = null)
     }
 }
 
@@ -631,12 +655,188 @@ fun UsageCard(
             )
         }
         // The bar shows the fraction, and the text around it carries the numbers as well.
-        UsageMeter(fraction = fraction, warning = fraction >= NEAR_LIMIT)
+        UsageMeter(fraction = fraction, gold = fraction >= NEAR_LIMIT)
         // The reset time is again formatted from usage.atMs rather than from a live clock.
         Text(
             stringResource(R.string.usage_resets, formatPauseEnd(context, UsageStore.nextReset(usage.atMs), usage.atMs)),
             style = OromoType.caption,
             color = c.inkMuted,
         )
+    }
+}
+
+/**
+ * The hero card: the mark in its ring with the state's badge, the title and body, then the
+ * action blocks of [content]. The ring carries [live] as a polite live region, so a change of
+ * state is announced without the title having to be re-read.
+ */
+@Composable
+private fun HomeHero(
+    look: HeroLook,
+    live: String,
+    title: String,
+    body: String,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(24.dp))
+            .background(look.ground)
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        // Everything inside the hero is drawn in the look's content colour unless it says otherwise.
+        CompositionLocalProvider(LocalContentColor provides look.content) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                HeroRing(look, Modifier.clearAndSetSemantics {
+                    contentDescription = live
+                    liveRegion = LiveRegionMode.Polite
+                })
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(
+                        title,
+                        style = OromoType.titleLg,
+                        color = look.content,
+                        modifier = Modifier.semantics { heading() },
+                    )
+                    Text(body, style = OromoType.body, color = look.content)
+                }
+            }
+            content()
+        }
+    }
+}
+
+/** The brand mark inside the ring's arc, with the badge at its lower end. */
+@Composable
+private fun HeroRing(look: HeroLook, modifier: Modifier = Modifier) {
+    Box(modifier.size(64.dp), contentAlignment = Alignment.Center) {
+        Canvas(Modifier.matchParentSize()) {
+            val stroke = 4.dp.toPx()
+            val inset = stroke / 2
+            val box = Size(size.width - stroke, size.height - stroke)
+            // The full track, faint, with the state's arc from the top clockwise over it.
+            drawArc(look.content.copy(alpha = 0.15f), 0f, 360f, false, Offset(inset, inset), box, style = Stroke(stroke))
+            if (look.arc != RingArc.NONE) {
+                drawArc(look.arcColor, -90f, look.arc.sweep, false, Offset(inset, inset), box, style = Stroke(stroke, cap = StrokeCap.Round))
+            }
+        }
+        // The mark is dimmed while there is no arc, that is while checking waits for the user.
+        Logo(48.dp, 30.dp, dim = look.arc == RingArc.NONE)
+        if (look.badge != null) {
+            Box(
+                Modifier
+                    .align(Alignment.BottomEnd)
+                    .size(24.dp)
+                    .background(look.badge, CircleShape)
+                    .border(2.dp, look.ground, CircleShape),
+                contentAlignment = Alignment.Center,
+            ) {
+                if (look.badgeIcon != null) {
+                    Icon(look.badgeIcon, contentDescription = null, modifier = Modifier.size(14.dp), tint = look.ground)
+                }
+            }
+        }
+    }
+}
+
+/** One action block of the hero, full width. */
+@Composable
+private fun HeroBlock(content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) { content() }
+}
+
+/** The usage meter inside the hero: label and value over the bar, then [subline]. */
+@Composable
+private fun HeroMeter(label: String, value: String, fraction: Float, warning: Boolean, subline: String) {
+    val ink = LocalContentColor.current
+    // Read as one node: label, value and subline together.
+    Column(Modifier.fillMaxWidth().semantics(mergeDescendants = true) { }, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(label, style = OromoType.label, color = ink, modifier = Modifier.weight(1f))
+            Text(value, style = OromoType.caption.copy(fontFeatureSettings = "tnum"), color = ink)
+        }
+        UsageMeter(fraction = fraction, gold = warning)
+        Text(subline, style = OromoType.caption.copy(fontWeight = FontWeight.Normal), color = ink)
+    }
+}
+
+/**
+ * The fix for the off states: open the accessibility settings to turn the service (back) on.
+ * After a force stop a "Why?" link also opens the battery help, which explains it.
+ */
+@Composable
+private fun GateFixButton(
+    state: HomeState,
+    forceStopped: Boolean,
+    onOpenAccessibilitySettings: () -> Unit,
+    c: OromoColors,
+    onOpen: (SettingsDetail) -> Unit,
+) {
+    // A service that is on but not running, or was stopped, is turned back on; a disabled one on.
+    val label = if (state == HomeState.OFF_STOPPED || forceStopped) R.string.home_turn_back_on else R.string.home_turn_on
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        OromoButton(stringResource(label), onOpenAccessibilitySettings, icon = OromoIcons.powerSettingsNew)
+        if (forceStopped) {
+            OromoButton(stringResource(R.string.home_why), { onOpen(SettingsDetail.BATTERY) }, kind = ButtonKind.TEXT, color = c.ink)
+        }
+    }
+}
+
+/** The two quick actions while checking is on, side by side. */
+@Composable
+private fun QuickActions(pauseLabel: String, skipLabel: String, onPause: () -> Unit, onSkip: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OromoButton(pauseLabel, onPause, Modifier.weight(1f), kind = ButtonKind.RAISED, icon = OromoIcons.pause)
+        OromoButton(skipLabel, onSkip, Modifier.weight(1f), kind = ButtonKind.RAISED, icon = OromoIcons.block)
+    }
+}
+
+/** The demo card: a play disc, the title and line, and the running time as a tag. */
+@Composable
+private fun WatchCard(title: String, sub: String, tag: String, onClick: () -> Unit) {
+    val c = LocalOromoColors.current
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(20.dp))
+            .background(c.surfaceContainer)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        Box(Modifier.size(48.dp).background(c.brand, CircleShape), contentAlignment = Alignment.Center) {
+            Icon(OromoIcons.PlayArrow, contentDescription = null, modifier = Modifier.size(28.dp), tint = c.onBrand)
+        }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(title, style = OromoType.title, color = c.ink)
+            Text(sub, style = OromoType.body, color = c.inkMuted)
+        }
+        Tag(tag)
+    }
+}
+
+/** The links at the bottom of home, one row each in a rounded group. */
+@Composable
+private fun HomeLinks(links: List<HomeLink>) {
+    val c = LocalOromoColors.current
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(20.dp))
+            .background(c.surfaceContainer),
+    ) {
+        links.forEachIndexed { i, link ->
+            if (i > 0) HorizontalDivider(thickness = 1.dp, color = c.line)
+            ListRow(
+                link.title,
+                supporting = link.supporting,
+                icon = link.icon,
+                trailing = Trailing.Chevron,
+                onClick = link.onClick,
+            )
+        }
     }
 }

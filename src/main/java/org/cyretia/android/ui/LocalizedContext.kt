@@ -8,6 +8,9 @@ import android.content.ContextWrapper
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.LocaleList
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * A [ContextWrapper] whose resources resolve in the locales [locales] returns. When it
@@ -43,4 +46,14 @@ class LocalizedContext(base: Context, private val locales: () -> LocaleList?) :
         cached = Triple(wanted, Configuration(base.configuration), createdResources)
         return createdResources
     }
+}
+
+/**
+ * The composition's context wrapped so its resources resolve in the language [tag], remembered
+ * until the context or the tag changes.
+ */
+@Composable
+fun rememberLocalizedContext(tag: String): Context {
+    val context = LocalContext.current
+    return remember(context, tag) { LocalizedContext(context) { LocaleList.forLanguageTags(tag) } }
 }

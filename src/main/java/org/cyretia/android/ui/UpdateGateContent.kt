@@ -31,9 +31,9 @@ class UpdateGateContent(
         // Method references bind to the current activity and updater objects, so the actions call
         // those instances.
         val actions = UpdateActions(
-            onDownload = activity::updateNow,
+            onUpdate = activity::updateNow,
             onCancel = activity.updater::cancel,
-            onGrantPermission = activity::openInstallPermission,
+            onAllow = activity::openInstallPermission,
         )
         UpdateGate(
             prefs,
@@ -41,15 +41,15 @@ class UpdateGateContent(
                 val a = RemoteConfig.apk(prefs, "1.0.5")
                 UpdateRequiredScreen(
                     "1.0.5",
-                    deviceVersion = a?.version,
-                    sizeBytes = a?.size,
+                    version = a?.version,
+                    size = a?.size,
                     state = updateState,
                     actions = actions,
                 )
             },
-            main = {
+            content = {
                 // Read the refresh time so the prompt re-evaluates whenever a new manifest lands.
-                val refreshTick = prefs.rememberPref("remote.at") { p ->
+                val refreshTick = rememberPref(prefs, "remote.at") { p ->
                     p.getLong("remote.at", 0L)
                 }
                 LaunchedEffect(refreshTick) {
@@ -67,7 +67,7 @@ class UpdateGateContent(
                 activity.sheetFor.value?.let { version ->
                     UpdateSheet(
                         version = version,
-                        sizeBytes = RemoteConfig.apk(prefs, "1.0.5")?.size,
+                        size = RemoteConfig.apk(prefs, "1.0.5")?.size,
                         state = updateState,
                         actions = actions,
                         onDismiss = { activity.closeSheet() },

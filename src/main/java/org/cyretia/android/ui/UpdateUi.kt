@@ -78,10 +78,10 @@ fun UpdateGate(
   // Re-read when the stored refresh time changes.
   val at = rememberPref(prefs, "remote.at") { p -> p.getLong("remote.at", 0L) }
   // Computed only when at changes, using now() at that moment. A null result from updateUntil
-  // becomes 0L, and that value is handed to rememberNow as its stale argument.
+  // becomes 0L, and that value is handed to rememberNow as its untilMs argument.
   val until = remember(at) { RemoteConfig.updateUntil(prefs, now()) ?: 0L }
   // Ticks towards the deadline so the gate drops off once its window runs out.
-  val current = rememberNow(stale = until, now = now)
+  val current = rememberNow(until, now)
   // Keyed on both at and current. A fresh config refresh re-checks the lock even before the clock
   // ticks, and each tick re-asks updateUntil with the new time. The gate is up exactly while that
   // call returns a non-null value.
@@ -136,7 +136,7 @@ fun UpdateSheet(
         UpdateState.Verifying,
         ->
           OromoButton(
-            label = stringResource(R.string.set_cancel),
+            text = stringResource(R.string.set_cancel),
             onClick = remember(actions, close) { { actions.onCancel(); close() } },
             kind = ButtonKind.TEXT,
           )
@@ -144,38 +144,38 @@ fun UpdateSheet(
         // so the state can move on in place.
         UpdateState.NeedsPermission -> {
           OromoButton(
-            label = stringResource(R.string.update_later),
+            text = stringResource(R.string.update_later),
             onClick = close,
             kind = ButtonKind.TEXT,
           )
           OromoButton(
-            label = stringResource(R.string.update_permission_open),
+            text = stringResource(R.string.update_permission_open),
             onClick = actions.onAllow,
           )
         }
         is UpdateState.Failed -> {
           // Failed has the same Later and primary pair as Idle, but with retry wording.
           OromoButton(
-            label = stringResource(R.string.update_later),
+            text = stringResource(R.string.update_later),
             onClick = close,
             kind = ButtonKind.TEXT,
           )
           // Retry calls the same onUpdate as Update now, so a retry restarts the flow through the
           // ordinary entry point.
           OromoButton(
-            label = stringResource(R.string.update_retry),
+            text = stringResource(R.string.update_retry),
             onClick = actions.onUpdate,
           )
         }
         UpdateState.Idle -> {
           // Idle is the initial offer: postpone, or start the download.
           OromoButton(
-            label = stringResource(R.string.update_later),
+            text = stringResource(R.string.update_later),
             onClick = close,
             kind = ButtonKind.TEXT,
           )
           OromoButton(
-            label = stringResource(R.string.update_now),
+            text = stringResource(R.string.update_now),
             onClick = actions.onUpdate,
           )
         }
@@ -290,10 +290,10 @@ fun UpdateRequiredScreen(
         UpdateState.Verifying,
         ->
           OromoButton(
-            label = stringResource(R.string.set_cancel),
+            text = stringResource(R.string.set_cancel),
             onClick = actions.onCancel,
             kind = ButtonKind.TEXT,
-            fill = true,
+            large = true,
           )
         // Installing offers no action, leaving only the status and its busy bar.
         UpdateState.Installing -> Unit
@@ -301,23 +301,23 @@ fun UpdateRequiredScreen(
         // expected to change from outside.
         UpdateState.NeedsPermission ->
           OromoButton(
-            label = stringResource(R.string.update_permission_open),
+            text = stringResource(R.string.update_permission_open),
             onClick = actions.onAllow,
-            fill = true,
+            large = true,
           )
         is UpdateState.Failed ->
           OromoButton(
-            label = stringResource(R.string.update_retry),
+            text = stringResource(R.string.update_retry),
             onClick = actions.onUpdate,
-            fill = true,
+            large = true,
           )
         // Only the idle action carries the download icon, which matches the large icon above.
         UpdateState.Idle ->
           OromoButton(
-            label = stringResource(R.string.update_now),
+            text = stringResource(R.string.update_now),
             onClick = actions.onUpdate,
             icon = OromoIcons.Download,
-            fill = true,
+            large = true,
           )
       }
     }

@@ -79,7 +79,7 @@ import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.traversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.semantics.traversalIndex
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
@@ -161,7 +161,7 @@ fun Pill(
     ) {
         // Animates the Surface between the size of the collapsed disc and the size of the expanded
         // row over 250 ms, or jumps straight to the new size when motion is off.
-        Box(Modifier.animateContentSize(animationSpec = if (motion) tween(250, easing = EmphasizedDecelerate) else snap())) {
+        Box(Modifier.animateContentSize(animationSpec = if (motion) tween(250, easing = emphasizedDecelerate) else snap())) {
             if (model.expanded) {
                 ExpandedPill(model, h, maxW, onOpen, onFix, onIgnore, fire)
             } else {
@@ -198,7 +198,7 @@ private fun ExpandedPill(
         modifier = Modifier
             .height(h)
             .widthIn(min = h, max = maxW)
-            .semantics { traversalGroup = true },
+            .semantics { isTraversalGroup = true },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Count slot, an h-by-h circle. canFocus = false keeps focus off it while its semantics
@@ -300,7 +300,7 @@ private fun ExpandedPill(
                 Modifier
                     .width(1.dp)
                     .fillMaxHeight(0.6f)
-                    .background(LocalOromoColors.current.surfaceRaised),
+                    .background(LocalOromoColors.current.line),
             )
         }
 
@@ -365,7 +365,7 @@ private fun RoundPill(model: PillModel, shadow: Boolean, onTap: () -> Unit, onLo
                 // Keyed on Unit, it runs once per entry of the tick branch: 150 ms up to 1.1, then
                 // 150 ms back to 1.0, 300 ms in all.
                 LaunchedEffect(Unit) {
-                    scale.animateTo(1.1f, tween(150, easing = EmphasizedDecelerate))
+                    scale.animateTo(1.1f, tween(150, easing = emphasizedDecelerate))
                     scale.animateTo(1.0f, tween(150))
                 }
                 Box(
@@ -516,8 +516,8 @@ private fun CheckingRing(icon: androidx.compose.ui.unit.Dp) {
 fun motionEnabled(): Boolean = ValueAnimator.areAnimatorsEnabled()
 
 /**
- * Easing curves for tweens. EmphasizedDecelerate drives the pill resize and the first step of the
+ * Easing curves for tweens. emphasizedDecelerate drives the pill resize and the first step of the
  * tick pulse.
  */
-val EmphasizedDecelerate = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1.0f)
+val emphasizedDecelerate = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1.0f)
 val EmphasizedAccelerate = CubicBezierEasing(0.3f, 0f, 0.8f, 0.15f)

@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -148,6 +149,17 @@ fun HomeBar(
     // The end slot is placed last and takes its own width, so an empty slot lets the title run up
     // to the 8dp end padding.
     end()
+  }
+}
+
+/**
+ * BarIcon — an icon action for a bar's end slot: a 48dp icon button in ink, named by
+ * [contentDescription].
+ */
+@Composable
+fun BarIcon(icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
+  IconButton(onClick = onClick) {
+    Icon(icon, contentDescription = contentDescription, tint = LocalOromoColors.current.ink)
   }
 }
 

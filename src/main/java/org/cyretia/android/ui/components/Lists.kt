@@ -23,6 +23,8 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
@@ -364,6 +366,42 @@ fun RadioRow(
                 Text(text = supporting, color = c.inkMuted, style = OromoType.body)
             }
         }
+    }
+}
+
+/**
+ * Multi-select row: the whole row toggles (at least [OromoDims.listH] tall), with the caller's
+ * [icon], the label and a checkbox that only shows the state.
+ */
+@Composable
+fun ToggleRow(
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    icon: @Composable () -> Unit,
+) {
+    val c = LocalOromoColors.current
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = OromoDims.listH)
+            .toggleable(value = selected, role = Role.Checkbox, onValueChange = { onClick() })
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        icon()
+        Text(text = label, color = c.ink, style = OromoType.bodyLg, modifier = Modifier.weight(1f))
+        // The row's toggleable owns activation and semantics, as in RadioRow.
+        Checkbox(
+            checked = selected,
+            onCheckedChange = null,
+            colors = CheckboxDefaults.colors(
+                checkedColor = c.accent,
+                uncheckedColor = c.inkMuted,
+                checkmarkColor = c.onAccent,
+            ),
+        )
     }
 }
 

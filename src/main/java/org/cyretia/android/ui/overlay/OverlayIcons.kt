@@ -116,3 +116,75 @@ object OverlayIcons {
      */
     private fun nodes(d: String): List<PathNode> = addPathNodes(normalizeSvgPath(d))
 }
+
+/*
+ * Tokenizes SVG path data into a single space-separated string. One cursor walks the input, shared
+ * by the separator skipper, the number reader and the main loop. A command letter resets the
+ * argument count. Inside arc commands, argument slots 3 and 4 of every seven are read as single
+ * characters. For example, "a3 3 0 013 3" becomes "a 3 3 0 0 1 3 3".
+ */
+/**
+ * Rewrites SVG path data as space-separated tokens. The flag arguments of arc
+ * commands are read as single characters, so compact flags such as `013` are
+ * split apart. Unparseable input is appended unchanged.
+ */
+fun normalizeSvgPath(d: String): String {
+    val out = StringBuilder()
+    // The cursor is a shared mutable index that the local functions advance.
+    var i = 0
+    var cmd = ' '
+    var argIndex = 0
+
+    fun skipSeparators() {
+        while (i < d.length && (d[i] == ' ' || d[i] == ',' || d[i] == '\n' || d[i] == '\t')) i++
+    }
+
+    fun number(): String {
+        val start = i
+        // Reads an optional sign, digits and at most one dot; for "-.8-8" the first call returns
+        // "-.8" and stops at the second minus.
+        if (i < d.length && (d[i] == '-' || d[i] == '+')) i++
+        var dot = false
+        while (i < d.length) {
+            val c = d[i]
+            when {
+                c.isDigit() -> i++
+                c == '.' && !dot -> { dot = true; i++ }
+                (c == 'e' || c == 'E') && i + 1 < d.length -> {
+                    i++
+                    if (d[i] == '-' || d[i] == '+') i++
+                }
+                else -> return d.substring(start, i)
+            }
+        }
+        return d.substring(start, i)
+    }
+
+    while (true) {
+        skipSeparators()
+        if (i >= d.length) break
+        val c = d[i]
+        // e and E are excluded here so that they stay part of numbers.
+        if (c.isLetter() && c != 'e' && c != 'E') {
+            cmd = c
+            argIndex = 0
+            if (out.isNotEmpty()) out.append(' ')
+            out.append(c)
+            i++
+            continue
+        }
+        val isArc = cmd == 'a' || cmd == 'A'
+        // An arc segment has seven arguments, and slots 3 and 4 are its large-arc and sweep flags.
+        val slot = argIndex % 7
+        val token = if (isArc && (slot == 3 || slot == 4)) d[i].toString().also { i++ } else number()
+        // An empty token means no number could start here, so the rest of the input is appended
+        // raw and the loop ends.
+        if (token.isEmpty()) {
+            out.append(d.substring(i))
+            break
+        }
+        out.append(' ').append(token)
+        argIndex++
+    }
+    return out.toString().trim()
+}

@@ -45,6 +45,9 @@ import org.cyretia.android.ui.theme.LocalOromoColors
 import org.cyretia.android.ui.theme.OromoIcons
 import org.cyretia.android.ui.theme.OromoType
 
+/** One third-party [component], the [licence] it is used under, and where that licence is read. */
+data class Licence(val component: String, val licence: String, val url: String)
+
 /** The third-party licences registry. */
 val LICENCES = listOf(
     Licence("Figtree", "SIL Open Font License 1.1", "https://openfontlicense.org"),
@@ -101,9 +104,9 @@ fun AboutScreen(
         SectionHeader(stringResource(R.string.set_about_handled))
         ListGroup(
             rows = listOf<@Composable () -> Unit>(
-                { InfoRow(stringResource(R.string.set_about_handled_1)) },
-                { InfoRow(stringResource(R.string.set_about_handled_2)) },
-                { InfoRow(stringResource(R.string.set_about_handled_3)) },
+                { InfoRow(stringResource(R.string.set_about_reads), stringResource(R.string.set_about_reads_detail)) },
+                { InfoRow(stringResource(R.string.set_about_kept), stringResource(R.string.set_about_kept_detail)) },
+                { InfoRow(stringResource(R.string.set_about_never), stringResource(R.string.set_about_never_detail)) },
             ),
         )
         // More — the policy (when it has an address), Licences, and the consent withdrawal.
@@ -148,7 +151,7 @@ fun AboutScreen(
         AboutDialog.LICENCES -> OromoDialog(
             onDismiss = { dialog = null },
             title = stringResource(R.string.set_licences_title),
-            message = stringResource(R.string.set_licences_body),
+            body = stringResource(R.string.set_licences_body),
             buttons = {
                 OromoButton(stringResource(R.string.set_close), onClick = { dialog = null }, kind = ButtonKind.TEXT)
             },
@@ -170,7 +173,7 @@ fun AboutScreen(
         AboutDialog.WITHDRAW -> OromoDialog(
             onDismiss = { dialog = null },
             title = stringResource(R.string.set_withdraw_title),
-            message = stringResource(R.string.set_withdraw_body),
+            body = stringResource(R.string.set_withdraw_body),
             icon = OromoIcons.PowerSettingsNew,
             buttons = {
                 OromoButton(stringResource(R.string.set_cancel), onClick = { dialog = null }, kind = ButtonKind.TEXT)
@@ -178,7 +181,7 @@ fun AboutScreen(
                     stringResource(R.string.set_withdraw_confirm),
                     onClick = { dialog = null; onWithdraw() },
                     kind = ButtonKind.TEXT,
-                    tint = c.errorText,
+                    color = c.errorText,
                 )
             },
         ) {}
@@ -186,6 +189,12 @@ fun AboutScreen(
         // With no dialog open, nothing extra is composed.
         null -> Unit
     }
+}
+
+/** A notice row that only informs: a title over its detail line, with no action. */
+@Composable
+private fun InfoRow(title: String, detail: String) {
+    ListRow(title, supporting = detail)
 }
 
 /**

@@ -100,7 +100,7 @@ fun AccountScreen(
                 // align(Alignment.BottomCenter) relies on the box scope that the stickyBottom slot
                 // provides. The button exists only while signed in and is disabled while busy.
                 OromoButton(
-                    label = stringResource(R.string.sign_out),
+                    text = stringResource(R.string.sign_out),
                     onClick = onSignOut,
                     modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp),
                     kind = ButtonKind.OUTLINE,
@@ -180,13 +180,13 @@ fun AccountScreen(
                 // button shows the collecting-credential label and is disabled. With busy false
                 // and Error, it shows the Google label and is enabled, so the user can retry.
                 OromoButton(
-                    label = stringResource(
+                    text = stringResource(
                         if (!busy && account != AuthState.Refreshing) R.string.sign_in_google
                         else R.string.sign_in_collecting_credential,
                     ),
                     onClick = onSignIn,
                     kind = ButtonKind.GOOGLE,
-                    fullWidth = true,
+                    large = true,
                     enabled = !busy && account != AuthState.Refreshing,
                 )
             }
@@ -216,8 +216,8 @@ fun AccountScreen(
                     // of a lambda.
                     ListRow(
                         title = stringResource(R.string.account_delete),
-                        leading = OromoIcons.delete,
-                        leadingTone = Tone.RED,
+                        icon = OromoIcons.delete,
+                        tone = Tone.RED,
                         trailing = Trailing.Chevron,
                         onClick = if (busy) null else ({ confirmDelete = true }),
                     )
@@ -231,14 +231,14 @@ fun AccountScreen(
 
     // Delete confirmation.
     if (confirmDelete && signedIn != null) {
-        // Both dialog buttons sit in the confirmButton slot, and dismissButton is left empty.
+        // Both dialog buttons sit in the buttons slot, and the content slot is left empty.
         // Cancel and outside dismissal both clear the flag. Confirm clears the flag before calling
         // onDelete, so the dialog closes on the next composition. The dialog also hides whenever
         // the account is not SignedIn, even if the saved flag is still true.
         OromoDialog(
-            onDismissRequest = { confirmDelete = false },
+            onDismiss = { confirmDelete = false },
             title = stringResource(R.string.account_delete_title),
-            confirmButton = {
+            buttons = {
                 OromoButton(stringResource(R.string.set_cancel), { confirmDelete = false }, kind = ButtonKind.TEXT)
                 OromoButton(
                     stringResource(R.string.account_delete_confirm),
@@ -249,10 +249,15 @@ fun AccountScreen(
             },
             icon = OromoIcons.delete,
             body = stringResource(R.string.account_delete_body),
-            dismissButton = {},
-        )
+        ) {}
     }
 
+}
+
+/** The signed-in account's avatar as the leading tile of its Settings row, sized like a row icon. */
+@Composable
+fun AccountAvatar(account: AuthState.SignedIn) {
+    Avatar(initials = initialsOf(account.email), size = 40.dp)
 }
 
 /** Initials for the avatar from the email's local part, e.g. "first.last@…" → "FL". */

@@ -50,7 +50,7 @@ internal enum class AppLanguage(val tag: String) {
          * missing tags give [SYSTEM].
          */
         fun saved(context: Context): AppLanguage {
-            val prefs = context.settingsPrefs
+            val prefs = context.settingsPrefs()
             // First read: seed the setting from the record AndroidX keeps, so a
             // language chosen before the setting existed is kept.
             if (!prefs.contains(PREF_KEY)) {
@@ -93,7 +93,7 @@ internal enum class AppLanguage(val tag: String) {
         fun apply(context: Context, language: AppLanguage) {
             // Writing the preference first means saved already returns the new choice when
             // setApplicationLocales recreates running activities.
-            context.settingsPrefs.edit().putString(PREF_KEY, language.tag).apply()
+            context.settingsPrefs().edit().putString(PREF_KEY, language.tag).apply()
             // SYSTEM maps to the empty locale list, which makes the app follow the system language
             // again.
             AppCompatDelegate.setApplicationLocales(
@@ -111,7 +111,7 @@ internal enum class AppLanguage(val tag: String) {
             // Calling saved here may itself seed the preference from AndroidX's record before the
             // comparison.
             if (saved(context) == live) return
-            context.settingsPrefs.edit().putString(PREF_KEY, live.tag).apply()
+            context.settingsPrefs().edit().putString(PREF_KEY, live.tag).apply()
         }
     }
 }

@@ -109,10 +109,10 @@ fun BatteryScreen(
             // The click sends whichever maker is selected now, which may differ from the phone's
             // own maker.
             OromoButton(
-                label = stringResource(R.string.set_battery_open),
+                text = stringResource(R.string.set_battery_open),
                 onClick = { onOpen(chosen) },
                 kind = ButtonKind.TONAL,
-                leading = OromoIcons.openInNew,
+                icon = OromoIcons.openInNew,
             )
         }
 
@@ -147,7 +147,7 @@ fun MakerChips(
                 chip(maker)
             }
             OromoChip(
-                label = label,
+                text = label,
                 selected = maker == chosen,
                 onClick = { onChoose(maker) },
                 modifier = Modifier.semantics { role = Role.RadioButton },
@@ -171,7 +171,7 @@ fun MakerSteps(maker: Maker, modifier: Modifier = Modifier, footer: @Composable 
         // The index is zero-based, so adding one numbers the steps from 1. Each step is drawn
         // inactive, so none is highlighted as current.
         steps(maker).forEachIndexed { index, step ->
-            Step(number = index + 1, active = false) {
+            Step(number = index + 1, done = false) {
                 // fromHtml turns markup in the resource into styled text, so settings names can be
                 // emphasised.
                 Text(AnnotatedString.fromHtml(stringResource(step)), color = c.ink, style = OromoType.body)

@@ -94,7 +94,7 @@ fun BlockedAppsScreen(
     // The blocked package names come from the denylist.packages pref, mapped through
     // Denylist.snapshot. Everything below, from labels to row order to the picker's exclusions, is
     // derived from this value.
-    val blocked = prefs.rememberPref("denylist.packages") { Denylist.snapshot(it) }
+    val blocked = rememberPref(prefs, "denylist.packages") { Denylist.snapshot(it) }
 
     // Display names resolved so far, by package.
     var labels by remember { mutableStateOf(emptyMap<String, String>()) }
@@ -201,10 +201,10 @@ fun BlockedAppsScreen(
                 color = c.accentText,
                 modifier = Modifier.padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 6.dp),
             )
-            // items and rows are built from the same sorted apps list, so the package at each
+            // keys and rows are built from the same sorted apps list, so the package at each
             // index matches its row.
             ListGroup(
-                items = apps.map(LaunchableApp::packageName),
+                keys = apps.map(LaunchableApp::packageName),
                 rows = apps.map { app ->
                     @Composable {
                         // The label and package are recorded before denylist.remove, so the
@@ -437,7 +437,7 @@ fun ColumnScope.AppPickerList(
         text = if (picked.isEmpty()) stringResource(R.string.set_pick_none)
         else pluralStringResource(R.plurals.set_pick_block, picked.size, picked.size),
         onClick = { onBlock(picked) },
-        fullWidth = true,
+        large = true,
         enabled = picked.isNotEmpty(),
         modifier = Modifier.padding(start = 20.dp, top = 4.dp, end = 20.dp, bottom = 8.dp),
     )

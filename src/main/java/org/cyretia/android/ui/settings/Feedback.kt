@@ -144,15 +144,8 @@ private fun FeedbackFormBody(
         // onSend returns, the coroutine is cancelled and the status is never updated from its
         // outcome.
         scope.launch {
-            // The when is an expression over FeedbackOutcome, so it must cover every entry. Adding
-            // an outcome breaks compilation here until it is mapped to a status.
-            form.status =
-                when (onSend(item)) {
-                    FeedbackOutcome.SENT -> FeedbackStatus.SENT
-                    FeedbackOutcome.QUEUED -> FeedbackStatus.QUEUED
-                    FeedbackOutcome.RATE_LIMITED -> FeedbackStatus.RATE_LIMITED
-                    FeedbackOutcome.FAILED -> FeedbackStatus.FAILED
-                }
+            // sendFeedbackItem maps every FeedbackOutcome onto a status.
+            sendFeedbackItem(form, onSend, item)
         }
     }
 
@@ -166,16 +159,16 @@ private fun FeedbackFormBody(
             .background(c.surfaceContainer),
     ) {
         RadioGroup {
-            // sep is false only for index 0, so every row except the first gets a separator. With
+            // divider is false only for index 0, so every row except the first gets a separator. With
             // six reasons that makes five separators. Tapping a row writes straight to
             // form.reason, which also rekeys the remembered item.
             FeedbackReason.entries.forEachIndexed { i, reason ->
                 RadioRow(
-                    label = reasonLabel(reason),
+                    text = reasonLabel(reason),
                     selected = form.reason == reason,
-                    onSelect = { form.reason = reason },
+                    onClick = { form.reason = reason },
                     minHeight = 56.dp,
-                    sep = i > 0,
+                    divider = i > 0,
                 )
             }
         }
@@ -211,23 +204,23 @@ private fun FeedbackFormBody(
     Spacer(Modifier.height(20.dp))
     // The issue-details toggle.
     ListGroup(
-        items =
-            listOf {
+        rows =
+            listOf<@Composable () -> Unit>({
                 // This is the only row in the group. Its toggle reads and writes form.technical,
                 // which is one of the remember keys, so flipping it immediately changes the
                 // previewed body.
                 ListRow(
                     title = stringResource(R.string.feedback_tech_title),
-                    subtitle = stringResource(R.string.feedback_tech_detail),
+                    supporting = stringResource(R.string.feedback_tech_detail),
                     icon = OromoIcons.bugReport,
                     trailing = Trailing.Toggle(form.technical, { form.technical = it }),
                 )
-            },
+            }),
     )
 
     // -- The show-what-will-be-sent preview (a low-emphasis text button + the mono panel).
     OromoButton(
-        label = if (form.previewOpen) stringResource(R.string.feedback_preview_hide) else stringResource(R.string.feedback_preview_show),
+        text = if (form.previewOpen) stringResource(R.string.feedback_preview_hide) else stringResource(R.string.feedback_preview_show),
         onClick = { form.previewOpen = !form.previewOpen },
         kind = ButtonKind.TEXT,
         icon = if (form.previewOpen) {
@@ -261,9 +254,9 @@ private fun FeedbackFormBody(
         // The label reflects SENDING, while enabled comes from canSend alone, so the button's
         // disabled state depends entirely on how FeedbackForm defines canSend.
         OromoButton(
-            label = if (form.status == FeedbackStatus.SENDING) stringResource(R.string.feedback_sending) else stringResource(R.string.feedback_send),
+            text = if (form.status == FeedbackStatus.SENDING) stringResource(R.string.feedback_sending) else stringResource(R.string.feedback_send),
             onClick = ::send,
-            fillWidth = true,
+            large = true,
             enabled = form.canSend,
         )
         // isBlank treats a whitespace-only message as empty, so typing only spaces still shows the
@@ -310,7 +303,7 @@ private fun TextBox(
         label = label,
         focused = focused,
         help = help,
-        containerColor = c.surface,
+        ground = c.surface,
     ) {
         Box(Modifier) {
             // The Box stacks its children, and the placeholder is drawn first so the text field
@@ -427,9 +420,9 @@ private fun FeedbackDone(
         // onDone is the screen's onBack, so Done leaves the screen the same way the back action
         // does.
         OromoButton(
-            label = stringResource(R.string.feedback_done),
+            text = stringResource(R.string.feedback_done),
             onClick = onDone,
-            fillWidth = true,
+            large = true,
         )
     }
 }
@@ -453,4 +446,4 @@ private fun reasonLabel(reason: FeedbackReason): String =
 
 /** The saveable factory for [FeedbackForm]. */
 @Composable
-fun rememberFeedbackForm(): FeedbackForm = rememberSaveable(saver = FeedbackForm.saver) { FeedbackForm() }
+fun rememberFeedbackForm(): FeedbackForm = rememberSaveable(saver = FeedbackForm.Saver) { FeedbackForm() }

@@ -46,6 +46,7 @@ import org.cyretia.android.ui.components.ListRow
 import org.cyretia.android.ui.components.OromoButton
 import org.cyretia.android.ui.components.OromoDialog
 import org.cyretia.android.ui.components.RadioGroup
+import org.cyretia.android.ui.components.RadioRow
 import org.cyretia.android.ui.components.TopBar
 import org.cyretia.android.ui.components.Trailing
 import org.cyretia.android.ui.theme.LocalOromoColors
@@ -106,7 +107,7 @@ fun SettingsScreen(
                     {
                         ListRow(
                             title = stringResource(R.string.set_language_title),
-                            subtitle = languageLabel(language),
+                            supporting = languageLabel(language),
                             icon = OromoIcons.translate,
                             trailing = Trailing.Chevron,
                             onClick = { choosingLanguage = true },
@@ -115,7 +116,7 @@ fun SettingsScreen(
                     {
                         ListRow(
                             title = stringResource(R.string.settings_blocked_title),
-                            subtitle = pluralStringResource(
+                            supporting = pluralStringResource(
                                 R.plurals.set_blocked_value,
                                 blocked,
                                 blocked,
@@ -132,7 +133,7 @@ fun SettingsScreen(
                         if (signedIn != null) {
                             ListRow(
                                 title = signedIn.email ?: stringResource(R.string.account_state_signed_in_unknown),
-                                subtitle = stringResource(R.string.set_account_signed_in),
+                                supporting = stringResource(R.string.set_account_signed_in),
                                 trailing = Trailing.Chevron,
                                 leading = { AccountAvatar(signedIn) },
                                 onClick = { onOpen(SettingsDetail.ACCOUNT) },
@@ -140,7 +141,7 @@ fun SettingsScreen(
                         } else {
                             ListRow(
                                 title = stringResource(R.string.sign_in_google),
-                                subtitle = stringResource(R.string.set_account_signed_out),
+                                supporting = stringResource(R.string.set_account_signed_out),
                                 icon = OromoIcons.person,
                                 trailing = Trailing.Chevron,
                                 onClick = { onOpen(SettingsDetail.ACCOUNT) },
@@ -170,7 +171,7 @@ fun SettingsScreen(
                     add {
                         ListRow(
                             title = stringResource(R.string.set_report_title),
-                            subtitle = stringResource(R.string.set_report_value),
+                            supporting = stringResource(R.string.set_report_value),
                             icon = OromoIcons.chat,
                             trailing = Trailing.Chevron,
                             onClick = { onOpen(SettingsDetail.FEEDBACK) },
@@ -197,7 +198,7 @@ fun SettingsScreen(
                     add {
                         ListRow(
                             title = stringResource(R.string.set_about_title),
-                            subtitle = stringResource(R.string.set_about_value, "1.0.5"),
+                            supporting = stringResource(R.string.set_about_value, "1.0.5"),
                             icon = OromoIcons.info,
                             trailing = Trailing.Chevron,
                             onClick = { onOpen(SettingsDetail.ABOUT) },
@@ -283,6 +284,29 @@ private fun LanguageDialog(
             // Selecting an option changes only the local choice. Nothing is applied until OK.
             LanguageOptions(selected = choice, onSelect = { choice = it }, phoneLanguage = phone)
         }
+    }
+}
+
+/**
+ * One radio row per [AppLanguage], in declaration order. The system row names the phone's own
+ * language ([phoneLanguage]), so the user sees what following the phone means.
+ */
+@Composable
+internal fun LanguageOptions(
+    selected: AppLanguage,
+    onSelect: (AppLanguage) -> Unit,
+    phoneLanguage: String,
+) {
+    AppLanguage.entries.forEach { language ->
+        RadioRow(
+            text = if (language == AppLanguage.SYSTEM) {
+                stringResource(R.string.set_language_system_value, phoneLanguage)
+            } else {
+                languageLabel(language)
+            },
+            selected = language == selected,
+            onClick = { onSelect(language) },
+        )
     }
 }
 
