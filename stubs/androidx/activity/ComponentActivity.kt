@@ -4,8 +4,8 @@
  * callbacks) and a SavedStateRegistryOwner, with the back-press dispatcher
  * and activity-result launchers. A launcher starts its contract's intent with
  * startActivityForResult (a permission request with requestPermissions) and hands what comes back
- * in onActivityResult / onRequestPermissionsResult to its callback. The saved-state registry
- * starts empty in every instance; nothing of it is written into the instance-state bundle.
+ * in onActivityResult / onRequestPermissionsResult to its callback. The saved-state registry is
+ * written into the instance-state bundle (nested states as Bundles) and restored from it.
  */
 package androidx.activity
 
@@ -20,9 +20,13 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.savedstate.SavedState
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.read
+import androidx.savedstate.savedState
+import java.io.Serializable
 
 open class ComponentActivity : Activity(), LifecycleOwner, SavedStateRegistryOwner {
     private val registry = LifecycleRegistry(this)
@@ -65,9 +69,28 @@ open class ComponentActivity : Activity(), LifecycleOwner, SavedStateRegistryOwn
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The registry is restored while the lifecycle is still INITIALIZED.
-        savedState.performRestore(null)
+        savedState.performRestore(savedInstanceState?.toSavedState())
         super.onCreate(savedInstanceState)
     }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putAll(savedState().also { savedState.performSave(it) }.toBundle())
+    }
+
+    private fun SavedState.toBundle(): Bundle = Bundle().also { b ->
+        read { toMap() }.forEach { (key, value) ->
+            when (value) {
+                is SavedState -> b.putBundle(key, value.toBundle())
+                is List<*> -> b.putSerializable(key, ArrayList(value))
+                else -> b.putSerializable(key, value as Serializable?)
+            }
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    private fun Bundle.toSavedState(): SavedState =
+        savedState(keySet().associateWith { get(it).let { v -> if (v is Bundle) v.toSavedState() else v } })
 
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() = onBackPressedDispatcher.onBackPressed()

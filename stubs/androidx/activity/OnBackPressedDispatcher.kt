@@ -13,8 +13,6 @@ class OnBackPressedDispatcher(private val fallbackOnBackPressed: Runnable? = nul
         callback.removals += { callbacks.remove(callback) }
     }
 
-    fun hasEnabledCallbacks(): Boolean = callbacks.any { it.isEnabled }
-
     fun onBackPressed() {
         val callback = callbacks.lastOrNull { it.isEnabled }
         if (callback != null) callback.handleOnBackPressed() else fallbackOnBackPressed?.run()

@@ -10,8 +10,6 @@ import java.util.Locale
 class LocaleListCompat private constructor(private val list: LocaleList) {
     val isEmpty: Boolean get() = list.isEmpty
 
-    fun size(): Int = list.size()
-
     operator fun get(index: Int): Locale? = list.get(index)
 
     /** The tags joined by commas, e.g. "om-ET,en"; empty for an empty list. */
@@ -23,8 +21,6 @@ class LocaleListCompat private constructor(private val list: LocaleList) {
 
     override fun hashCode(): Int = list.hashCode()
 
-    override fun toString(): String = list.toString()
-
     companion object {
         @JvmStatic
         fun getEmptyLocaleList(): LocaleListCompat = LocaleListCompat(LocaleList.getEmptyLocaleList())
@@ -33,8 +29,5 @@ class LocaleListCompat private constructor(private val list: LocaleList) {
         @JvmStatic
         fun forLanguageTags(list: String?): LocaleListCompat =
             LocaleListCompat(LocaleList.forLanguageTags(list.orEmpty()))
-
-        @JvmStatic
-        fun wrap(list: LocaleList): LocaleListCompat = LocaleListCompat(list)
     }
 }

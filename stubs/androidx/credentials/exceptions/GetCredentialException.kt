@@ -4,13 +4,12 @@
  */
 package androidx.credentials.exceptions
 
-abstract class GetCredentialException(val type: String, val errorMessage: CharSequence?) :
-    Exception(errorMessage?.toString())
+abstract class GetCredentialException(errorMessage: CharSequence?) : Exception(errorMessage?.toString())
 
 /** The user dismissed the sign-in sheet. */
 class GetCredentialCancellationException(errorMessage: CharSequence? = null) :
-    GetCredentialException("android.credentials.GetCredentialException.TYPE_USER_CANCELED", errorMessage)
+    GetCredentialException(errorMessage)
 
 /** No provider had a credential for the request. */
 class NoCredentialException(errorMessage: CharSequence? = null) :
-    GetCredentialException("android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL", errorMessage)
+    GetCredentialException(errorMessage)

@@ -2,12 +2,14 @@
  * Stand-in for androidx.compose.ui.platform.ComposeView (Compose's Android UI is not served
  * here): an Android FrameLayout whose content is composed for real in a Compose desktop
  * ImageComposeScene the size of the device's display, with LocalContext, LocalConfiguration,
- * LocalLifecycleOwner (from the view tree or the activity) and a LocalUriHandler that starts
- * ACTION_VIEW. Nothing draws it on the device's screen; instead the host and the tests drive it:
- * a frame is rendered when content is set; frame/advance render frames at given times, so
- * animations and effects move on; renderPng encodes the current frame; press/move/release/click
- * and key send input to the scene, and semanticsOwners tells where things are. The composition
- * is disposed when the view leaves its window, and composed again if it comes back.
+ * LocalLifecycleOwner (from the view tree or the activity), a LocalSaveableStateRegistry kept in
+ * the activity's SavedStateRegistry (so rememberSaveable outlives recreation) and a
+ * LocalUriHandler that starts ACTION_VIEW. Nothing draws it on the device's screen; instead the
+ * host and the tests drive it: a frame is rendered when content is set; frame/advance render
+ * frames at given times, so animations and effects move on; renderPng encodes the current frame;
+ * press/move/release/click and key send input to the scene, and semanticsOwners tells where
+ * things are. The composition is disposed when the view leaves its window, and composed again if
+ * it comes back.
  */
 package androidx.compose.ui.platform
 
@@ -24,6 +26,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidedValue
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
+import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
@@ -41,6 +45,9 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.read
+import androidx.savedstate.savedState
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 
@@ -53,6 +60,7 @@ class ComposeView @JvmOverloads constructor(
 
     private var content: (@Composable () -> Unit)? = null
     private var scene: ImageComposeScene? = null
+    private var saveable: SaveableStateRegistry? = null
     private var lifecycleOwner by mutableStateOf<LifecycleOwner?>(null)
 
     private val uriHandler = object : UriHandler {
@@ -73,7 +81,10 @@ class ComposeView @JvmOverloads constructor(
     fun setContent(content: @Composable () -> Unit) {
         this.content = content
         lifecycleOwner = findViewTreeLifecycleOwner() ?: activity() as? LifecycleOwner
-        val scene = scene ?: newScene().also { scene = it }
+        val scene = scene ?: newScene().also {
+            scene = it
+            saveable = saveableStateRegistry()
+        }
         scene.setContent { Provide(content) }
         frame(frameTimeNanos)
         requestLayout()
@@ -82,6 +93,8 @@ class ComposeView @JvmOverloads constructor(
     fun disposeComposition() {
         scene?.close()
         scene = null
+        if (saveable != null) (activity() as SavedStateRegistryOwner).savedStateRegistry.unregisterSavedStateProvider(saveKey)
+        saveable = null
     }
 
     /** Renders a frame at [nanoTime]: recomposes, runs due effects, lays out and draws. */
@@ -153,7 +166,11 @@ class ComposeView @JvmOverloads constructor(
 
     /** Wraps what the content needs; as large as the content when not told its size. */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val size = scene?.calculateContentSize()
+        // A view given its exact size (a screen filling its window) gets it, as on a device;
+        // only a wrapping one asks its content how large it is.
+        val exact = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY &&
+            MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
+        val size = if (exact) null else scene?.calculateContentSize()
         setMeasuredDimension(
             View.resolveSize(size?.width ?: 0, widthMeasureSpec),
             View.resolveSize(size?.height ?: 0, heightMeasureSpec),
@@ -169,7 +186,20 @@ class ComposeView @JvmOverloads constructor(
             LocalUriHandler provides uriHandler,
         )
         if (owner != null) values += LocalLifecycleOwner provides owner
+        saveable?.let { values += LocalSaveableStateRegistry provides it }
         CompositionLocalProvider(*values.toTypedArray(), content = content)
+    }
+
+    private val saveKey get() = "SaveableStateRegistry:$id"
+
+    /** rememberSaveable's registry, restored from and saved into the activity's SavedStateRegistry. */
+    private fun saveableStateRegistry(): SaveableStateRegistry? {
+        val registry = (activity() as? SavedStateRegistryOwner)?.savedStateRegistry ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val restored = registry.consumeRestoredStateForKey(saveKey)?.read { toMap() } as Map<String, List<Any?>>?
+        return SaveableStateRegistry(restored) { true }.also {
+            registry.registerSavedStateProvider(saveKey) { savedState(it.performSave()) }
+        }
     }
 
     private fun newScene(): ImageComposeScene {

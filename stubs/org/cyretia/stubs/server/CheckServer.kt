@@ -2,10 +2,11 @@
  * Stand-in for the CyreTia check server (not part of this project): a small HTTPS server on this
  * machine only, for the start command and the tests. It answers the paths the app's clients call:
  * POST v1/check (statuses and suggestions computed from the Afaan Oromo word list beside this file,
- * with the rate headers and the 429 / 402 / 426 / 413 answers its settings ask for), GET v1/config,
- * POST v1/ping, POST v1/feedback (kept for reading), POST v1/auth/google, GET and DELETE v1/me, and
- * an APK download. Its certificate is made for localhost; trustThisServer() points the JVM's trust
- * store settings at it, so the app's https checks stay as they are.
+ * with the rate headers and the 429 / 402 / 426 / 413 answers its settings ask for, and 401 for a
+ * session token it did not sign), GET v1/config, POST v1/ping, POST v1/feedback (kept for reading),
+ * POST v1/auth/google, GET and DELETE v1/me, and an APK download; 503 to all while set unavailable.
+ * Its certificate is made for localhost; trustThisServer() points the JVM's trust store settings
+ * at it, so the app's https checks stay as they are.
  */
 package org.cyretia.stubs.server
 
@@ -61,6 +62,8 @@ class CheckServer(val settings: Settings = Settings()) : AutoCloseable {
         @Volatile var signingKey: String = System.getProperty("cyretia.signin.key", "local-signing-key")
         /** Session lifetime in seconds. */
         @Volatile var sessionSeconds: Long = 30L * 24 * 3600
+        /** While true every request gets 503, as from a server that is down. */
+        @Volatile var unavailable: Boolean = false
     }
 
     val words: List<String> = javaClass.getResourceAsStream("words.txt")!!.bufferedReader()
@@ -70,6 +73,8 @@ class CheckServer(val settings: Settings = Settings()) : AutoCloseable {
     /** Bodies that arrived, newest last, for a run to read. */
     val feedback = CopyOnWriteArrayList<JsonObject>()
     val pings = CopyOnWriteArrayList<JsonObject>()
+    /** Who made each check call: its Authorization, else its X-Device-Id, else "anonymous". */
+    val callers = CopyOnWriteArrayList<String>()
 
     private val deleted = CopyOnWriteArrayList<Long>()
     private val usage = HashMap<String, MutableList<Long>>()
@@ -106,6 +111,7 @@ class CheckServer(val settings: Settings = Settings()) : AutoCloseable {
 
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
+        if (settings.unavailable) return send(ex, 503)
         when ("${ex.requestMethod} $path") {
             "POST /v1/check" -> check(ex)
             "GET /v1/config" -> send(ex, 200, settings.config)
@@ -130,6 +136,9 @@ class CheckServer(val settings: Settings = Settings()) : AutoCloseable {
         if (min != null && (client == null || older(client, min))) return send(ex, 426)
         if (items.size > settings.maxBatch) return send(ex, 413)
         val caller = ex.requestHeaders.getFirst("Authorization") ?: ex.requestHeaders.getFirst("X-Device-Id") ?: "anonymous"
+        callers += caller
+        // A session token this server did not sign, or one that expired, ends the session.
+        if (caller.startsWith("Bearer ") && verify(caller.removePrefix("Bearer ")) == null) return send(ex, 401)
         val now = System.currentTimeMillis()
         val calls = synchronized(usage) { usage.getOrPut(caller) { mutableListOf() }.also { it += now }.toList() }
         val lastMinute = calls.count { it > now - 60_000 }

@@ -42,12 +42,12 @@ import org.cyretia.android.ui.settings.settingsPrefs
 class DesignCatalogActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Posts a health notification from the seeded health store, pinning `lastHeartbeatMs == 1L`.
+        // Posts a health notification from a seeded debug store, pinning `lastHeartbeatMs == 1L`.
         // The catalog page still opens afterwards.
         if (intent.getStringExtra(EXTRA_ACTION) == "notify") {
             // The store is cleared before seeding, so `HealthNotifier` sees only the two seeded
             // keys.
-            val prefs = getSharedPreferences(HealthNotifier.PREFS_NAME, MODE_PRIVATE)
+            val prefs = getSharedPreferences("debug_health", MODE_PRIVATE)
             prefs.edit().clear()
                 .putLong("lastHeartbeatMs", 1L)
                 .putBoolean("forceStopUnresolved", true)

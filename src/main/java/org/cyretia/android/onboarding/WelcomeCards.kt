@@ -690,9 +690,7 @@ fun ReadyScene(t: Float) {
             // The finger's only entry pairs time 3.4 with the point 152, 122.
             Finger(t, listOf(3.4f to Offset(152f, 122f)))
         }
-        // The app bar is drawn last, so it sits over the chat content; it shows only a greeting.
-        AppBar(Color.White) {
-            Text("Welcome to Cyretia.")
-        }
+        // The app bar is drawn last, so it sits over the chat content.
+        AppBar(Color.White) {}
     }
 }

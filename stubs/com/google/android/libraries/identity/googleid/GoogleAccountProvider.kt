@@ -2,7 +2,9 @@
  * Stand-in for the device's Google account sign-in (Google Play services; not rebuilt here), the
  * one provider CredentialManager asks. Its settings are system properties, also settable here:
  * cyretia.signin.account names the Google account (an email) on the device, none when unset;
- * cyretia.signin.cancel=true makes the user dismiss the sheet; cyretia.signin.key is the key the
+ * cyretia.signin.cancel=true makes the user dismiss the sheet; cyretia.signin.nonce, when set, is
+ * put in the ID token instead of the request's nonce (a token minted for another sign-in, which
+ * the app must refuse); cyretia.signin.key is the key the
  * ID tokens are signed with (HMAC-SHA256), so a server stand-in can verify them.
  * With an account, an option is answered with a JWT-shaped ID token for it carrying iss, aud (the
  * option's server client id), sub, email, the option's nonce, iat and exp (one hour on).
@@ -28,7 +30,8 @@ object GoogleAccountProvider {
     const val PROPERTY_ACCOUNT = "cyretia.signin.account"
     const val PROPERTY_CANCEL = "cyretia.signin.cancel"
     const val PROPERTY_KEY = "cyretia.signin.key"
-    private const val DEFAULT_KEY = "cyretia-signin-stand-in"
+    const val PROPERTY_NONCE = "cyretia.signin.nonce"
+    private const val DEFAULT_KEY = "local-signing-key"
 
     internal const val KEY_SERVER_CLIENT_ID = "com.google.android.libraries.identity.googleid.SERVER_CLIENT_ID"
     internal const val KEY_NONCE = "com.google.android.libraries.identity.googleid.NONCE"
@@ -48,6 +51,11 @@ object GoogleAccountProvider {
     var cancel: Boolean
         get() = System.getProperty(PROPERTY_CANCEL).toBoolean()
         set(value) = store(PROPERTY_CANCEL, value.toString())
+
+    /** A nonce put in the ID tokens instead of the request's, or null to carry the request's. */
+    var nonce: String?
+        get() = System.getProperty(PROPERTY_NONCE)
+        set(value) = store(PROPERTY_NONCE, value)
 
     /** The HMAC-SHA256 key of the ID tokens. */
     var signingKey: String
@@ -69,7 +77,7 @@ object GoogleAccountProvider {
             throw NoCredentialException("No authorized Google account")
         }
         val audience = data.getString(KEY_SERVER_CLIENT_ID).orEmpty()
-        val token = idToken(email, audience, data.getString(KEY_NONCE), System.currentTimeMillis() / 1000)
+        val token = idToken(email, audience, nonce ?: data.getString(KEY_NONCE), System.currentTimeMillis() / 1000)
         authorized += email
         return CustomCredential(option.type, GoogleIdTokenCredential.dataOf(email, token))
     }

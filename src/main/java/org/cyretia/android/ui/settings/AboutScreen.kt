@@ -118,7 +118,7 @@ fun AboutScreen(
             PRIVACY_POLICY_URL?.let { url ->
                 add {
                     ListRow(
-                        stringResource(R.string.disclosure_privacy_link), icon = OromoIcons.Policy,
+                        stringResource(R.string.disclosure_privacy_link), icon = OromoIcons.policy,
                         trailing = Trailing.External, onClick = { openUrl(context, url) },
                     )
                 }
@@ -136,7 +136,7 @@ fun AboutScreen(
                     ListRow(
                         stringResource(R.string.set_withdraw),
                         supporting = stringResource(R.string.set_withdraw_detail),
-                        icon = OromoIcons.PowerSettingsNew, tone = Tone.RED,
+                        icon = OromoIcons.powerSettingsNew, tone = Tone.RED,
                         trailing = Trailing.Chevron, onClick = { dialog = AboutDialog.WITHDRAW },
                     )
                 }
@@ -174,7 +174,7 @@ fun AboutScreen(
             onDismiss = { dialog = null },
             title = stringResource(R.string.set_withdraw_title),
             body = stringResource(R.string.set_withdraw_body),
-            icon = OromoIcons.PowerSettingsNew,
+            icon = OromoIcons.powerSettingsNew,
             buttons = {
                 OromoButton(stringResource(R.string.set_cancel), onClick = { dialog = null }, kind = ButtonKind.TEXT)
                 OromoButton(

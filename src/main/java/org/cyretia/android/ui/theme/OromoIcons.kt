@@ -1,7 +1,6 @@
 /*
  * Supplies the app's icons as 24-dp vectors. Each is a placeholder: one simple solid shape built
- * from a path string, different for every icon so they can be told apart. Where callers use two
- * spellings of one icon, the capitalised one is a getter that forwards to the other.
+ * from a path string, different for every icon so they can be told apart.
  */
 package org.cyretia.android.ui.theme
 
@@ -54,13 +53,6 @@ object OromoIcons {
     val translate: ImageVector = icon("M3 3h10v10H3zM11 11h10v10H11z", evenOdd = true)
     val warning: ImageVector = icon("M12 2L1 21h22zM11 9h2v6h-2zM11 16h2v2h-2z", evenOdd = true)
     val wifiOff: ImageVector = icon("M12 20L1 8c6-5 16-5 22 0zM2 4.3L3.3 3 21 20.7 19.7 22z", evenOdd = true)
-
-    // Second spellings of two icons above, for callers that still use them; the getters need
-    // their own JVM names, as the JVM does not tell the two spellings' getters apart.
-    @get:JvmName("getPolicyCapitalised")
-    val Policy: ImageVector get() = policy
-    @get:JvmName("getPowerSettingsNewCapitalised")
-    val PowerSettingsNew: ImageVector get() = powerSettingsNew
 
     /**
      * One filled black path on the 24x24 viewport; [evenOdd] cuts overlapping parts out, which

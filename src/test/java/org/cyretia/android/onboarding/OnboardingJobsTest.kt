@@ -1,0 +1,141 @@
+package org.cyretia.android.onboarding
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
+import androidx.appcompat.app.AppCompatDelegate
+import org.cyretia.android.R
+import org.cyretia.android.a11y.ServiceEnabled
+import org.cyretia.android.health.HealthNotifier
+import org.cyretia.android.policy.UsageStore
+import org.cyretia.android.ui.MainActivity
+import org.cyretia.android.ui.Screen
+import org.cyretia.android.ui.launchMain
+import org.cyretia.android.ui.settings.AppLanguage
+import org.cyretia.android.ui.settings.settingsPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** J2 to J6, each from the launcher MainActivity through the onboarding it opens. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class OnboardingJobsTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    /** A normal permission of the manifest, which the installer grants. */
+    @Before
+    fun install() = shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS)
+
+    private fun serviceOn() = Settings.Secure.putString(
+        app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+        ServiceEnabled.component(app).flattenToString(),
+    )
+
+    /** The onboarding the launcher opens, as a user sees it. */
+    private fun onboarding(): Pair<ActivityController<OnboardingActivity>, Screen> {
+        val next = shadowOf(launchMain(ready = false).activity).nextStartedActivity
+        val controller = Robolectric.buildActivity(OnboardingActivity::class.java, next).setup()
+        return controller to Screen(controller).apply { settle() }
+    }
+
+    /** Through the welcome cards to their last one and on. */
+    private fun Screen.getStarted() {
+        click(R.string.onb_continue)
+        waitFor(R.string.onb_how_3_title)
+        click(R.string.onb_continue)
+        waitFor(R.string.onb_get_started)
+        click(R.string.onb_get_started)
+    }
+
+    private fun Screen.step() = (activity as OnboardingActivity).flow.step
+    private fun Screen.started(): Intent? = shadowOf(activity).nextStartedActivity
+
+    @Test
+    fun j2_launchOpensWelcomeOnAFreshInstallAndTheMainScreensOnceSetUp() {
+        val fresh = launchMain(ready = false)
+        val next = fresh.started()!!
+        assertEquals(OnboardingActivity::class.java.name, next.component?.className)
+        assertEquals("WELCOME", next.getStringExtra(OnboardingActivity.EXTRA_STEP))
+        assertTrue(fresh.activity.isFinishing)
+
+        val done = launchMain()
+        assertFalse(done.activity.isFinishing)
+        assertNull(done.started())
+    }
+
+    @Test
+    fun j3_welcomeCardsSwitchLanguageAndGetStartedOpensPrivacy() {
+        val (_, welcome) = onboarding()
+        welcome.click(R.string.settings_language_om)
+        assertEquals("om", app.settingsPrefs().getString(AppLanguage.PREF_KEY, null))
+        assertEquals("om", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        welcome.getStarted()
+        assertEquals(OnboardingStep.PRIVACY, welcome.step())
+        assertTrue(welcome.has(welcome.str(R.string.onb_privacy_read_in, welcome.str(R.string.settings_language_en))))
+    }
+
+    @Test
+    fun j4_agreeingToAnOutdatedConsentStoresItClearsTheOldProfileAndMovesToTurnOn() {
+        ConsentStore(app.getSharedPreferences(ConsentStore.PREFS_NAME, 0), currentVersion = 2).accept()
+        app.settingsPrefs().edit().putInt(UsageStore.USED_KEY, 7).commit()
+        val (_, privacy) = onboarding()
+        assertEquals(OnboardingStep.PRIVACY, privacy.step())
+        privacy.click(R.string.disclosure_agree)
+        assertEquals(ConsentState.OK, ConsentStore.of(app).snapshot().state)
+        assertFalse(app.settingsPrefs().contains(UsageStore.USED_KEY))
+        assertEquals(OnboardingStep.TURN_ON, privacy.step())
+    }
+
+    @Test
+    fun j5_turnOnOpensSettingsAndTheHelpSheetsAndLeavesOnceTheServiceIsOn() {
+        ConsentStore.of(app).accept()
+        val (controller, turnOn) = onboarding()
+        turnOn.click(R.string.setup_a11y_open)
+        val settings = turnOn.started()!!
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, settings.action)
+        assertEquals(ServiceEnabled.component(app).flattenToString(), settings.getStringExtra(":settings:fragment_args_key"))
+
+        turnOn.click(R.string.demo_turnon_help)
+        turnOn.waitFor(R.string.onb_turnon_how_title)
+        turnOn.click(R.string.setup_a11y_open)
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, turnOn.started()!!.action)
+        turnOn.settle(5_000) { !turnOn.has(R.string.onb_turnon_how_title) }
+        turnOn.click(R.string.onb_turnon_greyed)
+        turnOn.waitFor(R.string.onb_restricted_open)
+        turnOn.click(R.string.onb_restricted_open)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, turnOn.started()!!.action)
+
+        serviceOn()
+        controller.pause().resume()
+        assertTrue(turnOn.activity.isFinishing)
+        assertEquals(MainActivity::class.java.name, turnOn.started()!!.component?.className)
+    }
+
+    @Test
+    fun j6_readyAsksForNotificationsOnceOnTheFirstRunThenStartTypingOpensTheApp() {
+        serviceOn()
+        val (_, first) = onboarding()
+        first.getStarted()
+        first.click(R.string.disclosure_agree)
+        assertEquals(OnboardingStep.READY, first.step())
+        first.click(R.string.ready_start)
+        val ask = shadowOf(first.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
+        assertTrue(HealthNotifier.permissionAsked(app))
+        first.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(first.activity.isFinishing)
+        assertEquals(MainActivity::class.java.name, first.started()!!.component?.className)
+    }
+}
