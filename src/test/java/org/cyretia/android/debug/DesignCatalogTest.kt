@@ -60,14 +60,10 @@ class DesignCatalogTest {
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
     }
 
-    /**
-     * Created, started and resumed; not made visible, as the stand-in ComposeView's onMeasure measures
-     * its content unbounded and a scrolling page then throws (its content is composed at the display's size).
-     */
     private fun launch(vararg extras: Pair<String, String>): DesignCatalogActivity {
         val intent = Intent(app, DesignCatalogActivity::class.java)
         extras.forEach { (k, v) -> intent.putExtra(k, v) }
-        return Robolectric.buildActivity(DesignCatalogActivity::class.java, intent).create().start().resume().get()
+        return Robolectric.buildActivity(DesignCatalogActivity::class.java, intent).setup().get()
     }
 
     private fun notice(id: Int): Notification? =
