@@ -16,7 +16,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.security.Security
-import org.conscrypt.Conscrypt
 import org.cyretia.android.BASE_URL_PROPERTY
 import org.cyretia.android.a11y.ServiceEnabled
 import org.cyretia.android.onboarding.ConsentStore
@@ -30,11 +29,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The check server stand-in, named to the app before its first client is built: first touched in
- * @BeforeClass. Its TLS is set up under the provider Robolectric puts first for the tests, or its
- * handshakes with the app fail.
+ * @BeforeClass of a class run with @ConscryptMode(OFF), so the app reaches it with the JDK's TLS.
  */
 val checkServer: CheckServer by lazy {
-    if (Security.getProvider("Conscrypt") == null) Security.insertProviderAt(Conscrypt.newProvider(), 1)
     CheckServer().also {
         it.trustThisServer()
         System.setProperty(BASE_URL_PROPERTY, it.baseUrl)
