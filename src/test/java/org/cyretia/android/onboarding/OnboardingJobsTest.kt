@@ -78,12 +78,25 @@ class OnboardingJobsTest {
     @Test
     fun j3_welcomeCardsSwitchLanguageAndGetStartedOpensPrivacy() {
         val (_, welcome) = onboarding()
+        val shown = listOf(R.string.onb_how_2_title, R.string.onb_continue)
+        val english = shown.map(welcome::str)
+        val privacyEnglish = welcome.str(R.string.onb_privacy_title)
         welcome.click(R.string.settings_language_om)
         assertEquals("om", app.settingsPrefs().getString(AppLanguage.PREF_KEY, null))
         assertEquals("om", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // The card now reads in Afaan Oromoo, from the app's own om resources.
+        val oromo = shown.map(welcome::str)
+        assertTrue(oromo.all(welcome::has))
+        assertFalse(english.any(welcome::has))
         welcome.getStarted()
         assertEquals(OnboardingStep.PRIVACY, welcome.step())
         assertTrue(welcome.has(welcome.str(R.string.onb_privacy_read_in, welcome.str(R.string.settings_language_en))))
+        // Read in English, the privacy copy swaps to the other language's.
+        val privacyOromo = welcome.str(R.string.onb_privacy_title)
+        assertTrue(welcome.has(privacyOromo))
+        welcome.click(R.string.settings_language_en)
+        assertTrue(welcome.has(privacyEnglish))
+        assertFalse(welcome.has(privacyOromo))
     }
 
     @Test
