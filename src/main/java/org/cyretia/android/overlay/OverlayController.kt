@@ -203,6 +203,8 @@ class OverlayController(
     fun onWindowsChanged(windows: List<AccessibilityWindowInfo>) {
         keyboard = windows.firstOrNull { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }?.let(::boundsOf)
         targetWindow = snapshot?.let { s -> windows.firstOrNull { it.id == s.windowId } }?.let(::boundsOf)
+        // The field's window is gone from a known list: the card goes with it.
+        if (snapshot != null && targetWindow == null && windows.isNotEmpty()) hide()
         drawer.bottomInsetPx = keyboardInset()
         if (model != null) place()
         layoutSheet()

@@ -46,6 +46,26 @@ class CheckFieldTest {
     }
 
     @Test
+    fun thePillLeavesWithTheFieldsWindowAndReturnsWithIt() {
+        val phone = Phone("Akkam jirta? Nagga bareda.")
+        phone.systemWindows(-1)
+        phone.send()
+        phone.until("two issues") { phone.sees("2 words to check") }
+        phone.systemWindows(9)
+        phone.pkg = "com.cbe.superapp"
+        phone.send(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+        phone.send(AccessibilityEvent.TYPE_WINDOWS_CHANGED)
+        phone.send()
+        phone.pass(1_000)
+        assertTrue(phone.frames.isEmpty())
+        phone.systemWindows(-1)
+        phone.pkg = "com.example.chat"
+        phone.send(AccessibilityEvent.TYPE_WINDOWS_CHANGED)
+        phone.send()
+        phone.until("back in the chat") { phone.sees("2 words to check") }
+    }
+
+    @Test
     fun aFailedCheckIsRetriedWithBackOffAndAtOnceWhenTheNetworkReturns() {
         val server = Phone.server
         server.settings.unavailable = true

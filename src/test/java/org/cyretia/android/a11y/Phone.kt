@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
@@ -105,6 +106,10 @@ internal class Phone(@Volatile var text: String, @Volatile var caret: Int = text
         shadowOf(event).setSourceNode(node())
         service.onAccessibilityEvent(event)
     }
+
+    /** The apps' windows the system lists, by id; the field's node is in window -1. */
+    fun systemWindows(vararg ids: Int) =
+        shadowOf(service).setWindows(ids.map { id -> AccessibilityWindowInfo.obtain().also { shadowOf(it).setId(id) } })
 
     /** Lets [ms] of device time pass, running what falls due on the main thread. */
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
