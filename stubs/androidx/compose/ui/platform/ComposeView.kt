@@ -39,6 +39,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.semantics.SemanticsOwner
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
@@ -147,6 +148,7 @@ class ComposeView @JvmOverloads constructor(
             type,
             Offset(x, y),
             timeMillis = frameTimeNanos / 1_000_000,
+            type = PointerType.Touch,
             buttons = buttons,
             button = PointerButton.Primary,
         )

@@ -138,9 +138,9 @@ fun StageText(scene: @Composable () -> Unit) {
                 Modifier.matchParentSize().pointerInput(Unit) {
                     awaitPointerEventScope {
                         // This loop never returns. It ends only when the pointerInput coroutine is
-                        // cancelled as the Box leaves composition, and consuming every change
-                        // keeps the scene from reacting to it.
-                        while (true) awaitPointerEvent().changes.forEach { it.consume() }
+                        // cancelled as the Box leaves composition. Being on top keeps the scene
+                        // from reacting; the changes stay unconsumed, so the pager still swipes.
+                        while (true) awaitPointerEvent()
                     }
                 },
             )

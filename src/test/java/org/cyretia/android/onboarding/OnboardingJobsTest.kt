@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.cyretia.android.R
 import org.cyretia.android.a11y.ServiceEnabled
 import org.cyretia.android.health.HealthNotifier
@@ -76,7 +77,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j3_welcomeCardsSwitchLanguageAndGetStartedOpensPrivacy() {
+    fun j3_welcomeCardsSwipeSwitchLanguageAndGetStartedOpensPrivacy() {
         val (_, welcome) = onboarding()
         val shown = listOf(R.string.onb_how_2_title, R.string.onb_continue)
         val english = shown.map(welcome::str)
@@ -88,7 +89,18 @@ class OnboardingJobsTest {
         val oromo = shown.map(welcome::str)
         assertTrue(oromo.all(welcome::has))
         assertFalse(english.any(welcome::has))
-        welcome.getStarted()
+
+        // A finger drag from right to left moves to the second card.
+        val cards = welcome.nodes().first { SemanticsProperties.HorizontalScrollAxisRange in it.config }.boundsInRoot
+        welcome.view.run {
+            press(cards.right - 10f, cards.center.y)
+            for (i in 1..10) { advance(16); move(cards.right - 10f - i * cards.width / 12, cards.center.y) }
+            release(cards.left + cards.width / 6, cards.center.y)
+        }
+        welcome.waitFor(welcome.str(R.string.kit_a11y_step, 2, 3))
+        welcome.click(R.string.onb_continue)
+        welcome.waitFor(R.string.onb_get_started)
+        welcome.click(R.string.onb_get_started)
         assertEquals(OnboardingStep.PRIVACY, welcome.step())
         assertTrue(welcome.has(welcome.str(R.string.onb_privacy_read_in, welcome.str(R.string.settings_language_en))))
         // Read in English, the privacy copy swaps to the other language's.
