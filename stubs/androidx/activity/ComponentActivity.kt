@@ -13,10 +13,12 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -34,8 +36,13 @@ open class ComponentActivity : Activity(), LifecycleOwner, SavedStateRegistryOwn
     override val lifecycle: Lifecycle get() = registry
     override val savedStateRegistry: SavedStateRegistry get() = savedState.savedStateRegistry
 
-    /** Back presses go to the last enabled callback, else finish the activity as usual. */
-    val onBackPressedDispatcher = OnBackPressedDispatcher { finishOnBack() }
+    /**
+     * Back presses go to the last enabled callback, else to the composed content's own back
+     * handling, else finish the activity as usual.
+     */
+    val onBackPressedDispatcher = OnBackPressedDispatcher {
+        (findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? ComposeView)?.onBackPressed() ?: finishOnBack()
+    }
 
     /** Result handlers by request code, from registration until unregister. */
     private val results = HashMap<Int, (resultCode: Int, data: Intent?) -> Unit>()
@@ -96,7 +103,7 @@ open class ComponentActivity : Activity(), LifecycleOwner, SavedStateRegistryOwn
     override fun onBackPressed() = onBackPressedDispatcher.onBackPressed()
 
     @Suppress("DEPRECATION")
-    private fun finishOnBack() = super.onBackPressed()
+    internal fun finishOnBack() = super.onBackPressed()
 
     fun <I, O> registerForActivityResult(
         contract: ActivityResultContract<I, O>,

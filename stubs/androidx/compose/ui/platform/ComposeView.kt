@@ -3,13 +3,14 @@
  * here): an Android FrameLayout whose content is composed for real in a Compose desktop
  * ImageComposeScene the size of the device's display, with LocalContext, LocalConfiguration,
  * LocalLifecycleOwner (from the view tree or the activity), a LocalSaveableStateRegistry kept in
- * the activity's SavedStateRegistry (so rememberSaveable outlives recreation) and a
- * LocalUriHandler that starts ACTION_VIEW. Nothing draws it on the device's screen; instead the
- * host and the tests drive it: a frame is rendered when content is set; frame/advance render
- * frames at given times, so animations and effects move on; renderPng encodes the current frame;
- * press/move/release/click and key send input to the scene, and semanticsOwners tells where
- * things are. The composition is disposed when the view leaves its window, and composed again if
- * it comes back.
+ * the activity's SavedStateRegistry (so rememberSaveable outlives recreation), a
+ * LocalUriHandler that starts ACTION_VIEW, and a navigation-event dispatcher of its own, which
+ * takes the activity's back presses that the app's callbacks leave (see [onBackPressed]).
+ * Nothing draws it on the device's screen; instead the host and the tests drive it: a frame is
+ * rendered when content is set; frame/advance render frames at given times, so animations and
+ * effects move on; renderPng encodes the current frame; press/move/release/click and key send
+ * input to the scene, and semanticsOwners tells where things are. The composition is disposed
+ * when the view leaves its window, and composed again if it comes back.
  */
 package androidx.compose.ui.platform
 
@@ -21,6 +22,7 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidedValue
@@ -46,6 +48,10 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventDispatcherOwner
+import androidx.navigationevent.NavigationEventInput
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.read
 import androidx.savedstate.savedState
@@ -71,6 +77,20 @@ class ComposeView @JvmOverloads constructor(
             context.startActivity(intent)
         }
     }
+
+    private val backInput = object : NavigationEventInput() {
+        fun back() = dispatchOnBackCompleted()
+    }
+
+    /** The composition's back handling (NavHost's among it); what none of it takes finishes the activity. */
+    private val navigationEvents = object : NavigationEventDispatcherOwner {
+        override val navigationEventDispatcher = NavigationEventDispatcher {
+            (activity() as? ComponentActivity)?.finishOnBack()
+        }.also { it.addInput(backInput) }
+    }
+
+    /** A back press the activity's callbacks left: the composition handles it first. */
+    fun onBackPressed() = backInput.back()
 
     /** The semantics trees of the content, to find nodes (and where to click them) by text or tag. */
     val semanticsOwners: Collection<SemanticsOwner> get() = scene?.semanticsOwners.orEmpty()
@@ -186,6 +206,7 @@ class ComposeView @JvmOverloads constructor(
             LocalContext provides context,
             LocalConfiguration provides resources.configuration,
             LocalUriHandler provides uriHandler,
+            LocalNavigationEventDispatcherOwner provides navigationEvents,
         )
         if (owner != null) values += LocalLifecycleOwner provides owner
         saveable?.let { values += LocalSaveableStateRegistry provides it }

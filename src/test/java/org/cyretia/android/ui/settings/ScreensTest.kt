@@ -209,6 +209,23 @@ class ScreensTest {
     }
 
     @Test
+    fun theDevicesBackGoesBackAScreenAndLeavesFromTheFirst() {
+        val s = launchMain()
+        s.click(R.string.nav_settings)
+        s.click(R.string.set_about_title)
+        s.waitFor(R.string.set_licences_title)
+        @Suppress("DEPRECATION") s.activity.onBackPressed()
+        s.settle(1_000) { !s.has(R.string.set_licences_title) }
+        assertTrue(s.has(R.string.set_about_title))
+        assertFalse(s.activity.isFinishing)
+        @Suppress("DEPRECATION") s.activity.onBackPressed()
+        s.settle(1_000) { !s.has(R.string.set_about_title) }
+        assertFalse(s.activity.isFinishing)
+        @Suppress("DEPRECATION") s.activity.onBackPressed()
+        assertTrue(s.activity.isFinishing)
+    }
+
+    @Test
     fun feedbackSendsTheFormWithTheAppsLog() {
         val s = launchMain()
         s.click(R.string.nav_settings)
