@@ -6,7 +6,7 @@
  * The lazy blocks reach into each other: checkRepository pulls in jwtStore and, through lambdas,
  * authRepository. authRepository's identity-change hook clears the same rateStatus instance that
  * checkRepository holds. onCreate installs crash capture, starts the status surfaces, queues a
- * flush of pending feedback and removes the old theme setting.
+ * flush of pending feedback and removes old settings.
  */
 package org.cyretia.android
 
@@ -234,14 +234,13 @@ class CyreTiaApplication : Application() {
         simpleDesignCleanUp()
     }
 
-    // Drops the theme setting from the earlier design and turns health reminders on. The
-    // per-field-type switches ("fieldTypes.off") are a current setting and stay.
+    // Drops settings from the earlier design and turns health reminders on.
     private fun simpleDesignCleanUp() {
         val prefs = settingsPrefs()
-        // Only writes when the old key is present, so launches after the first one leave the
+        // Only writes when an old key is present, so launches after the first one leave the
         // preferences untouched.
-        if (prefs.contains(OLD_THEME_KEY)) {
-            prefs.edit().remove(OLD_THEME_KEY).apply()
+        if (prefs.contains("fieldTypes.off") || prefs.contains(OLD_THEME_KEY)) {
+            prefs.edit().remove("fieldTypes.off").remove(OLD_THEME_KEY).apply()
         }
         // Checked on every launch, so reminders found switched off are set back on at each start.
         if (!HealthNotifier.remindersWanted(this)) {

@@ -11,7 +11,6 @@ import org.cyretia.android.ui.settings.settingsPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
-    fun startCapturesCrashesShowsThePauseFlushesPendingFeedbackAndDropsOnlyTheOldTheme() {
+    fun startCapturesCrashesShowsThePauseFlushesPendingFeedbackAndDropsTheOldSettings() {
         Thread { throw IllegalStateException() }.apply { start(); join() }
         assertEquals("java.lang.IllegalStateException", app.crashTrace.lines()[1])
 
@@ -35,6 +34,6 @@ class AppStartTest {
         app.onCreate()
         until { FeedbackWorker.WORK_NAME in work.uniqueWorkNames }
         assertFalse(app.settingsPrefs().contains("theme.preference"))
-        assertTrue(app.settingsPrefs().contains(FieldKindSwitches.PREF_KEY))
+        assertFalse(app.settingsPrefs().contains(FieldKindSwitches.PREF_KEY))
     }
 }

@@ -54,6 +54,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -69,11 +71,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -116,6 +121,7 @@ import org.cyretia.android.ui.overlay.OverlayDims
 import org.cyretia.android.ui.overlay.OverlayIcons
 import org.cyretia.android.ui.overlay.OverlayType
 import org.cyretia.android.ui.theme.LocalOromoColors
+import org.cyretia.android.ui.theme.OromoColors
 
 /** Confirm ("yes") — tapping it accepts / replaces. */
 const val ITEM_ACCEPT_TAG = "item-accept"
@@ -321,6 +327,12 @@ private fun Item(
  * While `writing` is true, the buttons are disabled. `selected` indexes the suggestion list to
  * pick the word that Accept sends.
  */
+/**
+ * Reading State.value during composition subscribes the caller, so a change to the shift or fade
+ * recomposes it.
+ */
+private fun appliedShift(shift: State<Dp>): Dp = shift.value
+private fun appliedFade(fade: State<Float>): Float = fade.value
 @Composable
 private fun AnimatedVisibilityScope.FocusedBody(
     item: DrawerItem,
@@ -606,6 +618,22 @@ private fun Applied(item: DrawerItem, next: String?) {
  * recorded range into a strike line, an underline, or a dashed underline. WARN selects the warn
  * color and label, and every other status falls back to the error ones.
  */
+/**
+ * These helpers go straight through .value, so a read made during composition subscribes the
+ * caller to changes in that state.
+ */
+private fun moreValue(more: MutableState<Boolean>): Boolean {
+    return more.value
+}
+
+private fun setMoreValue(more: MutableState<Boolean>, value: Boolean) {
+    more.value = value
+}
+
+private fun turnValue(turn: State<Float>): Float {
+    return turn.value
+}
+
 @Composable
 private fun categoryLabel(status: WordStatus): String = stringResource(
         when (status) {
@@ -758,6 +786,54 @@ private fun SnippetText(
  * suggestions as a row of chips. rangeRects turns each character range into per-line rectangles,
  * so a range that wraps gets one box per line; rectFor gives the box on the range's first line.
  */
+// Draws the rounded boxes behind the wrong and right ranges of a snippet and a wavy
+// underline below the flagged word.
+private fun snippetTextDrawBehind(
+    wrong: IntRange,
+    c: OromoColors,
+    right: IntRange,
+    word: IntRange,
+    textLayout: MutableState<TextLayoutResult?>,
+    drawScope: DrawScope,
+) {
+    // Until a layout has been stored the function returns at once, so the first frame shows plain
+    // text.
+    val layout = textLayout.value ?: return
+    val padPx = with(drawScope) { 4.dp.toPx() }
+    fun filled(range: IntRange, color: Color) {
+        rangeRects(layout, range).forEach {
+            drawScope.drawRoundRect(
+                color = color, topLeft = it.topLeft, size = it.size, cornerRadius = CornerRadius(padPx, padPx),
+            )
+        }
+    }
+    // The wrong range is painted before the right range, so where the two overlap the right
+    // range's color lies on top.
+    filled(wrong, c.struckBg)
+    filled(right, c.fixSoft)
+    if (word.isEmpty()) return
+    val waveHeight = with(drawScope) { 1.5.dp.toPx() }
+    val waveStep = with(drawScope) { 2.dp.toPx() }
+    rangeRects(layout, word).forEach { rect ->
+        val baseline = rect.bottom - waveHeight
+        val path = Path().apply {
+            moveTo(rect.left, baseline)
+            var x = rect.left
+            var up = true
+            while (x < rect.right) {
+                // Each step draws a half-wave of width waveStep, with its control point
+                // alternately above and below the baseline. A 6dp-wide word takes three segments:
+                // up, down, up. The loop ends only once x reaches rect.right, so the last segment
+                // can run past the word's right edge by up to one step.
+                quadraticTo(x + waveStep / 2f, if (up) baseline - waveHeight else baseline + waveHeight, x + waveStep, baseline)
+                x += waveStep
+                up = !up
+            }
+        }
+        drawScope.drawPath(path, c.error, style = Stroke(with(drawScope) { 1.dp.toPx() }))
+    }
+}
+
 private fun Char.isPunctuation() = this in ".,;:!?)»”’"
 
 /** Bounding rects for [range], split across the line breaks it spans. */

@@ -448,7 +448,7 @@ private fun Hero(
         when (state) {
             // A timed pause gets a resume control; an open-ended one does not.
             HomeState.PAUSED -> if (!offEverywhere) {
-                HeroBlock { OromoButton(stringResource(R.string.home_resume), { onChecking(true) }, kind = ButtonKind.TONAL) }
+                HeroBlock { CheckingSwitch(on = false, onChange = onChecking) }
             }
             HomeState.UPDATE -> HeroBlock {
                 // The label comes from update_open; clicking follows the rule in the next comment.
