@@ -40,9 +40,11 @@ open class ComponentActivity : Activity(), LifecycleOwner, SavedStateRegistryOwn
      * Back presses go to the last enabled callback, else to the composed content's own back
      * handling, else finish the activity as usual.
      */
-    val onBackPressedDispatcher = OnBackPressedDispatcher {
-        (findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? ComposeView)?.onBackPressed() ?: finishOnBack()
-    }
+    val onBackPressedDispatcher = OnBackPressedDispatcher { composeView?.onBackPressed() ?: finishOnBack() }
+
+    /** The ComposeView that setContent made the content view, if it has. */
+    internal val composeView: ComposeView?
+        get() = findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? ComposeView
 
     /** Result handlers by request code, from registration until unregister. */
     private val results = HashMap<Int, (resultCode: Int, data: Intent?) -> Unit>()

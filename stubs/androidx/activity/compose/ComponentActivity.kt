@@ -15,7 +15,7 @@ import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
-    val existing = window.decorView.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? ComposeView
+    val existing = composeView
     if (existing != null) {
         existing.setContent(content)
         return
