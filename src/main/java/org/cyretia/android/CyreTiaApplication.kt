@@ -241,10 +241,10 @@ class CyreTiaApplication : Application() {
         // preferences untouched.
         if (prefs.contains("fieldTypes.off") || prefs.contains(OLD_THEME_KEY)) {
             prefs.edit().remove("fieldTypes.off").remove(OLD_THEME_KEY).apply()
-        }
-        // Checked on every launch, so reminders found switched off are set back on at each start.
-        if (!HealthNotifier.remindersWanted(this)) {
-            HealthNotifier.setRemindersWanted(this, true)
+            // Checked with the old keys only, so reminders the user turns off later stay off.
+            if (!HealthNotifier.remindersWanted(this)) {
+                HealthNotifier.setRemindersWanted(this, true)
+            }
         }
     }
 }

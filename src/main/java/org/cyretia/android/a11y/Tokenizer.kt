@@ -42,7 +42,7 @@ object Tokenizer {
 
   private const val SENTENCE_END = ".!?\u2026"
 
-  private val GEEZ_WORD = Regex("[\u1200-\u134F]+")
+  private val GEEZ_WORD = Regex("[\u1200-\u135A]+")
 
   /** JS `\s` code points not covered by the ranges in [isJsSpace]. */
   private val JS_SPACE_OTHER = setOf(

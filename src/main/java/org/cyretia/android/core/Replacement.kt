@@ -65,9 +65,9 @@ private fun restoreLetterCase(source: String, suggestion: String): String {
     val sourceLetters = source.filter { it.isUpperCase() || it.isLowerCase() }
     val first = sourceLetters.firstOrNull() ?: return suggestion
     val allUpper = sourceLetters.all { it.isUpperCase() }
-    // A one-letter capital source such as "A" passes this test and uppercases the whole
-    // suggestion, while mixed patterns such as "oRomo" fall through unchanged.
-    if (allUpper) return suggestion.uppercase()
+    // A one-letter capital source such as "A" skips this test and only capitalizes the
+    // suggestion below, while mixed patterns such as "oRomo" fall through unchanged.
+    if (allUpper && sourceLetters.length > 1) return suggestion.uppercase()
     val firstUpper = first.isUpperCase()
     val restLower = sourceLetters.drop(1).all { it.isLowerCase() }
     if (firstUpper && restLower && suggestion.isNotEmpty()) {

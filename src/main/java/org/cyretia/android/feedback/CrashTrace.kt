@@ -26,6 +26,7 @@ class CrashTrace(private val file: File) {
     }.getOrDefault(emptyList())
 
     /** Rewrites the crash trace for [thread]. Never throws. */
+    @Synchronized
     fun record(thread: Thread, e: Throwable, nowMs: Long = System.currentTimeMillis()) {
         runCatching {
             file.parentFile?.mkdirs()

@@ -131,9 +131,6 @@ class CheckRepository internal constructor(
 
             // Keep the last known limit when this reply carries none.
             rateLimit = rateLimitOf(headers, checked.rateLimit, nowMs() / 1000) ?: rateLimit
-            // After a halving, each successful batch restores the size step by step, e.g. 25, 50,
-            // 100, 200, never above batchSize.
-            currentBatch = (currentBatch * 2).coerceAtMost(batchSize)
             // A version change invalidates every cached status; write-back below
             // then repopulates under the new version.
             if (checked.engineVersion != null && checked.engineVersion != cache.version) {
@@ -150,6 +147,9 @@ class CheckRepository internal constructor(
                 // and its missing words end up unchecked below.
                 return failed(perWord, batches, batchIndex, rateLimit, "no results for batch")
             }
+            // After a halving, each successful batch restores the size step by step, e.g. 25, 50,
+            // 100, 200, never above batchSize.
+            currentBatch = (currentBatch * 2).coerceAtMost(batchSize)
 
             // Entries are stamped with the time the reply arrived, not the time the check started.
             val cachedAt = nowMs() / 1000
@@ -302,8 +302,8 @@ class CheckRepository internal constructor(
         reason: String,
     ): CheckResult {
         // With batches of 200, 200 and 50 and a failure at index 1, the last 250 words are
-        // unchecked and requested is 200.
-        val unchecked = batches.drop(from).flatten().map { it.word }
+        // unchecked, with any word an earlier batch left unanswered, and requested is 200.
+        val unchecked = batches.flatten().map { it.word }.filterNot(perWord::containsKey)
         AppLog.w(TAG, "check failed at batch $from/${batches.size} reason=$reason unchecked=${unchecked.size}")
         // The pause is queried after the reply was observed, so a pause started by the failing
         // reply is included.

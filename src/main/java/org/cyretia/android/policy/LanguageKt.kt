@@ -7,9 +7,9 @@
 
 package org.cyretia.android.policy
 
-/** Bounds of the Ge'ez block used to detect Amharic script (U+1200..U+134F). */
+/** Bounds of the Ge'ez block's syllables used to detect Amharic script (U+1200..U+135A). */
 const val GEEZ_FIRST = '\u1200'
-const val GEEZ_LAST  = '\u134F'
+const val GEEZ_LAST  = '\u135A'
 
 private const val VOWELS = "aeiou"
 /**

@@ -65,6 +65,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.text.NumberFormat
+import org.cyretia.android.BuildConfig
 import org.cyretia.android.R
 import org.cyretia.android.auth.AuthState
 import org.cyretia.android.health.HealthSnapshot
@@ -197,11 +198,11 @@ fun HomeScreen(
     val remoteAt = rememberPref(prefs, "remote.at") { it.getLong("remote.at", 0L) }
     // This first view is built only for its untilMs, the moment its validity ends; remoteNow ticks
     // toward that moment.
-    val remoteNow = rememberNow(RemoteConfig.view(prefs, "1.0.5", now()).untilMs, now)
+    val remoteNow = rememberNow(RemoteConfig.view(prefs, BuildConfig.VERSION_NAME, now()).untilMs, now)
     // The view is rebuilt when a newer config is stored, which changes remote.at, or when
     // remoteNow passes the validity end. It is evaluated at remoteNow, so the view matches the
     // clock that triggered it.
-    val remote = remember(remoteAt, remoteNow) { RemoteConfig.view(prefs, "1.0.5", remoteNow) }
+    val remote = remember(remoteAt, remoteNow) { RemoteConfig.view(prefs, BuildConfig.VERSION_NAME, remoteNow) }
     // Every input feeds into homeState here. Pause is judged at nowMs, so the hero flips back to
     // ON when the clock passes the pause end.
     val state = homeState(consent, health.state, pauseState.isPaused(nowMs), limited, remote.update, remote.serverPaused)
@@ -448,7 +449,7 @@ private fun Hero(
         when (state) {
             // A timed pause gets a resume control; an open-ended one does not.
             HomeState.PAUSED -> if (!offEverywhere) {
-                HeroBlock { CheckingSwitch(on = false, onChange = onChecking) }
+                HeroBlock { OromoButton(text = stringResource(R.string.home_resume), onClick = { onChecking(true) }) }
             }
             HomeState.UPDATE -> HeroBlock {
                 // The label comes from update_open; clicking follows the rule in the next comment.

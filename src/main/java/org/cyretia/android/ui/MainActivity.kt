@@ -36,6 +36,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.cyretia.android.BuildConfig
 import org.cyretia.android.CyreTiaApplication
 import org.cyretia.android.R
 import org.cyretia.android.auth.AuthRepository
@@ -170,7 +171,7 @@ class MainActivity : AppCompatActivity() {
         sheetFor.value = savedInstanceState?.getString(KEY_SHEET)
         if (savedInstanceState == null) handle(intent)
         // Old downloads go, except the file of the release still on offer.
-        updater.cleanUp(RemoteConfig.apk(prefs, "1.0.5"))
+        updater.cleanUp(RemoteConfig.apk(prefs, BuildConfig.VERSION_NAME))
 
         setContent {
             CyreTiaTheme { UpdateGateContent(this, prefs).Content() }
@@ -233,7 +234,7 @@ class MainActivity : AppCompatActivity() {
             forceStopped.value = stopped
         }
         // Back from the install permission screen: a held update goes on.
-        updater.onReturn(RemoteConfig.apk(prefs, "1.0.5"))
+        updater.onReturn(RemoteConfig.apk(prefs, BuildConfig.VERSION_NAME))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -260,7 +261,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Opens the update sheet for the newer release on offer, if any. */
     private fun showUpdateSheet() {
-        RemoteConfig.newerLatest(prefs, "1.0.5")?.let { version ->
+        RemoteConfig.newerLatest(prefs, BuildConfig.VERSION_NAME)?.let { version ->
             updater.reset()
             sheetFor.value = version
         }
@@ -268,8 +269,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Updates the way this install allows: in-app for an offered APK, else the release page or store. */
     internal fun updateNow() {
-        val apk = RemoteConfig.apk(prefs, "1.0.5")
-        val page = RemoteConfig.view(prefs, "1.0.5", System.currentTimeMillis()).url
+        val apk = RemoteConfig.apk(prefs, BuildConfig.VERSION_NAME)
+        val page = RemoteConfig.view(prefs, BuildConfig.VERSION_NAME, System.currentTimeMillis()).url
         when (val to = UpdateRoute.of(InstallPath.detect(this), apk, page)) {
             is UpdateRoute.Apk -> updater.start(to.apk)
             is UpdateRoute.Open -> runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(to.url))) }
@@ -444,7 +445,7 @@ private suspend fun fetchConfigOnOpen(api: ConfigApi, prefs: SharedPreferences, 
 
 /** Refreshes the remote config and returns its status for the log. */
 internal suspend fun refreshConfigStatus(api: ConfigApi, prefs: SharedPreferences, now: Long): String =
-    RemoteConfig.refresh(api, prefs, "1.0.5", now)
+    RemoteConfig.refresh(api, prefs, BuildConfig.VERSION_NAME, now)
 
 /** Resolves the battery settings target for the given device maker. */
 suspend fun resolveOemTarget(activity: MainActivity, maker: Maker): OemTarget =

@@ -12,6 +12,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import org.cyretia.android.BuildConfig
 import org.cyretia.android.net.RemoteConfig
 import org.cyretia.android.ui.settings.rememberPref
 
@@ -38,9 +39,9 @@ class UpdateGateContent(
         UpdateGate(
             prefs,
             required = {
-                val a = RemoteConfig.apk(prefs, "1.0.5")
+                val a = RemoteConfig.apk(prefs, BuildConfig.VERSION_NAME)
                 UpdateRequiredScreen(
-                    "1.0.5",
+                    BuildConfig.VERSION_NAME,
                     version = a?.version,
                     size = a?.size,
                     state = updateState,
@@ -55,7 +56,7 @@ class UpdateGateContent(
                 LaunchedEffect(refreshTick) {
                     // Passing the current wall-clock time lets claimPrompt judge timing itself; a
                     // null result leaves sheetFor as it was, so an open sheet is not closed here.
-                    RemoteConfig.claimPrompt(prefs, "1.0.5", System.currentTimeMillis())
+                    RemoteConfig.claimPrompt(prefs, BuildConfig.VERSION_NAME, System.currentTimeMillis())
                         ?.let { version ->
                             activity.updater.reset()
                             // The updater is reset before the sheet opens, so the sheet first
@@ -67,7 +68,7 @@ class UpdateGateContent(
                 activity.sheetFor.value?.let { version ->
                     UpdateSheet(
                         version = version,
-                        size = RemoteConfig.apk(prefs, "1.0.5")?.size,
+                        size = RemoteConfig.apk(prefs, BuildConfig.VERSION_NAME)?.size,
                         state = updateState,
                         actions = actions,
                         onDismiss = { activity.closeSheet() },

@@ -251,15 +251,15 @@ internal class ApkUpdater(
             // through [onInstallStatus].
         } catch (e: CancellationException) {
             // NonCancellable lets this suspending cleanup run inside an already cancelled
-            // coroutine; only the part file goes, and rethrowing keeps the cancellation.
-            withContext(NonCancellable + io) { File(dir, PART).delete() }
+            // coroutine; only this run's part file goes, and rethrowing keeps the cancellation.
+            withContext(NonCancellable + io) { File(dir, "$id-$PART").delete() }
             throw e
         }
     }
 
     private suspend fun download(apk: ApkInfo, target: File, id: Int): Boolean =
         withContext(io) {
-            val part = File(dir, PART)
+            val part = File(dir, "$id-$PART")
             // fail returns false, so it doubles as this block's result.
             if (!dir.isDirectory && !dir.mkdirs()) return@withContext fail(id, UpdateError.STORAGE)
             // The whole cache is cleared before downloading, including older releases' APKs and a

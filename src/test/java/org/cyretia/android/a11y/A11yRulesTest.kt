@@ -10,6 +10,7 @@ import org.cyretia.android.overlay.FailureKind
 import org.cyretia.android.policy.ConsentGuard
 import org.cyretia.android.policy.Denylist
 import org.cyretia.android.policy.FieldKind
+import org.cyretia.android.policy.Lang
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,6 +67,12 @@ class A11yRulesTest {
         assertEquals(listOf("Akkam", "jirta"), check.list.words)
         assertEquals(setOf("Akkam", "jirta"), check.contexts.keys)
         assertFalse("nagga" in check.contexts.getValue("jirta").right)
+    }
+
+    @Test
+    fun geezWordsTakeTheWholeSyllabaryAndReadAsAmharic() {
+        assertEquals(listOf("ሰላም", "ፖሊስ", "ፓፓ"), Tokenizer.tokenizeGeez("ሰላም ፖሊስ፡ፓፓ።").map { it.word })
+        assertEquals(Lang.AMHARIC, Lang.fromWord("ፓፓ"))
     }
 
     @Test

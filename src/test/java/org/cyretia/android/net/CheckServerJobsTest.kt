@@ -10,6 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.cyretia.android.Host
 import org.cyretia.android.app
 import org.cyretia.android.feedback.FeedbackFacts
@@ -34,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -99,6 +101,18 @@ class CheckServerJobsTest {
         server.settings.maxBatch = 25
         assertEquals(250, check(*words).perWord.size)
         assertEquals(CheckRepository.MAX_BATCH, repo.nextBatchSize)
+    }
+
+    @Test
+    fun wordsAnEarlierBatchLeftUnansweredStayUncheckedWhenALaterBatchFails() {
+        val api = object : CheckApi {
+            var calls = 0
+            override suspend fun check(req: CheckRequest): Response<CheckResponse> =
+                if (calls++ > 0) Response.error(500, "".toResponseBody())
+                else Response.success(CheckResponse(results = listOf(CheckResultItem("0", req.items[0].word, "ok"))))
+        }
+        val result = runBlocking { CheckRepository(api, WordCache(), RateStatus(), batchSize = 2).check(listOf("akkam", "nagaa", "bareda")) { null } }
+        assertEquals(listOf("nagaa", "bareda"), result.unchecked)
     }
 
     @Test

@@ -58,12 +58,13 @@ class HomeTest {
         s.waitFor(R.string.home_paused_title)
         val until = PauseController.state(prefs).untilMs
         assertTrue(until in before + 3_600_000L..System.currentTimeMillis() + 3_600_000L)
-        s.click(R.string.settings_master_switch)
+        s.click(R.string.home_resume)
         s.waitFor(R.string.home_on_title)
         assertFalse(PauseController(prefs).isPaused(System.currentTimeMillis()))
         s.click(R.string.settings_master_switch)
         s.waitFor(R.string.home_paused_body_forever)
         assertTrue(PauseController(prefs).isOffEverywhere())
+        assertFalse(s.has(R.string.home_resume))
     }
 
     @Test

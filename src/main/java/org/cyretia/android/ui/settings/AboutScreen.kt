@@ -31,6 +31,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import org.cyretia.android.BuildConfig
 import org.cyretia.android.R
 import org.cyretia.android.ui.components.AppIcon
 import org.cyretia.android.ui.components.ButtonKind
@@ -95,7 +96,7 @@ fun AboutScreen(
             // The version is a literal formatted into the string resource, not read from the
             // installed package.
             Text(
-                stringResource(R.string.set_about_value, "1.0.5"),
+                stringResource(R.string.set_about_value, BuildConfig.VERSION_NAME),
                 style = OromoType.caption,
                 color = c.inkMuted,
             )

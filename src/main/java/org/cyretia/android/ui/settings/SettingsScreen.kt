@@ -36,6 +36,7 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import org.cyretia.android.BuildConfig
 import org.cyretia.android.R
 import org.cyretia.android.auth.AuthState
 import org.cyretia.android.policy.DEFAULT_DENYLIST
@@ -198,7 +199,7 @@ fun SettingsScreen(
                     add {
                         ListRow(
                             title = stringResource(R.string.set_about_title),
-                            supporting = stringResource(R.string.set_about_value, "1.0.5"),
+                            supporting = stringResource(R.string.set_about_value, BuildConfig.VERSION_NAME),
                             icon = OromoIcons.info,
                             trailing = Trailing.Chevron,
                             onClick = { onOpen(SettingsDetail.ABOUT) },
