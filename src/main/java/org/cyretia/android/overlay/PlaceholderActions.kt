@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import org.cyretia.android.R
 
 @Composable
-internal fun DrawerItemViewLambda1() {
+internal fun PlaceholderActions() {
     TextAction(stringResource(R.string.drawer_dismiss)) {}
     FilledAction(stringResource(R.string.drawer_accept), false) {}
 }

@@ -3,7 +3,7 @@
  */
 package org.cyretia.android.overlay
 
-internal class DrawerItemViewRetryAction(
+internal class RetryAction(
     private val actions: DrawerActions,
 ) : () -> Unit {
     override fun invoke() = actions.retry()

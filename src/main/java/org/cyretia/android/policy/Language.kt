@@ -3,8 +3,6 @@
  * English markers and function words, qubee features and an Oromo syllable-shape check. The shape
  * check reduces a word to a consonant/vowel pattern and rejects clusters.
  */
-@file:JvmName("LanguageKt")
-
 package org.cyretia.android.policy
 
 /** Bounds of the Ge'ez block's syllables used to detect Amharic script (U+1200..U+135A). */
