@@ -352,9 +352,9 @@ class OromoAccessibilityService : AccessibilityService(), OverlayController.Quic
             }
             is SnapshotPlanner.Plan.Check -> {}
         }
-        // The cast cannot fail, because the Skip and Idle branches both returned.
-        val (spans, contexts) = plan as SnapshotPlanner.Plan.Check
-        val spanWords = spans.words
+        // The Skip and Idle branches both returned, so the plan is a Check here.
+        val (wordList, contexts) = plan
+        val wordsToCheck = wordList.words
         // The checking state is posted before the coroutine starts, so it reaches the main queue
         // ahead of any result from this snapshot.
         main.post { overlay?.checking(s) }
@@ -370,14 +370,14 @@ class OromoAccessibilityService : AccessibilityService(), OverlayController.Quic
             sending?.join()
             // sending is never cleared, but joining a job that has finished returns at once.
             sending = coroutineContext[Job]
-            // Contexts are looked up by word index. The device's online state is probed only when
+            // Contexts are looked up by word. The device's online state is probed only when
             // the result has a failure; a clean result passes isOnline as true.
-            val result = repo.check(spanWords) { idx -> contexts[idx] }
+            val result = repo.check(wordsToCheck) { word -> contexts[word] }
             // A failure while the device is offline is reported as such.
             val failure = FailureKind.of(result.failure,
                 online = result.failure == null || FailureKind.isOnline(this@OromoAccessibilityService))
             // Verdict counts only, never the words.
-            val verdict = logLine(spans, result) +
+            val verdict = logLine(wordList, result) +
                 (failure?.let { " kind=${it.name.lowercase()}" } ?: "")
             AppLog.i(TAG, verdict)
             main.post {

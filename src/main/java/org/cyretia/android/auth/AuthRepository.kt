@@ -196,16 +196,16 @@ class AuthRepository(
             }
             is AuthResult.Success -> {
                 // The id_token is sent in this request only and is never logged.
-                val mapped = try {
+                val response = try {
                     api.googleSignIn(GoogleSignInRequest(result.idToken))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     return fail(CredentialManagerAuth.mapFailure(e), before)
                 }
-                val body = mapped.body()
-                if (!mapped.isSuccessful || body == null) {
-                    val code = mapped.code()
+                val body = response.body()
+                if (!response.isSuccessful || body == null) {
+                    val code = response.code()
                     // A 401 maps to OAUTH_REJECTED. Other error codes, and a success with no body,
                     // map to SERVER_ERROR.
                     val key = if (code == 401) "OAUTH_REJECTED" else "SERVER_ERROR"

@@ -147,15 +147,15 @@ object PingCounters {
         // underlying connection.
         response.body()?.close()
         response.errorBody()?.close()
-        val leading = response.code()
+        val code = response.code()
         if (!response.isSuccessful) {
             // A 5xx or any other non-4xx failure leaves SENT_DAY unwritten, so the next call on
             // the same day tries again.
-            if (leading in 400..499) {
+            if (code in 400..499) {
                 // client error (4xx): park until tomorrow
                 prefs.edit().putLong(SENT_DAY, day).apply()
             }
-            return leading.toString() // non-2xx: counters survive
+            return code.toString() // non-2xx: counters survive
         }
         subtract(context, sent) // 2xx: remove what was sent
         // fixes may have been recorded between the snapshot above and now, so
@@ -168,6 +168,6 @@ object PingCounters {
         }
         // The day marker is written last, only after both subtractions have been queued.
         prefs.edit().putLong(SENT_DAY, day).apply()
-        return leading.toString()
+        return code.toString()
     }
 }

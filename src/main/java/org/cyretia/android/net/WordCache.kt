@@ -19,7 +19,7 @@ internal class WordCache(private val maxEntries: Int = 4096) {
         val status: WordStatus,
         val candidate: String?,
         val suggestions: List<String>,
-        val ttlEpochSec: Long,
+        val expiresAtEpochSec: Long,
         val suggested: Boolean = false,
     ) {
         companion object {
@@ -63,9 +63,9 @@ internal class WordCache(private val maxEntries: Int = 4096) {
     fun get(word: String, nowEpochSec: Long): Entry? = synchronized(map) {
         // Because the map is access-ordered, this read also marks a hit as most recently used.
         val e = map[word] ?: return null
-        // Expiry is inclusive: an entry with ttlEpochSec 4600 is already a miss at 4600, and it is
+        // Expiry is inclusive: an entry with expiresAtEpochSec 4600 is already a miss at 4600, and it is
         // removed so it no longer takes up room in the cache.
-        if (e.ttlEpochSec <= nowEpochSec) { map.remove(word); return null }
+        if (e.expiresAtEpochSec <= nowEpochSec) { map.remove(word); return null }
         e
     }
 

@@ -350,7 +350,7 @@ private fun AnimatedVisibilityScope.FocusedBody(
     val list = item.suggestions
     // getOrNull gives null when `selected` is out of range; for example, selected 3 with a
     // two-item list gives null, which disables Accept below.
-    val top = list.getOrNull(selected)
+    val activeFix = list.getOrNull(selected)
     // An UNKNOWN word hides the "no suggestion" message and skips the failed branch, so it falls
     // through to the add-to-dictionary branch.
     val offDict = item.status == WordStatus.UNKNOWN
@@ -430,9 +430,9 @@ private fun AnimatedVisibilityScope.FocusedBody(
                 if (item.note == ItemNote.STALE) Message(OverlayIcons.warning, stringResource(R.string.drawer_stale), colors.warn, true)
                 Box(Modifier.staggered(scope, 1), contentAlignment = Alignment.TopStart) { ActionRow(writing) {
                     TextAction(stringResource(R.string.drawer_dismiss), Modifier.testTag(ITEM_DISMISS_TAG), enabled = !writing, contentDescription = stringResource(R.string.drawer_a11y_dismiss, item.word)) { actions.dismiss(item.key) }
-                    // Accept sends `top`, the selected suggestion. The let guard makes a click do
+                    // Accept sends `activeFix`, the selected suggestion. The let guard makes a click do
                     // nothing when the selection is out of range.
-                    FilledAction(stringResource(R.string.drawer_accept), enabled = !writing && top != null, contentDescription = top?.let { stringResource(R.string.drawer_a11y_accept, it) }, modifier = Modifier.testTag(ITEM_ACCEPT_TAG)) { top?.let { actions.accept(item.key, it) } }
+                    FilledAction(stringResource(R.string.drawer_accept), enabled = !writing && activeFix != null, contentDescription = activeFix?.let { stringResource(R.string.drawer_a11y_accept, it) }, modifier = Modifier.testTag(ITEM_ACCEPT_TAG)) { activeFix?.let { actions.accept(item.key, it) } }
                 } }
                 // Secondary receives the whole item and `writing` along with the actions, in the
                 // last stagger slot.
@@ -762,13 +762,13 @@ private fun SnippetText(
                 // example, with w = 2px over a 6px box, dashes cover 0–2 and 4–6. minOf clips the
                 // last dash at the right edge.
                 var x = wordBox.left
-                var dirty = true
+                var drawDash = true
                 while (x < wordBox.right) {
-                    if (dirty) {
+                    if (drawDash) {
                         drawLine(c.warn, Offset(x, y), Offset(minOf(x + w, wordBox.right), y),
                             strokeWidth = w)
                     }
-                    dirty = !dirty
+                    drawDash = !drawDash
                     x += w
                 }
             }
@@ -870,7 +870,7 @@ private fun TextLayoutResult.rectFor(range: IntRange): Rect? = rangeRects(this, 
 
 // region Chips
 @Composable
-private fun Chips(suggestions: List<String>, selected: Int, allMode: Boolean, drawerOpen: Boolean, onSelect: (Int) -> Unit) {
+private fun Chips(suggestions: List<String>, selected: Int, allMode: Boolean, enabled: Boolean, onSelect: (Int) -> Unit) {
     // Unless allMode is set, only the first three suggestions are shown.
     val visible = if (allMode) suggestions else suggestions.take(VISIBLE_CHIPS)
     val rowDescription = stringResource(R.string.drawer_a11y_suggestions)
@@ -883,7 +883,7 @@ private fun Chips(suggestions: List<String>, selected: Int, allMode: Boolean, dr
         // Because take keeps a prefix, each visible index equals that suggestion's index in
         // suggestions, so it can be compared with selected and passed to onSelect.
         visible.forEachIndexed { index, word ->
-            Chip(text = word, on = index == selected, enabled = drawerOpen, index = index, count = visible.size, onClick = { onSelect(index) })
+            Chip(text = word, on = index == selected, enabled = enabled, index = index, count = visible.size, onClick = { onSelect(index) })
         }
     }
 }

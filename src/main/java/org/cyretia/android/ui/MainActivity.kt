@@ -44,6 +44,7 @@ import org.cyretia.android.auth.AuthState
 import org.cyretia.android.auth.DeleteOutcome
 import org.cyretia.android.feedback.FeedbackFacts
 import org.cyretia.android.feedback.serviceWord
+import org.cyretia.android.health.ExitReasons
 import org.cyretia.android.health.HealthChecker
 import org.cyretia.android.health.HealthNotifier
 import org.cyretia.android.health.HealthSnapshot
@@ -82,9 +83,9 @@ import org.cyretia.android.update.UpdateRoute
 
 private const val KEY_SHEET = "updateSheetFor"               // which update sheet is open
 /**
- * Companion key to KEY_SHEET, named for an unresolved force-stop flag.
+ * The health store's flag for an unresolved force stop.
  */
-private const val KEY_FORCE_STOP = "forceStopUnresolved"
+private const val KEY_FORCE_STOP = ExitReasons.KEY_UNRESOLVED
 
 /** Why a sign-in failed → the localized line that names the actual reason. */
 fun signInErrorMessage(res: Resources, reasonKey: String): String = when (reasonKey) {
@@ -247,12 +248,12 @@ class MainActivity : AppCompatActivity() {
      * for an unresolved force stop, cleared once the service runs again.
      */
     internal fun forceStopStillExplains(app: Context, snapshot: HealthSnapshot): Boolean {
-        val health = app.getSharedPreferences(Heartbeat.PREFS_NAME, Context.MODE_PRIVATE)
+        val healthPrefs = app.getSharedPreferences(Heartbeat.PREFS_NAME, Context.MODE_PRIVATE)
         if (snapshot.isHealthy) {
-            health.edit().remove(KEY_FORCE_STOP).apply()
+            healthPrefs.edit().remove(KEY_FORCE_STOP).apply()
             return false
         }
-        return health.getBoolean(KEY_FORCE_STOP, false)
+        return healthPrefs.getBoolean(KEY_FORCE_STOP, false)
     }
 
     internal fun closeSheet() {

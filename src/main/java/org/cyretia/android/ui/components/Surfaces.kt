@@ -74,7 +74,7 @@ import org.cyretia.android.ui.theme.OromoType
 /**
  * The app's modal bottom sheet.
  *
- * The Material₃ sheet frame (scrim, skip-partially-expanded, drag, dismiss) is left
+ * The Material 3 sheet frame (scrim, skip-partially-expanded, drag, dismiss) is left
  * to Material; only the chrome is owned here:
  *  - top corners of `radiusSheet`;
  *  - `Modifier.statusBarsPadding()` plus a 56dp top gap so the sheet never reaches
@@ -140,14 +140,14 @@ fun OromoSheet(
     ) {
         // Set scroll to false for bodies that scroll themselves, such as a lazy list, which cannot
         // be measured inside verticalScroll.
-        val scaffold = if (scroll) {
+        val scrollModifier = if (scroll) {
             Modifier.verticalScroll(rememberScrollState())
         } else {
             Modifier
         }
         // The padding comes after verticalScroll, so the 8dp gap sits inside the scrolled content
         // and appears only at the end of the scroll.
-        Column(scaffold.padding(bottom = 8.dp)) {
+        Column(scrollModifier.padding(bottom = 8.dp)) {
             content(close)
         }
     }
