@@ -57,7 +57,7 @@ class RetryPolicy(
         }
     }
 
-    fun onRetryRan() = run { pendingMs = null }
+    fun onRetryRan() { pendingMs = null }
 
     fun reset() {
         clearPending()

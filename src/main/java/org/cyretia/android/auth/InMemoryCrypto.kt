@@ -13,6 +13,6 @@ class InMemoryCrypto(
     javax.crypto.KeyGenerator.getInstance("AES")
       .apply { init(256) }
       .generateKey(),
-) : org.cyretia.android.auth.AesGcmCrypto() {
+) : AesGcmCrypto() {
   override fun key(): javax.crypto.SecretKey = secret
 }

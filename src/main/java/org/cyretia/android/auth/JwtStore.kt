@@ -142,8 +142,7 @@ class JwtStore internal constructor(
             return null
         }
         val token: String? = try {
-            // A null from decrypt also ends as signed out, the same as a thrown error.
-            crypto.decrypt(Base64.decode(envelope, Base64.NO_WRAP))?.toString(Charsets.UTF_8)
+            crypto.decrypt(Base64.decode(envelope, Base64.NO_WRAP)).toString(Charsets.UTF_8)
         } catch (e: IllegalArgumentException) {
             // Base64.decode rejects a torn/corrupt envelope with IllegalArgumentException — treat it as
             // "no valid login" (signed out) rather than letting a bad DataStore value crash the caller.

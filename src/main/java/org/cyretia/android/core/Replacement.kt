@@ -51,8 +51,7 @@ fun adjustCaret(originalCaret: Int, range: Range, replacement: String): Int = wh
  */
 fun restoreCase(source: String, suggestion: String): String {
     if (source.isEmpty() || suggestion.isEmpty()) return keepApostrophe(source, suggestion)
-    val c = restoreLetterCase(source, suggestion)
-    return keepApostrophe(source, c)
+    return keepApostrophe(source, restoreLetterCase(source, suggestion))
 }
 
 private fun keepApostrophe(source: String, suggestion: String): String {

@@ -139,7 +139,7 @@ object PingCounters {
         )
         val response = try {
             pingApi.ping(body)
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
             // DELIBERATELY no counter changes: the snapshot is simply dropped.
             return "io" // no SENT_DAY: same-day retry is allowed (no-network days)
         }

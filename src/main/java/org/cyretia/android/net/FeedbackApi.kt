@@ -15,5 +15,5 @@ interface FeedbackApi {
      * Returns the raw Response, so HTTP error statuses do not throw.
      */
     @POST("v1/feedback")
-    suspend fun send(@Body body: FeedbackBody): Response<okhttp3.ResponseBody>
+    suspend fun send(@Body body: FeedbackBody): Response<ResponseBody>
 }

@@ -14,5 +14,5 @@ interface PingApi {
      * Raw Response, so checking the status is left to the caller.
      */
     @POST("v1/ping")
-    suspend fun ping(@Body body: PingBody): Response<okhttp3.ResponseBody>
+    suspend fun ping(@Body body: PingBody): Response<ResponseBody>
 }

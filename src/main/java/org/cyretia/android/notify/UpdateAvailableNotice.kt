@@ -41,7 +41,7 @@ object UpdateAvailableNotice {
      */
     fun maybePost(
         context: Context,
-        prefs: android.content.SharedPreferences,
+        prefs: SharedPreferences,
         installed: String,
         nowMs: Long = System.currentTimeMillis(),
     ): Notification? {

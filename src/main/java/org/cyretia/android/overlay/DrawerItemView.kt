@@ -1118,7 +1118,7 @@ private fun Spinner() {
             startAngle = 0f,
             sweepAngle = 360f,
             useCenter = false,
-            topLeft = androidx.compose.ui.geometry.Offset(inset, inset),
+            topLeft = Offset(inset, inset),
             size = arcSize,
             style = Stroke(width = stroke),
         )
@@ -1128,7 +1128,7 @@ private fun Spinner() {
             startAngle = rotation - 135f,
             sweepAngle = 90f,
             useCenter = false,
-            topLeft = androidx.compose.ui.geometry.Offset(inset, inset),
+            topLeft = Offset(inset, inset),
             size = arcSize,
             style = Stroke(width = stroke),
         )

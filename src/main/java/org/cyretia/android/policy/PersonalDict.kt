@@ -143,7 +143,7 @@ class PersonalDict(private val sp: SharedPreferences) {
         private const val SEP = ","
         private const val FIELD = '\t'
         /** One lock shared by all instances. */
-        private val WRITE_LOCK = Object()
+        private val WRITE_LOCK = Any()
 
         /** Canonical form: trimmed, normalized, lowercased, with the separator stripped. */
         fun key(word: String): String =

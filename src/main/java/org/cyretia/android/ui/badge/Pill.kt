@@ -179,8 +179,8 @@ fun Pill(
 @Composable
 private fun ExpandedPill(
     model: PillModel,
-    h: androidx.compose.ui.unit.Dp,
-    maxW: androidx.compose.ui.unit.Dp,
+    h: Dp,
+    maxW: Dp,
     onOpen: () -> Unit,
     onFix: () -> Unit,
     onIgnore: () -> Unit,
@@ -421,7 +421,7 @@ private fun TinyLogo() {
 
 /** The brand disc; [dim] greys it out. */
 @Composable
-fun Logo(size: androidx.compose.ui.unit.Dp, glyph: androidx.compose.ui.unit.Dp, dim: Boolean = false) {
+fun Logo(size: Dp, glyph: Dp, dim: Boolean = false) {
     val c = LocalOromoColors.current
     // dim swaps the disc to the unknown colour and the mark's second colour from brandGold to
     // onBrand at 70% alpha.
@@ -476,7 +476,7 @@ private const val LARGE_FONT_SCALE = 1.3f
 
 /** Checking ring: a half arc that spins around the logo; without motion it stays still. */
 @Composable
-private fun CheckingRing(icon: androidx.compose.ui.unit.Dp) {
+private fun CheckingRing(icon: Dp) {
     val c = LocalOromoColors.current
     // The infinite transition is created only when motion is on. It turns 0 to 360 degrees
     // linearly every 900 ms and restarts, and with motion off the angle stays at 0.
