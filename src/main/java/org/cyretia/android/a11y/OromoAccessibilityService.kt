@@ -456,7 +456,7 @@ class OromoAccessibilityService : AccessibilityService(), OverlayController.Quic
     override fun pauseOneHour() {
         AppLog.i(TAG, "paused for=1h")
         // 3,600,000 ms is 60 × 60 × 1000, one hour from now as a wall-clock deadline.
-        pause.pauseUntil(System.currentTimeMillis() + 3_600_000L)
+        pause.pauseUntil(System.currentTimeMillis() + PauseController.ONE_HOUR_MS)
         stopReading()
     }
 

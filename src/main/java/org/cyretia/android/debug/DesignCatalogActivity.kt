@@ -29,6 +29,7 @@ import org.cyretia.android.onboarding.FilmMode
 import org.cyretia.android.onboarding.FilmScreen
 import org.cyretia.android.onboarding.FilmState
 import org.cyretia.android.onboarding.OnboardingActivity
+import org.cyretia.android.policy.PauseController
 import org.cyretia.android.policy.UsageStore
 import org.cyretia.android.ui.CyreTiaTheme
 import org.cyretia.android.ui.settings.settingsPrefs
@@ -105,7 +106,7 @@ class DesignCatalogActivity : ComponentActivity() {
             val now = System.currentTimeMillis()
             // The pause ends one hour (3,600,000 ms) after `now`; with now = 1,000 it ends at
             // 3,601,000, and the same `now` is passed as the record time.
-            UsageStore.record(settingsPrefs(), null, Pause(PauseKind.DAY, now + 3_600_000), false, now)
+            UsageStore.record(settingsPrefs(), null, Pause(PauseKind.DAY, now + PauseController.ONE_HOUR_MS), false, now)
             finish()
             return
         }

@@ -76,7 +76,7 @@ class CrashTrace(private val file: File) {
                 depth++
             }
             // Each line is then cut to 400 characters.
-            return lines.take(MAX_LINES).map { it.take(400) }
+            return lines.take(MAX_LINES).map { it.take(FeedbackLimits.TRACE_LINE) }
         }
 
         /**

@@ -76,7 +76,7 @@ fun feedbackItem(
 ): FeedbackItem {
     // At most 60 crash lines are kept and later trimming never touches them; with technical off,
     // both lists are empty and the trace ends up null.
-    val crashLines = if (technical) facts.crash.take(60) else emptyList()
+    val crashLines = if (technical) facts.crash.take(CrashTrace.MAX_LINES) else emptyList()
     // Crash and log lines share TRACE_LINES: with 60 crash lines, 240 slots remain, so takeLast
     // keeps the newest 240 entries of a longer log.
     val logCapacity = FeedbackLimits.TRACE_LINES - crashLines.size

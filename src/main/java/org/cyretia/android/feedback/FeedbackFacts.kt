@@ -31,7 +31,7 @@ data class FeedbackFacts(
             val core = RemoteConfig.core(BuildConfig.VERSION_NAME)
             return FeedbackFacts(
                 appVersion = core?.joinToString(".") ?: BuildConfig.VERSION_NAME,
-                build = "2266781",
+                build = BuildConfig.BUILD_HASH,
                 android = Build.VERSION.RELEASE ?: "",
                 sdk = Build.VERSION.SDK_INT,
                 device = deviceName(Build.MANUFACTURER, Build.MODEL),

@@ -108,7 +108,7 @@ class HealthNotifier(
 
     /** A force stop the user has not yet resolved. */
     private fun forceStopped(): Boolean =
-        sp.getBoolean("forceStopUnresolved", false)
+        sp.getBoolean(ExitReasons.KEY_UNRESOLVED, false)
 
     /** Cancels the notice and resets the incident counters: the next incident alerts loudly. */
     fun clear() {
@@ -176,7 +176,7 @@ class HealthNotifier(
                 strings.getString(R.string.disclosure_not_now),
                 NoticeReceiver.intent(
                     context,
-                    "org.cyretia.android.notify.NOT_NOW",
+                    NoticeReceiver.NOT_NOW,
                 ),
             )
             .setAutoCancel(true)

@@ -24,6 +24,7 @@ import org.cyretia.android.a11y.ServiceEnabled
 import org.cyretia.android.net.PingApi
 import org.cyretia.android.net.PingBody
 import org.cyretia.android.net.RemoteConfig
+import org.cyretia.android.policy.FixCounter
 import org.cyretia.android.ui.settings.settingsPrefs
 
 /** Non-content health counters. The interceptor only counts: it returns the
@@ -126,7 +127,7 @@ object PingCounters {
         val settings = context.settingsPrefs()
         val sent = counts(context) // snapshot of the counters being sent
         // clamp the stored value into the valid range
-        val fixes = settings.getInt("fixes.unsent", 0).coerceIn(0, MAX)
+        val fixes = settings.getInt(FixCounter.UNSENT_KEY, 0).coerceIn(0, MAX)
         val body = PingBody(
             appVersion = core.joinToString("."),
             sdk = sdk,
@@ -162,8 +163,8 @@ object PingCounters {
         // only subtract what was actually sent; done on the main thread
         withContext(Dispatchers.Main.immediate) {
             settings.edit().putInt(
-                "fixes.unsent",
-                (settings.getInt("fixes.unsent", 0) - fixes).coerceAtLeast(0),
+                FixCounter.UNSENT_KEY,
+                (settings.getInt(FixCounter.UNSENT_KEY, 0) - fixes).coerceAtLeast(0),
             ).apply()
         }
         // The day marker is written last, only after both subtractions have been queued.

@@ -16,9 +16,9 @@ interface AuthApi {
     suspend fun googleSignIn(@Body req: GoogleSignInRequest): Response<AuthTokenResponse>
 
     @GET("v1/me")
-    suspend fun me(@Header("Authorization") bearer: String): Response<UserInfo>
+    suspend fun me(@Header(AUTHORIZATION) bearer: String): Response<UserInfo>
 
     /** Account self-delete. */
     @DELETE("v1/me")
-    suspend fun deleteMe(@Header("Authorization") bearer: String): Response<Unit>
+    suspend fun deleteMe(@Header(AUTHORIZATION) bearer: String): Response<Unit>
 }

@@ -31,15 +31,15 @@ data class RateHeaders(
             fun int(name: String): Int? = headers[name]?.trim()?.toIntOrNull()
             // The reset value alone is read as a Long, and a blank reason is stored as null.
             val h = RateHeaders(
-                limit = int("X-RateLimit-Limit"),
-                remaining = int("X-RateLimit-Remaining"),
-                resetSec = headers["X-RateLimit-Reset"]?.trim()?.toLongOrNull(),
-                limitDay = int("X-RateLimit-Limit-Day"),
-                remainingDay = int("X-RateLimit-Remaining-Day"),
-                limitMonth = int("X-RateLimit-Limit-Month"),
-                remainingMonth = int("X-RateLimit-Remaining-Month"),
-                retryAfterSec = int("Retry-After"),
-                reason = headers["X-RateLimit-Reason"]?.trim()?.takeIf { it.isNotEmpty() },
+                limit = int(X_RATELIMIT_LIMIT),
+                remaining = int(X_RATELIMIT_REMAINING),
+                resetSec = headers[X_RATELIMIT_RESET]?.trim()?.toLongOrNull(),
+                limitDay = int(X_RATELIMIT_LIMIT_DAY),
+                remainingDay = int(X_RATELIMIT_REMAINING_DAY),
+                limitMonth = int(X_RATELIMIT_LIMIT_MONTH),
+                remainingMonth = int(X_RATELIMIT_REMAINING_MONTH),
+                retryAfterSec = int(RETRY_AFTER),
+                reason = headers[X_RATELIMIT_REASON]?.trim()?.takeIf { it.isNotEmpty() },
             )
             // Data-class equality against an all-null default instance means headers that are
             // present but all malformed also produce null.

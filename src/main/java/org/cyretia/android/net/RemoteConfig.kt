@@ -95,7 +95,7 @@ object RemoteConfig {
     }
 
     /** Whole UTC days since epoch. */
-    fun utcDay(ms: Long) = Math.floorDiv(ms, 86_400_000L)
+    fun utcDay(ms: Long) = Math.floorDiv(ms, RateStatus.DAY_MS)
 
     /**
      * Both lists come from the three-group patterns, so they always have the same length; the

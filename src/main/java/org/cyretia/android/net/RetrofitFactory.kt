@@ -82,12 +82,12 @@ object RetrofitFactory {
                 addInterceptor { chain ->
                     chain.proceed(
                         chain.request().newBuilder()
-                            .header("User-Agent", ua)
-                            .header("X-Client", client)
+                            .header(USER_AGENT, ua)
+                            .header(X_CLIENT, client)
                             .apply {
-                                deviceId()?.let { header("X-Device-Id", it) }
+                                deviceId()?.let { header(X_DEVICE_ID, it) }
                                 bearerToken()?.let {
-                                    header("Authorization", "Bearer $it")
+                                    header(AUTHORIZATION, "Bearer $it")
                                 }
                             }
                             .build(),
@@ -160,7 +160,7 @@ object RetrofitFactory {
         // earlier in the chain is kept.
         val request = if (stored != null) {
             chain.request().newBuilder()
-                .header("Authorization", "Bearer ${stored.token}")
+                .header(AUTHORIZATION, "Bearer ${stored.token}")
                 .build()
         } else {
             chain.request()

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
+import org.cyretia.android.health.HealthNotifier
 import org.cyretia.android.policy.PauseController
 import org.cyretia.android.ui.settings.settingsPrefs
 
@@ -23,7 +24,7 @@ class NoticeReceiver : BroadcastReceiver() {
         when (intent.action) {
             RESUME -> PauseController(context.settingsPrefs()).resume()
             NOT_NOW -> NotificationManagerCompat.from(context)
-                .cancel(1)
+                .cancel(HealthNotifier.NOTIFICATION_ID)
         }
     }
 

@@ -875,6 +875,6 @@ class OverlayController(
         private val TARGET_MARGIN = 32.dp
         private val TARGET_RADIUS = 48.dp
         /** The sheet's handle and title row, above the items. */
-        private val HEADER = 84.dp
+        private val HEADER = SheetFrame.HEADER_ZONE_DP.dp
     }
 }

@@ -67,6 +67,6 @@ class WordActions(
 
     fun turnOffEverywhere() {
         // Pauses with a deadline of half of Long.MAX_VALUE, far beyond any real timestamp.
-        pause.pauseUntil(Long.MAX_VALUE / 2)
+        pause.pauseUntil(PauseController.FOREVER)
     }
 }

@@ -8,12 +8,13 @@ package org.cyretia.android.policy
 
 import org.cyretia.android.a11y.Token
 import org.cyretia.android.a11y.Tokenizer
+import org.cyretia.android.net.CheckRepository
 
 /**
  * Order is kept and only the last batch may be short: 450 words give 200, 200 and 50, and an empty
  * list gives no batches.
  */
-fun splitForBatch(words: List<String>, batchSize: Int = 200): List<List<String>> {
+fun splitForBatch(words: List<String>, batchSize: Int = CheckRepository.MAX_BATCH): List<List<String>> {
     // A size of zero or less throws IllegalArgumentException.
     require(batchSize > 0) { "batchSize must be positive" }
     return words.chunked(batchSize)

@@ -53,7 +53,7 @@ class CheckingTile : TileService() {
         // shows.
         when (modeOf(this)) {
             // A pause with no practical end.
-            TileMode.CHECKING -> pause.pauseUntil(Long.MAX_VALUE / 2)
+            TileMode.CHECKING -> pause.pauseUntil(PauseController.FOREVER)
             TileMode.PAUSED -> pause.resume()
             TileMode.OFF ->
                 // Home is never opened over the lock screen: the device is unlocked first.

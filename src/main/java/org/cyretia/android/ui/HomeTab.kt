@@ -257,7 +257,7 @@ fun HomeScreen(
                 onReviewDisclosure = onReviewDisclosure,
                 onOpenAccessibilitySettings = onOpenAccessibilitySettings,
                 onOpen = onOpen,
-                onChecking = { on -> if (on) pause.resume() else pause.pauseUntil(Long.MAX_VALUE / 2) },
+                onChecking = { on -> if (on) pause.resume() else pause.pauseUntil(PauseController.FOREVER) },
                 limit = limit,
                 limitNow = limitNow,
                 onSignIn = if (offerSignIn) { { onOpen(SettingsDetail.ACCOUNT) } } else null,
@@ -274,7 +274,7 @@ fun HomeScreen(
                 QuickActions(
                     pauseLabel = stringResource(R.string.home_quick_pause),
                     skipLabel = stringResource(R.string.home_quick_skip),
-                    onPause = { pause.pauseUntil(now() + 3_600_000L) },
+                    onPause = { pause.pauseUntil(now() + PauseController.ONE_HOUR_MS) },
                     onSkip = { onOpen(SettingsDetail.BLOCKED) },
                 )
             }

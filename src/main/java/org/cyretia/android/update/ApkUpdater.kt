@@ -33,6 +33,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.cyretia.android.log.AppLog
 import org.cyretia.android.net.ApkInfo
+import org.cyretia.android.net.RemoteConfig
 
 /**
  * Downloads, verifies and installs a release APK.
@@ -285,7 +286,7 @@ internal class ApkUpdater(
                 // Used only for progress; a contentLength of -1 for unknown becomes null.
                 val total = apk.size ?: body.contentLength().takeIf { n -> n > 0 }
                 // Without a declared size, at most 200 MiB are accepted.
-                val limit = apk.size ?: (200L * 1024 * 1024)
+                val limit = apk.size ?: RemoteConfig.MAX_APK_BYTES
                 val digest = MessageDigest.getInstance("SHA-256")
                 var read = 0L
                 val stream = try {

@@ -53,6 +53,7 @@ import kotlinx.coroutines.launch
 import org.cyretia.android.R
 import org.cyretia.android.feedback.FeedbackFacts
 import org.cyretia.android.feedback.FeedbackItem
+import org.cyretia.android.feedback.FeedbackLimits
 import org.cyretia.android.feedback.FeedbackOutcome
 import org.cyretia.android.feedback.FeedbackReason
 import org.cyretia.android.feedback.feedbackItem
@@ -185,7 +186,7 @@ private fun FeedbackFormBody(
         // inserted part.
         TextBox(
             value = form.message,
-            onChange = { form.message = it.take(2000) },
+            onChange = { form.message = it.take(FeedbackLimits.MESSAGE) },
             label = stringResource(R.string.feedback_message_label),
             placeholder = stringResource(R.string.feedback_message_placeholder),
             singleLine = false,
@@ -194,7 +195,7 @@ private fun FeedbackFormBody(
         // keyboard offers a Done action instead of a newline.
         TextBox(
             value = form.contact,
-            onChange = { form.contact = it.take(200) },
+            onChange = { form.contact = it.take(FeedbackLimits.CONTACT) },
             label = stringResource(R.string.feedback_contact_label),
             help = stringResource(R.string.feedback_contact_help),
             singleLine = true,

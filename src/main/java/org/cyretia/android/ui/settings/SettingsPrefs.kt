@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.delay
+import org.cyretia.android.policy.PauseController
 
 /** The shared-preferences file backing all user-facing settings. */
 fun Context.settingsPrefs(): SharedPreferences = getSharedPreferences("service", Context.MODE_PRIVATE)
@@ -70,7 +71,7 @@ internal fun rememberNow(untilMs: Long, clock: () -> Long = System::currentTimeM
     var nowMs by remember { mutableLongStateOf(clock()) }
     LaunchedEffect(untilMs) {
         nowMs = clock()
-        while (nowMs + 1 <= untilMs && untilMs < Long.MAX_VALUE / 2) {
+        while (nowMs + 1 <= untilMs && untilMs < PauseController.FOREVER) {
             // For example, with 90000 ms left the loop waits 60000, reads the clock again, then
             // waits about 30000 before the condition ends the loop.
             delay((untilMs - nowMs).coerceIn(1L, 60_000L))
