@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J25: the design catalog's actions and pages, each from an intent as `adb shell am start` sends it. */
+/** The design catalog's actions and pages, each from an intent as `adb shell am start` sends it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DesignCatalogTest {

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
-/** J8, home, from the launcher start; and the order its hero's states are chosen in. */
+/** Home, from the launcher start; and the order its hero's states are chosen in. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w400dp-h1200dp-mdpi")

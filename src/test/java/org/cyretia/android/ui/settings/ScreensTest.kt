@@ -41,7 +41,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
-/** J9 to J15, each from the launcher start through its screen. */
+/** The settings screens, each from the launcher start through its screen. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w400dp-h1200dp-mdpi")
