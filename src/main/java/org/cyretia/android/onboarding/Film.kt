@@ -29,9 +29,9 @@ internal object Film {
      */
     const val W = 390f
     const val H = 768f
-    const val IA = 64.8f
-    const val ZA = 32.6f
-    const val ZB = 33f
+    const val CLOSE_START = 64.8f
+    const val GRID_ZOOM_START = 32.6f
+    const val GRID_ZOOM_END = 33f
     /** The pause points `nextStill` and `previousStill` step between. */
     val STILLS = floatArrayOf(2.0f, 5.0f, 8.0f, 11.5f, 15.5f, 19.6f, 22.4f, 24.6f, 27.4f, 30.5f, 35.5f, 39.0f, 43.0f, 46.8f, 51.8f, 55.0f, 60.4f, 63.2f, 68.2f)
 
@@ -45,13 +45,13 @@ internal object Film {
     /**
      * Grid cell scale: each cell is a whole 390×768 screen drawn at 0.36, so 140.4 by 276.48.
      */
-    const val CS = 0.36f
+    const val CELL_SCALE = 0.36f
     /**
      * With the 48.6 left margin, two cells and a 12 gap end at 341.4, leaving the same 48.6 on the
      * right.
      */
-    private const val CELL_WIDTH = W * CS
-    private const val CELL_HEIGHT = H * CS
+    private const val CELL_WIDTH = W * CELL_SCALE
+    private const val CELL_HEIGHT = H * CELL_SCALE
     /**
      * Picture-in-picture scale, giving a 117 by 230.4 window.
      */
@@ -172,10 +172,10 @@ internal object Film {
 
     // Each scene's cell while the four stacks hold the 2×2 grid.
     private val CELL: Map<SceneId, Cam> = mapOf(
-        SceneId.TG to Cam(x = GRID_X0, y = GRID_Y0, s = CS, radius = 20f),
-        SceneId.WA to Cam(x = GRID_X0 + CELL_WIDTH + 12f, y = GRID_Y0, s = CS, radius = 20f),
-        SceneId.SMS to Cam(x = GRID_X0, y = GRID_Y0 + CELL_HEIGHT + 12f, s = CS, radius = 20f),
-        SceneId.FB to Cam(x = GRID_X0 + CELL_WIDTH + 12f, y = GRID_Y0 + CELL_HEIGHT + 12f, s = CS, radius = 20f),
+        SceneId.TG to Cam(x = GRID_X0, y = GRID_Y0, s = CELL_SCALE, radius = 20f),
+        SceneId.WA to Cam(x = GRID_X0 + CELL_WIDTH + 12f, y = GRID_Y0, s = CELL_SCALE, radius = 20f),
+        SceneId.SMS to Cam(x = GRID_X0, y = GRID_Y0 + CELL_HEIGHT + 12f, s = CELL_SCALE, radius = 20f),
+        SceneId.FB to Cam(x = GRID_X0 + CELL_WIDTH + 12f, y = GRID_Y0 + CELL_HEIGHT + 12f, s = CELL_SCALE, radius = 20f),
     )
 
     // Picture-in-picture at three corners.
@@ -476,15 +476,15 @@ internal object Film {
         val e = eio(pr(t, 32.6f, 33f))
         val c = cell(id)
         val g = cell(SceneId.SMS)
-        // Grows the grid by up to 1/0.36 ≈ 2.78, which turns a cell's scale s = z·CS from 0.36
-        // into 1.
-        val z = lerp(1f, 1f / CS, e)
+        // Grows the grid by up to 1/0.36 ≈ 2.78, which turns a cell's scale s = z·CELL_SCALE
+        // from 0.36 into 1.
+        val z = lerp(1f, 1f / CELL_SCALE, e)
         // Scales every cell about the SMS cell's corner while that corner slides to 0, so when e
         // reaches 1 SMS sits at (0, 0) at full scale and the other cells are pushed off frame:
         // FB's x becomes 152.4 × 2.78 ≈ 423, past W.
         val x = (c.x - g.x) * z + g.x * (1f - e)
         val y = (c.y - g.y) * z + g.y * (1f - e)
-        val s = z * CS
+        val s = z * CELL_SCALE
         // Only SMS loses its rounded corners, reaching 0 as it fills the screen.
         val radius = if (id == SceneId.SMS) (1f - e) * 20f else 20f
         // The other cells fade over 32.85 to 32.95, before the zoom ends.

@@ -197,12 +197,12 @@ private fun SceneFrame(
                     // Saturation drops linearly from 1 with no rewind to 0.15 at rw 1.
                     cm.setToSaturation(1f - rw * 0.85f)
                     paint.colorFilter = ColorFilter.colorMatrix(cm)
-                    val adc = drawContext.canvas
+                    val canvas = drawContext.canvas
                     // Drawing into an offscreen layer makes the filter apply to the whole scene
                     // when it is restored.
-                    adc.saveLayer(Rect(Offset.Zero, size), paint)
+                    canvas.saveLayer(Rect(Offset.Zero, size), paint)
                     drawContent()
-                    adc.restore()
+                    canvas.restore()
                 }
             }
             .graphicsLayer()
@@ -297,7 +297,7 @@ private fun Dims(film: FilmState) {
  * leading fraction, and choose the box that the leader aims at.
  */
 @Composable
-private fun Callouts(film: FilmState, sp: Spots) {
+private fun Callouts(film: FilmState, spots: Spots) {
     val brand = lightColors.brand
     val white = lightColors.onBrand
     // Whether the current beat shows a callout; changes only at beat edges.
@@ -326,15 +326,15 @@ private fun Callouts(film: FilmState, sp: Spots) {
         // faded out by the time it is hidden.
         val rev = 1 - pr(now, b.end, b.end + 0.3f)
         val dimA = pr(now, b.ring + 0.15f, b.ring + 0.5f) * rev
-        val geo = sp.geometry
+        val geo = spots.geometry
         // Scaling by density makes every length below, including the fixed 390 by 768 dim rect, a
         // dp value.
         withTransform({ scale(this@Canvas.density, this@Canvas.density, Offset.Zero) }) {
             if (dimA > 0) {
                 // Dim the stage everywhere except the holes around the callout's spots.
-                val spots = Path()
+                val holes = Path()
                 for (id in c.holes) {
-                    var r = sp.onStage(id, now, geo) ?: continue
+                    var r = spots.onStage(id, now, geo) ?: continue
                     val isRing = id == c.ring
                     // The ring's hole grows by pad + 2, so its edge falls under the 8-wide stroke
                     // centred at pad outside the spot.
@@ -343,21 +343,21 @@ private fun Callouts(film: FilmState, sp: Spots) {
                     // circle. Other holes cap the radius at 12, or at half the height if that is
                     // smaller.
                     val rr = if (isRing && c.round) minOf(r.width, r.height) / 2 else minOf(12f, r.height / 2)
-                    spots.addRoundRect(RoundRect(r, CornerRadius(rr)))
+                    holes.addRoundRect(RoundRect(r, CornerRadius(rr)))
                 }
                 // Difference clipping paints the dim everywhere outside the union of the holes.
-                withTransform({ clipPath(spots, ClipOp.Difference) }) {
+                withTransform({ clipPath(holes, ClipOp.Difference) }) {
                     drawRect(FilmInk.spotDim, size = Size(390f, 768f), alpha = dimA * 0.56f)
                 }
             }
             val target = c.ring
             if (target != null && rev > 0) {
-                sp.onStage(target, now, geo)?.let { r ->
+                spots.onStage(target, now, geo)?.let { r ->
                     val ringA = eo(pr(now, b.ring + 0.3f, b.ring + 0.8f)) * rev
                     // The pulse argument is positive only after b.ring + 0.8, and ring draws the
                     // pulse only while it is positive.
                     ring(r, ringA, c.pad, c.round, now - (b.ring + 0.8f), brand, white)
-                    val near = sp.plateRects(b)
+                    val near = spots.plateRects(b)
                     // The leader is drawn only when the beat has plates near the ring.
                     if (near.isNotEmpty()) {
                         val bx = plateBox(near, r)
@@ -756,17 +756,17 @@ private fun plateSmall(plateScale: Float, c: OromoColors, text: String) {
 /**
  * Length of the film.t span used for the wipe-in, starting at wipeStart.
  */
-private const val FilmilmDz = 0.28f
-private const val FilmilmPush = 0.2f
+private const val PLATE_WIPE_IN = 0.28f
+private const val PLATE_SLIDE_OUT = 0.2f
 /**
  * Start and end offsets in dp. For example, ki=0 and ko=0 give -28dp, ki=1 and ko=0 give 0, and
  * ki=1 and ko=1 give 80dp.
  */
-private const val FilmilmS1 = -28f
-private const val FilmilmS2 = 80f
-private const val FilmilmWobAmp = 4f
-private const val FilmilmWobFreq = 28f
-private const val FilmilmWobDur = 0.8f
+private const val PLATE_START_DP = -28f
+private const val PLATE_END_DP = 80f
+private const val PLATE_ROCK_DEGREES = 4f
+private const val PLATE_ROCK_FREQ = 28f
+private const val PLATE_ROCK_END = 0.8f
 
 /**
  * A shadowed plate that wipes in from [wipeStart] and slides out from [slideStart] as the film
@@ -779,23 +779,23 @@ private fun PlateBox(
 ) {
     val wipe = remember {
         derivedStateOf {
-            eo(pr(film.t, wipeStart, wipeStart + FilmilmDz)) to
-                eio(pr(film.t, slideStart, slideStart + FilmilmPush))
+            eo(pr(film.t, wipeStart, wipeStart + PLATE_WIPE_IN)) to
+                eio(pr(film.t, slideStart, slideStart + PLATE_SLIDE_OUT))
         }
     }
     val rock = remember {
         derivedStateOf {
-            val sp = if (shake) pr(film.t, wipeStart + FilmilmDz, wipeStart + FilmilmWobDur) else 0f
+            val sp = if (shake) pr(film.t, wipeStart + PLATE_WIPE_IN, wipeStart + PLATE_ROCK_END) else 0f
             // The rock decays to zero at sp=1. For example, sp=0.5 gives sin(14)·4·0.5, about 1.98
             // degrees.
-            if (sp > 0f && sp < 1f) sin(FilmilmWobFreq * sp) * FilmilmWobAmp * (1f - sp) else 0f
+            if (sp > 0f && sp < 1f) sin(PLATE_ROCK_FREQ * sp) * PLATE_ROCK_DEGREES * (1f - sp) else 0f
         }
     }
     Box(
         modifier
             .graphicsLayer {
                 val ki = wipe.value.first; val ko = wipe.value.second
-                translationX = (FilmilmS1 * (1f - ki) + FilmilmS2 * ko).dp.toPx()
+                translationX = (PLATE_START_DP * (1f - ki) + PLATE_END_DP * ko).dp.toPx()
                 // The plate stays hidden until the wipe begins and again once the exit is
                 // complete.
                 alpha = if (ki > 0f && ko < 1f) 1f else 0f

@@ -139,12 +139,12 @@ class OnboardingNavigator(
     fun route(): OnboardingRoute {
         // The snapshot is taken once, so every arm below judges the same consent state.
         val consentState = consent.snapshot().state
-        // When consent is not OK, `snap` stays null and the toggle is never checked. The log then
-        // shows "-" for it.
-        val snap = if (consentState == ConsentState.OK) serviceEnabled() else null
+        // When consent is not OK, `serviceOn` stays null and the toggle is never checked. The log
+        // then shows "-" for it.
+        val serviceOn = if (consentState == ConsentState.OK) serviceEnabled() else null
         // Once the toggle is observed ON, the setup deferral is spent — clear it so a later
         // toggle-OFF re-prompts instead of staying silently bypassed.
-        if (snap == true && setupDeferred()) clearSetupDeferred()
+        if (serviceOn == true && setupDeferred()) clearSetupDeferred()
         val route = when {
             // For PENDING, only the boolean is checked. A stored disclosure defer skips WELCOME
             // whatever version it recorded.
@@ -155,16 +155,16 @@ class OnboardingNavigator(
             // gives DISCLOSURE.
             consentState == ConsentState.OUTDATED && disclosureDeferredVersion() == consent.currentVersion -> OnboardingRoute.MAIN // deferred disclosure, honored at the current version only
             consentState == ConsentState.OUTDATED -> OnboardingRoute.DISCLOSURE // re-warn on a privacy-policy version bump
-            // This is reached when consent is OK. Here `snap` is false when the toggle is off.
+            // This is reached when consent is OK. Here `serviceOn` is false when the toggle is off.
             // `setupDeferred` is read again after any clearing above, but with the toggle ON that
             // arm is never taken, so the clearing cannot change this result.
-            snap != true && !setupDeferred() -> OnboardingRoute.ACCESSIBILITY_SETUP // covers both "not enabled yet" and "toggle OFF"
+            serviceOn != true && !setupDeferred() -> OnboardingRoute.ACCESSIBILITY_SETUP // covers both "not enabled yet" and "toggle OFF"
             // Toggle ON, or the user deliberately skipped setup: go to MAIN rather than
             // re-forcing the same skippable screen every start.
             else -> OnboardingRoute.MAIN
         }
         // Every decision is logged together with the inputs that produced it.
-        AppLog.i(TAG, "route=$route consent=$consentState serviceEnabled=${snap ?: "-"}")
+        AppLog.i(TAG, "route=$route consent=$consentState serviceEnabled=${serviceOn ?: "-"}")
         return route
     }
 }

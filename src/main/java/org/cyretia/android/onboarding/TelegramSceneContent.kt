@@ -60,7 +60,7 @@ internal fun ColumnScope.TelegramSceneContent(
                 } else {
                     "Sanbata, yeoo laaqanaa nan dhufa."
                 },
-                bot = true,
+                outgoing = true,
                 look = look,
                 onLayout = { badLayout[0] = it },
                 textModifier = Modifier
@@ -125,7 +125,7 @@ internal fun ColumnScope.TelegramSceneContent(
     }
     Bubble(
         text = "Tole, nan si eega.",
-        bot = false,
+        outgoing = false,
         look = look,
         modifier = Modifier.graphicsLayer {
             // Negative values are clamped, so at 0 the bubble sits 14dp lower at scale 0.96 and
