@@ -5,7 +5,7 @@ package org.cyretia.android.onboarding
 
 /** The demo cards, each with its loop length in milliseconds and its still value. */
 enum class DemoCard(val loopMs: Int, val still: Float) {
-    TAP(12_500, 0.368f),
-    REVIEW(17_200, 0.3837209f),
+    TAP(TAP_LOOP_MS, 0.368f),
+    REVIEW(REVIEW_LOOP_MS, 0.3837209f),
     APPS(5_500, 0.100f),
 }

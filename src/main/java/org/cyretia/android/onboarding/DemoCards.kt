@@ -116,7 +116,7 @@ fun demoCardScene(playing: Boolean, card: DemoCard) {
 @Composable
 fun ReadyCardDetail(playing: Boolean) {
     // While playing, loop over a 6.4 s clock; otherwise show a fixed frame.
-    val t = if (playing && motionEnabled()) clock(6_400) * 6.4f else 2.4f
+    val t = if (playing && motionEnabled()) clock(READY_LOOP_MS) * Ready.LOOP else READY_STILL
     // With motion disabled, the scene stays frozen at 2.4 even while playing.
     ReadyScene(t)
 }

@@ -446,16 +446,16 @@ internal object Film {
     fun cam(id: SceneId, t: Float, geo: Geometry = DefaultGeometry): Cam {
         // For the four grid scenes the 32.6 to 33 window overrides TRACK, so their own keyframes
         // at 32.6 and 32.61 are never reached there.
-        if (t >= 32.6f && t < 33f && CELL.containsKey(id)) {
+        if (t >= GRID_ZOOM_START && t < GRID_ZOOM_END && CELL.containsKey(id)) {
             return zoomGrid(id, t)
         }
         // TG closes in from the DRIFT camera onto the badge, then hides.
-        if (id == SceneId.TG && t >= 64.8f) {
+        if (id == SceneId.TG && t >= CLOSE_START) {
             // From 65.3 TG is hidden; the iris carries the close from here.
             if (t >= 65.3f) return HID
             val drift = resolve(Named.DRIFT, geo)
             val badge = geo.badge
-            val e = ei(pr(t, 64.8f, 65.3f))
+            val e = ei(pr(t, CLOSE_START, 65.3f))
             // Scale runs from the DRIFT scale of 1.05 toward 4.5 over 64.8 to 65.3.
             val s = lerp(drift.s, 4.5f, e)
             // The badge's on-screen position glides to the centre while the scale grows.
@@ -473,7 +473,7 @@ internal object Film {
     /** The zoom from the 2×2 grid to full-screen SMS between 32.6 and 33. */
     private fun zoomGrid(id: SceneId, t: Float): Cam {
         // Zoom progress over 32.6 to 33.
-        val e = eio(pr(t, 32.6f, 33f))
+        val e = eio(pr(t, GRID_ZOOM_START, GRID_ZOOM_END))
         val c = cell(id)
         val g = cell(SceneId.SMS)
         // Grows the grid by up to 1/0.36 ≈ 2.78, which turns a cell's scale s = z·CELL_SCALE
@@ -495,7 +495,7 @@ internal object Film {
     /** The closing iris: from the badge out to full screen, then down onto `logo`. Null outside the close. */
     fun iris(t: Float, logo: Offset, geo: Geometry = DefaultGeometry): Iris? {
         // The iris runs from 64.8 to 66.2, starting with TG's close-in.
-        if (t < 64.8f || t >= 66.200005f) return null
+        if (t < CLOSE_START || t >= 66.200005f) return null
         val drift = resolve(Named.DRIFT, geo)
         val badge = geo.badge
         // The badge's screen position under the DRIFT camera, where the iris opens.
@@ -503,10 +503,10 @@ internal object Film {
         // First phase: the iris centre moves from the badge to the frame centre while the size
         // opens from 24 × 1.05 = 25.2 to 1900, more than twice the frame diagonal of about 861.
         return if (t < 65.350006f) {
-            val e = ei(pr(t, 64.8f, 65.25f))
+            val e = ei(pr(t, CLOSE_START, 65.25f))
             // Centre movement runs over 64.8 to 65.3, matching the TG close-in, while the size
             // runs over the shorter 64.8 to 65.25.
-            val m = eio(pr(t, 64.8f, 65.3f))
+            val m = eio(pr(t, CLOSE_START, 65.3f))
             Iris(
                 Offset(lerp(badgeAt.x, 195f, m), lerp(badgeAt.y, 384f, m)),
                 lerp(drift.s * 24f, 1900f, e),

@@ -222,10 +222,10 @@ fun FilmScreen(film: FilmState, mode: FilmMode, onClose: () -> Unit, modifier: M
         ) {
             // The scale is the smaller of the two fits. At 360x900 dp, s = min(0.923, 1.172) =
             // 0.923; at 400x700 dp, s = min(1.026, 0.911) = 0.911.
-            val s = minOf(maxWidth.value / 390f, maxHeight.value / 768f)
+            val s = minOf(maxWidth.value / Film.W, maxHeight.value / Film.H)
             // Vertical space left below the scaled stage. At 360x900 dp it is 900 - 768*0.923 ≈
             // 191 dp; it is zero whenever height limits the scale.
-            val slack = maxHeight.value - 768f * s
+            val slack = maxHeight.value - Film.H * s
             // The unbounded wrap lets the required 390x768 size exceed the constraints, and
             // graphicsLayer shrinks only the drawing from the top centre. Layout still sees the
             // full size, and everything inside is hidden from accessibility; LiveLine and HitArea
@@ -287,7 +287,7 @@ private fun Hairline(state: FilmState) {
         .drawBehind {
         // The fill fraction is t/68.2 clamped to 0..1; t = 34.1 fills half the width. Reading t
         // inside drawBehind means each frame only redraws this layer, without recomposing it.
-        drawRect(color = track); drawRect(color = progress, size = size.copy(width = size.width * (state.t / 68.2f).coerceIn(0f, 1f)))
+        drawRect(color = track); drawRect(color = progress, size = size.copy(width = size.width * (state.t / Film.TOTAL).coerceIn(0f, 1f)))
     })
 }
 
@@ -411,12 +411,12 @@ private fun LiveLine(state: FilmState) {
 @Composable
 private fun Again(state: FilmState, mode: FilmMode, modifier: Modifier) {
     // Shown once the film reaches its ending; in motion mode it fades in.
-    val shown by remember { derivedStateOf { state.t >= 67.2f } }
+    val shown by remember { derivedStateOf { state.t >= Film.AGAIN } }
     if (!shown) return
     val c = lightColors
     Row(
         modifier
-            .graphicsLayer { alpha = if (mode == FilmMode.MOTION) pr(state.t, 67.2f, 67.549995f) else 1f }
+            .graphicsLayer { alpha = if (mode == FilmMode.MOTION) pr(state.t, Film.AGAIN, 67.549995f) else 1f }
             .heightIn(min = 48.dp)
             .clip(CircleShape)
             .background(c.surfaceRaised, CircleShape)

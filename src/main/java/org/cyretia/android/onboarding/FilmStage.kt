@@ -264,7 +264,7 @@ private fun Dims(film: FilmState) {
             scale(density, density, Offset.Zero) {
                 drawRect(
                     brush = vhsGrad,
-                    size = Size(390f, 768f),
+                    size = Size(Film.W, Film.H),
                     alpha = rw * 0.9f,
                 )
                 val ph = (t * 2.6f) % 1f
@@ -280,7 +280,7 @@ private fun Dims(film: FilmState) {
                         endY = bandY + bandH,
                     ),
                     topLeft = Offset(0f, bandY),
-                    size = Size(390f, bandH),
+                    size = Size(Film.W, bandH),
                     alpha = rw * 0.9f,
                 )
             }
@@ -347,7 +347,7 @@ private fun Callouts(film: FilmState, spots: Spots) {
                 }
                 // Difference clipping paints the dim everywhere outside the union of the holes.
                 withTransform({ clipPath(holes, ClipOp.Difference) }) {
-                    drawRect(FilmInk.spotDim, size = Size(390f, 768f), alpha = dimA * 0.56f)
+                    drawRect(FilmInk.spotDim, size = Size(Film.W, Film.H), alpha = dimA * 0.56f)
                 }
             }
             val target = c.ring
@@ -669,11 +669,11 @@ private fun PlateGroup(film: FilmState, spots: Spots, beat: Beat, plateScale: Fl
             Box(Modifier.offset(16.dp, top.dp), contentAlignment = Alignment.TopStart) { group() }
         } else {
             // A missing bottom means zero bottom padding; bottom 700 gives 68.dp.
-            val bottom = beat.bottom ?: 768f
+            val bottom = beat.bottom ?: Film.H
             Box(
                 Modifier
                     .align(Alignment.BottomStart)
-                    .padding(start = 16.dp, bottom = (768f - bottom).dp),
+                    .padding(start = 16.dp, bottom = (Film.H - bottom).dp),
                 contentAlignment = Alignment.TopStart
             ) { group() }
         }
@@ -850,7 +850,7 @@ private fun IrisLayer(film: FilmState, spots: Spots) {
     val blue = lightColors.brand
     // The flag changes only when t crosses a window edge.
     val irisFadeActive by remember {
-        derivedStateOf { film.t >= 64.8f && film.t < 66.200005f }
+        derivedStateOf { film.t >= Film.CLOSE_START && film.t < 66.200005f }
     }
     Canvas(
         Modifier
@@ -860,7 +860,7 @@ private fun IrisLayer(film: FilmState, spots: Spots) {
     ) {
         if (!irisFadeActive) return@Canvas
         val t = film.t
-        if (t < 64.8f || t >= 66.200005f) return@Canvas
+        if (t < Film.CLOSE_START || t >= 66.200005f) return@Canvas
         val target =
             spots.onStage(Spot.LOGO, t, spots.geometry)?.center ?: Offset(195f, 224f)
         val iris = Film.iris(t, target, spots.geometry) ?: return@Canvas
@@ -926,7 +926,7 @@ private fun Lockup(film: FilmState, spots: Spots) {
     // Colours always come from lightColors here, whatever the device theme.
     val c = lightColors
     // Film time at which the lockup timeline starts; every threshold below is an offset from it.
-    val fadeIn = 64.8f
+    val fadeIn = Film.CLOSE_START
     val appear = remember {
         // The value is clamped to 64.8..67.8, so it holds at 64.8 earlier, when everything is
         // hidden. After 67.8 it stops changing, so the graphicsLayer blocks that read it are no

@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 
 /** A virtual clock and transport for the film. In MOTION and GUIDED it plays
  * the film; in STILLS it is a cursor over the still frames. */
-class FilmState(t: Float = 0f, playing: Boolean = false, stopAt: Float = 68.2f) {
+class FilmState(t: Float = 0f, playing: Boolean = false, stopAt: Float = Film.TOTAL) {
     var t by mutableFloatStateOf(t)
     var playing by mutableStateOf(playing)
 
@@ -25,7 +25,7 @@ class FilmState(t: Float = 0f, playing: Boolean = false, stopAt: Float = 68.2f) 
      * The 0.01 tolerance below 68.2 lets float drift still count as the end; once ended, tap and
      * next do nothing.
      */
-    val ended: Boolean get() = t >= 68.2f - 0.01f
+    val ended: Boolean get() = t >= Film.TOTAL - 0.01f
 
     /** One action per mode. */
     fun tap(mode: FilmMode) {
@@ -72,14 +72,14 @@ class FilmState(t: Float = 0f, playing: Boolean = false, stopAt: Float = 68.2f) 
     private fun playPart(i: Int, mode: FilmMode) {
         val part = Film.PARTS[i]
         t = part.from
-        stopAt = if (mode == FilmMode.GUIDED) partEnd(i) else 68.2f
+        stopAt = if (mode == FilmMode.GUIDED) partEnd(i) else Film.TOTAL
         playing = true
     }
 
     /** Run the film again from the start. */
     fun again(mode: FilmMode) {
         when (mode) {
-            FilmMode.MOTION -> { t = 0f; stopAt = 68.2f; playing = true }
+            FilmMode.MOTION -> { t = 0f; stopAt = Film.TOTAL; playing = true }
             FilmMode.STILLS -> { t = Film.STILLS.first(); playing = false }
             FilmMode.GUIDED -> playPart(0, mode)
         }
@@ -89,7 +89,7 @@ class FilmState(t: Float = 0f, playing: Boolean = false, stopAt: Float = 68.2f) 
      * current part's end in GUIDED. */
     fun follow(mode: FilmMode) {
         when (mode) {
-            FilmMode.MOTION -> stopAt = 68.2f
+            FilmMode.MOTION -> stopAt = Film.TOTAL
             FilmMode.STILLS -> playing = false     // never starts the film
             // coerceAtLeast stops stopAt from falling behind t, which would make advance snap t
             // backwards.
@@ -132,7 +132,7 @@ class FilmState(t: Float = 0f, playing: Boolean = false, stopAt: Float = 68.2f) 
 
         /** GUIDED's play-to boundary: just before part i's end, or the
          * film's end for the last part. */
-        fun partEnd(i: Int) = if (i == Film.PARTS.lastIndex) 68.2f
+        fun partEnd(i: Int) = if (i == Film.PARTS.lastIndex) Film.TOTAL
             else Film.PARTS[i].to - 0.001f
     }
 }

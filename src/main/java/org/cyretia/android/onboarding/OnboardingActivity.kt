@@ -213,7 +213,7 @@ class OnboardingActivity : AppCompatActivity() {
         // Clear any pre-v4 usage profile before accepting. Clearing only on a real upgrade
         // (stored>0 and <4) leaves a fresh install untouched.
         val prior = consent.snapshot().storedVersion
-        if (prior != 0 && prior < ConsentStore.METER_KEY_VERSION) UsageStore.clear(settingsPrefs())
+        if (prior != NO_CONSENT && prior < ConsentStore.METER_KEY_VERSION) UsageStore.clear(settingsPrefs())
         consent.accept()
         // The grant unblocks the keyboard, so the sticky "later" flag has done its job.
         OnboardingNavigator.setDisclosureDeferred(this, false)

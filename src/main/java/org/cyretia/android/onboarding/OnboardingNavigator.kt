@@ -117,13 +117,13 @@ class OnboardingNavigator(
             // "onboarding.step".
             OnboardingRoute.WELCOME ->
                 Intent(context, OnboardingActivity::class.java)
-                    .putExtra("onboarding.step", OnboardingStep.WELCOME.name)
+                    .putExtra(OnboardingActivity.EXTRA_STEP, OnboardingStep.WELCOME.name)
             OnboardingRoute.DISCLOSURE ->
                 Intent(context, OnboardingActivity::class.java)
-                    .putExtra("onboarding.step", OnboardingStep.PRIVACY.name)
+                    .putExtra(OnboardingActivity.EXTRA_STEP, OnboardingStep.PRIVACY.name)
             OnboardingRoute.ACCESSIBILITY_SETUP ->
                 Intent(context, OnboardingActivity::class.java)
-                    .putExtra("onboarding.step", OnboardingStep.TURN_ON.name)
+                    .putExtra(OnboardingActivity.EXTRA_STEP, OnboardingStep.TURN_ON.name)
             // MAIN gets no step extra.
             OnboardingRoute.MAIN -> Intent(context, MainActivity::class.java)
         }

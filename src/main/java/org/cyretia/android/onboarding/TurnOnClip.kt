@@ -101,14 +101,14 @@ fun WatchHowSheetBody(onOpenSettings: () -> Unit, onDone: () -> Unit) {
     // t is compared in seconds against the cue times below. With motion off it is pinned at 4.6,
     // which falls after both page slides end (4.32) and before the dialog starts (5.3). The still
     // frame therefore shows the third page with its switch off.
-    val t = if (live) clock(10_400) * 10.4f else 4.6f
+    val t = if (live) clock(Clip.LOOP_MS) * Clip.LOOP else Clip.STILL
     // The thresholds match the first two finger taps at 1.8 and 3.6: t = 2.0 highlights step 2,
     // and everything from 3.6 to the loop end highlights step 3. Step 0 matches no Step, so the
     // still frame highlights none.
     val step = if (!live) 0
     else when {
-        t < 1.8f -> 1
-        t < 3.6f -> 2
+        t < Clip.TAP_DL -> 1
+        t < Clip.TAP_APP -> 2
         else -> 3
     }
 
@@ -190,14 +190,14 @@ private fun SettingsClip(t: Float, still: Boolean) {
             contentAlignment = Alignment.TopStart,
         ) {
             // Page slides: the second page comes in over 2.2..2.52 s, the third over 4.0..4.32 s.
-            val pa = 2.2f; val pb = 2.52f; val pc = 4.0f; val pd = 4.32f
+            val pa = Clip.TO_B; val pb = 2.52f; val pc = Clip.TO_C; val pd = 4.32f
             // The page conditions below treat kB and kC as 0 before each slide and 1 after it.
             // Together they decide which pages are composed and where they sit.
             val kB = eo(pr(t, pa, pb))
             val kC = eo(pr(t, pc, pd))
             // pageAlpha comes from win with edges at 0, 0.3, 10 and 10.4, around the loop's ends.
             // In the still frame it is pinned at 1 so that frame is fully visible.
-            val pageAlpha = if (still) 1f else win(t, 0f, 0.3f, 10f, 10.4f)
+            val pageAlpha = if (still) 1f else win(t, 0f, 0.3f, 10f, Clip.LOOP)
 
             // Tags a node so the finger can find its centre by name.
             val spot = remember {
@@ -231,7 +231,7 @@ private fun SettingsClip(t: Float, still: Boolean) {
             if (kC > 0f) {
                 // on flips at 7.6, after the Allow tap at 7.2 and after the dialog has faded out
                 // by 7.65.
-                val on = t >= 7.6f
+                val on = t >= Clip.ON
                 ClipPage(stringResource(R.string.app_name), shift = 1f - kC, alpha = pageAlpha) {
                     // The "use" row with its switch (the spot) and the shortcut row. The on flag
                     // sets both the switch's checked state and the row's background, so the two
@@ -264,7 +264,7 @@ private fun SettingsClip(t: Float, still: Boolean) {
             }
 
             // The permission dialog over a scrim.
-            val dlg = win(t, 5.3f, 5.5f, 7.45f, 7.45f + 0.2f)
+            val dlg = win(t, Clip.DLG_IN, 5.5f, Clip.DLG_OUT, Clip.DLG_OUT + 0.2f)
             // dlg rises over 5.3–5.5, after the switch tap at 5.0, and falls over 7.45–7.65, after
             // the Allow tap. The scrim is drawn after the pages, so it covers them.
             if (dlg > 0f) {
@@ -307,8 +307,8 @@ private fun SettingsClip(t: Float, still: Boolean) {
                 }
                 // Each target is still composed when its tap comes. For example, the second-page
                 // row is tapped at 3.6, before the third page starts sliding at 4.0.
-                ClipFinger(t, listOf(1.8f to at("dl"), 3.6f to at("app"), 5.0f to at("sw"),
-                    7.2f to at("allow")))
+                ClipFinger(t, listOf(Clip.TAP_DL to at("dl"), Clip.TAP_APP to at("app"), Clip.TAP_SW to at("sw"),
+                    Clip.TAP_ALLOW to at("allow")))
             }
         }
         }

@@ -118,7 +118,7 @@ fun WelcomeTapScene(t: Float) {
     val P = LocalOromoColors.current
     Box(Modifier.size(316.dp, 380.dp).background(ChatGround)) {
         // 對話氣泡
-        Box(Modifier.size(316.dp, 380.dp).alpha(win(t, 0.0f, 0.3f, 12.1f, 12.5f))) {
+        Box(Modifier.size(316.dp, 380.dp).alpha(win(t, 0.0f, 0.3f, 12.1f, Tap.LOOP))) {
             val reveal = eo(pr(t, 8.00f, 8.40f))
             // Worked: reveal 0 gives a column height of 258.dp, and reveal 1 gives 284.dp.
             val yOff   = 122.dp - reveal * 26.dp   // 氣泡由底端生長，頂端穩定錨定
@@ -132,8 +132,8 @@ fun WelcomeTapScene(t: Float) {
                 Bubble("Yoom Finfinnee dhufta?", false)
                 // Only the last two bubbles get a third argument; this one starts at 8.25, the
                 // same time both compose-box branches stop drawing.
-                Bubble("Sanbata, yeroo laaqanaa nan dhufa.", true, eo(pr(t, 8.25f, 8.599999f)))
-                Bubble("Tole, nan si eega.", false, eo(pr(t, 9.40f, 9.75f)))
+                Bubble(TG_FIXED, true, eo(pr(t, 8.25f, 8.599999f)))
+                Bubble("Tole, nan si eega.", false, eo(pr(t, Tap.REPLY, 9.75f)))
             }
 
             // 輸入框（含 typo + 修正提示）
@@ -144,28 +144,28 @@ fun WelcomeTapScene(t: Float) {
                         // The typo string is 33 characters, so the count scales to the whole line;
                         // Mark(9, 13) spans "yeoo", and the corrected text uses 9 to 14 for
                         // "yeroo".
-                        val shown = (pr(t, 0.5f, 2.9f) * 33).toInt().let { "Sanbata, yeoo laaqanaa nan dhufa.".take(it) }
-                        Marked(shown, listOf(Mark(9, 13, t >= 3.00f)), BOX_TEXT)
+                        val shown = (pr(t, Tap.TYPE0, Tap.TYPE1) * 33).toInt().let { TG_TEXT.take(it) }
+                        Marked(shown, listOf(Mark(TG_WRONG_START, TG_WRONG_END, t >= Tap.WAVE)), BOX_TEXT)
                     }
                     // 已修正純文字
                     t < 8.25f -> {
-                        val fade = 1f - pr(t, 7.0f, 7.8f)
-                        Marked("Sanbata, yeroo laaqanaa nan dhufa.", listOf(Mark(9, 14, false, fade)), BOX_TEXT)
+                        val fade = 1f - pr(t, Tap.TINT_OUT, 7.8f)
+                        Marked(TG_FIXED, listOf(Mark(TG_WRONG_START, TG_RIGHT_END, false, fade)), BOX_TEXT)
                     }
                 }
             }
             SendButton(324.dp)
             Disc(290.dp, if (t < 5.6f) 1f - pr(t, 3.1000001f, 3.25f) else pr(t, 7.90f, 8.10f), win(t, 6.0f, 6.2999997f, 7.6f, 7.9f))
-            BoxPill(262.dp, pr(t, 3.2f, 3.6000001f), pr(t, 5.7f, 6.1f))
+            BoxPill(262.dp, pr(t, Tap.PILL_IN, 3.6000001f), pr(t, 5.7f, 6.1f))
 
             // 手指：兩次點擊的時間與位置
-            Finger(t, listOf(5.6f to Offset(152f, 286f), 8.2f to Offset(282f, 346f)))
+            Finger(t, listOf(Tap.FIX to Offset(152f, 286f), Tap.SEND to Offset(282f, 346f)))
         }
         // Drawn last and outside the faded inner Box, so it stays on top and at full opacity.
         // Telegram's app bar: only a logo and a weighted title, so the title fills whatever width
         // the logo leaves.
         AppBar(Color.White) {
-            BrandLogo("M5.4 11.8l11.6-4.5c.5-.2 1 .1.8.9l-2 9.3c-.1.6-.5.8-1 .5l-3-2.2-1.4 1.4c-.2.2-.3.3-.6.3l.2-3.1 5.6-5c.2-.2 0-.3-.4-.1l-6.9 4.3-3-.9c-.6-.2-.7-.6.1-.9z", TelegramBlue)
+            BrandLogo(TELEGRAM, TelegramBlue)
             Text(
                 "Telegram",
                 Modifier.weight(1.0f),
@@ -358,17 +358,17 @@ fun WelcomeReviewScene(t: Float) {
         Box(
             modifier = Modifier
                 .size(316.dp, 380.dp)
-                .alpha(win(t, 0f, 0.3f, 16.800001f, 17.2f)),
+                .alpha(win(t, 0f, 0.3f, 16.800001f, Review.LOOP)),
         ) {
         // The typed line and its marks, before and after each fix.
         val typed = when {
             // The string is 48 characters long, so the whole line shows once the pr value reaches
             // 1, and toInt truncates, so partial characters never show.
-            t < 8.45f -> "Afaan Oromoo Lensa wajin barachun gammachuu dha.".take((pr(t, 0.3f, 2.3f) * 48).toInt())
+            t < 8.45f -> POST.take((pr(t, Review.TYPE0, Review.TYPE1) * 48).toInt())
             // These switch times sit just after the fix taps at 8.40 and 12.20, so the text
             // changes right after the finger lands.
-            t < 12.25f -> "Afaan Oromoo Lensa wajjin barachun gammachuu dha."
-            else -> "Afaan Oromoo Lensa wajjin barachuun gammachuu dha."
+            t < 12.25f -> POST_A
+            else -> POST_B
         }
         // The numbers line up with the text as start and end-exclusive character offsets: 13–18 is
         // Lensa, 19–24 is wajin and 25–33 is barachun, so edit them together with the strings.
@@ -383,12 +383,12 @@ fun WelcomeReviewScene(t: Float) {
             // stays.
             t < 12.25f -> listOf(
                 Mark(13, 18, true),
-                Mark(19, 25, fixed = tint(t, 8.4f)),
+                Mark(19, 25, fixed = tint(t, Review.FIX1)),
                 Mark(26, 34, true),
             )
             else -> listOf(
                 Mark(13, 18, true),
-                Mark(26, 35, fixed = tint(t, 12.2f)),
+                Mark(26, 35, fixed = tint(t, Review.FIX2)),
             )
         }
         // A width of 284 leaves 16dp on each side of the 316dp card.
@@ -402,8 +402,8 @@ fun WelcomeReviewScene(t: Float) {
         Disc(130.dp, 1f - pr(t, 2.45f, 2.6f), 0f, 16.dp)
 
         // The issue pill pops in, then fades as the drawer opens.
-        val pillIn = pr(t, 2.5f, 2.85f)
-        val pillOut = pr(t, 5.05f, 5.25f)
+        val pillIn = pr(t, Review.PILL_IN, 2.85f)
+        val pillOut = pr(t, Review.OPEN, 5.25f)
         // Outside this window the pill is removed from composition rather than drawn at zero
         // alpha.
         if (pillIn > 0f && pillOut < 1f) {
@@ -438,12 +438,12 @@ fun WelcomeReviewScene(t: Float) {
         }
 
         // The drawer slides up from below the card and back down at the end.
-        val drawerOpen = eo(pr(t, 5.05f, 5.4500003f))
-        val drawerClose = ei(pr(t, 15.9f, 16.199999f))
+        val drawerOpen = eo(pr(t, Review.OPEN, 5.4500003f))
+        val drawerClose = ei(pr(t, Review.SHUT, 16.199999f))
         val travel = 273f
         // With drawerOpen and drawerClose both 0, or both 1, sheetY is 273 + 119 = 392, below the
         // 380dp card. With drawerOpen 1 and drawerClose 0 it is 119.
-        val sheetY = (1f - drawerOpen) * travel + 119f + drawerClose * travel
+        val sheetY = (1f - drawerOpen) * travel + Review.DRAWER_TOP + drawerClose * travel
         val drawerVisible = drawerOpen > 0f && drawerClose < 1f
         if (drawerVisible) {
         // The drawer is laid out at full size and drawn at 0.68 scale, so it
@@ -456,10 +456,10 @@ fun WelcomeReviewScene(t: Float) {
             modifier = Modifier
                 .offset(0.dp, sheetY.dp)
                 .wrapContentSize(Alignment.TopStart, unbounded = true)
-                .requiredSize(464.70587f.dp, height.dp)
+                .requiredSize(DRAWER_W.dp, height.dp)
                 .graphicsLayer {
                     // The top-left origin keeps the scaled drawer's top edge at sheetY.
-                    scaleX = 0.68f; scaleY = 0.68f
+                    scaleX = DRAWER_SCALE; scaleY = DRAWER_SCALE
                     transformOrigin = TransformOrigin(0f, 0f)
                 },
         ) {
@@ -497,8 +497,8 @@ fun WelcomeReviewScene(t: Float) {
             t,
             taps = listOf(
                 5.0f to Offset(36f, 148f),       // status pill -> opens the review drawer
-                8.40f to pillFixPos(8.40f),      // drawer fix: wajin -> wajjin
-                12.20f to pillFixPos(12.20f),    // drawer fix: barachun -> barachuun
+                Review.FIX1 to pillFixPos(Review.FIX1),      // drawer fix: wajin -> wajjin
+                Review.FIX2 to pillFixPos(Review.FIX2),    // drawer fix: barachun -> barachuun
             ),
         )
         }
@@ -506,7 +506,7 @@ fun WelcomeReviewScene(t: Float) {
         // App bar over the top of the card. The weighted column takes all row width left after the
         // logo and button, pushing the button to the row's end.
         AppBar(Color.White) {
-            BrandLogo("M13.3 24v-8.3h2.8l.4-3.3h-3.2v-2.1c0-.9.3-1.6 1.6-1.6h1.7V5.8c-.3 0-1.3-.1-2.5-.1-2.5 0-4.2 1.5-4.2 4.3v2.4H7.1v3.3h2.8V24z", FacebookBlue)
+            BrandLogo(FACEBOOK, FacebookBlue)
             Column(
                 Modifier.weight(1.0f),
                 Arrangement.Top,
@@ -569,9 +569,9 @@ private fun Drawer(t: Float, sheetPx: Float) {
     // Each phase is a half-open window: for example, t = 8.7 falls in phase 1 and t = 12.8 falls
     // in phase 4.
     val phase = when {
-        t < 8.4f -> 0   // first sheet, wajin focused
+        t < Review.FIX1 -> 0   // first sheet, wajin focused
         t < 9.0f -> 1   // first fix applied
-        t < 12.2f -> 2  // barachun sheet
+        t < Review.FIX2 -> 2  // barachun sheet
         t < 12.8f -> 3  // second fix
         else -> 4       // Lensa sheet
     }
@@ -580,11 +580,11 @@ private fun Drawer(t: Float, sheetPx: Float) {
     val state = remember(phase, sheetPx) {
         // The offset 19 is where "wajin" begins, after "Afaan " (6 characters) and "Oromoo Lensa "
         // (13).
-        val wajin = drawerItem("Afaan Oromoo Lensa wajin barachun gammachuu dha.", 19, "wajin", WordStatus.ERROR, WAJIN_FIXES)
+        val wajin = drawerItem(POST, 19, "wajin", WordStatus.ERROR, WAJIN_FIXES)
         val post = when (phase) {
-            0 -> "Afaan Oromoo Lensa wajin barachun gammachuu dha."
-            1, 2 -> "Afaan Oromoo Lensa wajjin barachun gammachuu dha."
-            else -> "Afaan Oromoo Lensa wajjin barachuun gammachuu dha."
+            0 -> POST
+            1, 2 -> POST_A
+            else -> POST_B
         }
         // Once "wajin" becomes "wajjin", the sentence grows by one character, so "barachun" moves
         // from 25 to 26.
@@ -634,7 +634,7 @@ fun drawerItem(text: String, start: Int, word: String, status: WordStatus, fixes
 
 @Composable
 fun ReadyCard(playing: Boolean = false, modifier: Modifier = Modifier, described: String? = null) {
-    DemoStage(modifier.aspectRatio(1.5490196f), described, 204f) {
+    DemoStage(modifier.aspectRatio(1.5490196f), described, READY_H) {
         StageText { ReadyCardDetail(playing) }
     }
 }
@@ -655,7 +655,7 @@ fun ReadyScene(t: Float) {
         // The fades for all the content happen on this inner box, while the app bar stays outside
         // it.
         Box(
-            modifier = Modifier.size(316.dp, 204.dp).alpha(win(t, 0.0f, 0.3f, 6.0f, 6.4f)),
+            modifier = Modifier.size(316.dp, 204.dp).alpha(win(t, 0.0f, 0.3f, 6.0f, Ready.LOOP)),
             contentAlignment = Alignment.TopStart,
         ) {
             // A received bubble.
@@ -670,12 +670,12 @@ fun ReadyScene(t: Float) {
                 // Before 3.45 the original text is shown; 9 to 13 spans "yeoo", which follows the
                 // nine characters of "Sanbata, ".
                 if (t < 3.45f) {
-                    Marked("Sanbata, yeoo laaqanaa nan dhufa.", listOf(Mark(9, 13, true)), BOX_TEXT)
+                    Marked(TG_TEXT, listOf(Mark(TG_WRONG_START, TG_WRONG_END, true)), BOX_TEXT)
                 } else {
                     // The corrected text widens the span to 9 to 14 to cover "yeroo".
                     Marked(
-                        "Sanbata, yeroo laaqanaa nan dhufa.",
-                        listOf(Mark(9, 14, false, 1f - pr(t, 4.9f, 5.7000003f))), BOX_TEXT,
+                        TG_FIXED,
+                        listOf(Mark(TG_WRONG_START, TG_RIGHT_END, false, 1f - pr(t, Ready.TINT_OUT, 5.7000003f))), BOX_TEXT,
                     )
                 }
             }
@@ -685,10 +685,10 @@ fun ReadyScene(t: Float) {
             val discIcon =
                 if (t < 3.4f) 1f - pr(t, 0.9f, 1.05f) else pr(t, 5.0f, 5.2f)
             Disc(y = 118.dp, icon = discIcon, tick = win(t, 3.8000002f, 4.1f, 4.8f, 5.0f))
-            BoxPill(top = 98.dp, inP = pr(t, 1.0f, 1.4f), out = pr(t, 3.5f, 3.9f))
+            BoxPill(top = 98.dp, inP = pr(t, Ready.PILL_IN, 1.4f), out = pr(t, 3.5f, 3.9f))
 
             // The finger's only entry pairs time 3.4 with the point 152, 122.
-            Finger(t, listOf(3.4f to Offset(152f, 122f)))
+            Finger(t, listOf(Ready.TAP to Offset(152f, 122f)))
         }
         // The app bar is drawn last, so it sits over the chat content.
         AppBar(Color.White) {}
