@@ -115,13 +115,12 @@ private val BOX_TEXT = 13.sp
 // ── Welcome tap demo ───────────────────────────────────────────────────────
 @Composable
 fun WelcomeTapScene(t: Float) {
-    val P = LocalOromoColors.current
     Box(Modifier.size(316.dp, 380.dp).background(ChatGround)) {
-        // 對話氣泡
+        // Chat bubbles
         Box(Modifier.size(316.dp, 380.dp).alpha(win(t, 0.0f, 0.3f, 12.1f, Tap.LOOP))) {
             val reveal = eo(pr(t, 8.00f, 8.40f))
             // Worked: reveal 0 gives a column height of 258.dp, and reveal 1 gives 284.dp.
-            val yOff   = 122.dp - reveal * 26.dp   // 氣泡由底端生長，頂端穩定錨定
+            val yOff   = 122.dp - reveal * 26.dp   // bubbles grow from the bottom, the top stays anchored
             // Bottom-start alignment with unbounded wrapping keeps the bubbles pinned to the
             // column's bottom and lets any overflow spill above it.
             Column(
@@ -136,10 +135,10 @@ fun WelcomeTapScene(t: Float) {
                 Bubble("Tole, nan si eega.", false, eo(pr(t, Tap.REPLY, 9.75f)))
             }
 
-            // 輸入框（含 typo + 修正提示）
+            // Input box (with the typo and the fix hint)
             ComposeBox(324.dp) {
                 when {
-                    // 輸入中
+                    // Typing
                     t < 5.65f -> {
                         // The typo string is 33 characters, so the count scales to the whole line;
                         // Mark(9, 13) spans "yeoo", and the corrected text uses 9 to 14 for
@@ -147,7 +146,7 @@ fun WelcomeTapScene(t: Float) {
                         val shown = (pr(t, Tap.TYPE0, Tap.TYPE1) * 33).toInt().let { TG_TEXT.take(it) }
                         Marked(shown, listOf(Mark(TG_WRONG_START, TG_WRONG_END, t >= Tap.WAVE)), BOX_TEXT)
                     }
-                    // 已修正純文字
+                    // Corrected plain text
                     t < 8.25f -> {
                         val fade = 1f - pr(t, Tap.TINT_OUT, 7.8f)
                         Marked(TG_FIXED, listOf(Mark(TG_WRONG_START, TG_RIGHT_END, false, fade)), BOX_TEXT)
@@ -158,7 +157,7 @@ fun WelcomeTapScene(t: Float) {
             Disc(290.dp, if (t < 5.6f) 1f - pr(t, 3.1000001f, 3.25f) else pr(t, 7.90f, 8.10f), win(t, 6.0f, 6.2999997f, 7.6f, 7.9f))
             BoxPill(262.dp, pr(t, Tap.PILL_IN, 3.6000001f), pr(t, 5.7f, 6.1f))
 
-            // 手指：兩次點擊的時間與位置
+            // Finger: the time and place of each of the two taps
             Finger(t, listOf(Tap.FIX to Offset(152f, 286f), Tap.SEND to Offset(282f, 346f)))
         }
         // Drawn last and outside the faded inner Box, so it stays on top and at full opacity.
@@ -334,7 +333,6 @@ private fun BoxPill(top: Dp, inP: Float, out: Float) {
 
 @Composable
 fun WelcomeReviewScene(t: Float) {
-    val c = LocalOromoColors.current
     // Used twice: to turn the drawer's dp height into pixels for Drawer, and as the raw density
     // factor passed to fixAt.
     val density = LocalDensity.current
