@@ -362,9 +362,8 @@ private fun PauseGlyph(icon: ImageVector?, progress: () -> Float) {
         Box(
             Modifier.graphicsLayer {
                 // Pops in until 0.18, holds until 0.65, then grows slightly while fading out.
-                val t = progress()
+                val p = progress()
                 val popIn = 0.18f; val popOut = 0.65f
-                val p = t
                 // Example: at p = 0.09 the scale is 0.85 and alpha 0.5; at p = 1 the scale is 1.12
                 // and alpha 0. The 0.35 is 1 - 0.65, so both ramps end exactly at progress 1.
                 val s = if (p < popIn) 0.7f + 0.3f * (p / popIn) else if (p < popOut) 1f else 1f + 0.12f * ((p - popOut) / 0.35f)

@@ -169,12 +169,12 @@ private fun SceneFrame(
                 val c = cam
                 // While rewinding, x jitters by up to 3 × rewindF dp. For example, rewindF 0.5
                 // gives ±1.5 dp.
-                this.translationX = (c.x + (if (rewindF > 0f) sin(film.t * 83f) * 3f * rewindF else 0f)).dp.toPx()
-                this.translationY = c.y.dp.toPx()
+                translationX = (c.x + (if (rewindF > 0f) sin(film.t * 83f) * 3f * rewindF else 0f)).dp.toPx()
+                translationY = c.y.dp.toPx()
                 scaleX = c.s
                 scaleY = c.s
                 // Scaling about the top-left corner keeps c.x and c.y as the box's visible corner.
-                this.transformOrigin = TransformOrigin(0f, 0f)
+                transformOrigin = TransformOrigin(0f, 0f)
                 alpha = if (alive) c.alpha.coerceIn(0f, 1f) else 0f
                 clip = true
                 if (c.radius > 0.2f) {

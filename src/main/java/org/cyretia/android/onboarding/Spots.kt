@@ -44,7 +44,7 @@ internal class Spots {
     // The beat whose plates were last measured; any other beat gets
     // no plate rects.
     var plateBeat: Beat? = null
-    fun plateRects(beat: Beat): List<androidx.compose.ui.geometry.Rect> {
+    fun plateRects(beat: Beat): List<Rect> {
         if (plateBeat != beat) return emptyList()
         val s = stage ?: return emptyList()
         if (!s.isAttached) return emptyList()
@@ -53,7 +53,7 @@ internal class Spots {
         return plates.mapNotNull {
             if (it == null || !it.isAttached) return@mapNotNull null
             s.localBoundingBoxOf(it, false)
-                ?.let { r -> Rect(r.left / density, r.top / density, r.right / density, r.bottom / density) }
+                .let { r -> Rect(r.left / density, r.top / density, r.right / density, r.bottom / density) }
         }
     }
 

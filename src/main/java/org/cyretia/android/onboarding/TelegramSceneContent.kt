@@ -47,13 +47,12 @@ internal fun ColumnScope.TelegramSceneContent(
     // `onLayout` does not trigger recomposition.
     val badLayout = remember { arrayOfNulls<TextLayoutResult>(1) }
     val ringAlpha by remember { derivedStateOf { eo(pr(t(), 3.15f, 3.6f)) } }
-    val sceneId = scene
 
     Box(Modifier.align(Alignment.End), contentAlignment = Alignment.TopStart) {
         // The three time pairs, passed through `fly`, feed `flying`, which wraps the spot-tagged
         // column of the sent bubble.
         val offsetFlight = derived { fly(t(), 2.62f to 2.92f, 6.85f to 7.2f, 17.42f to 17.72f) }
-        Column(flying(Modifier.spot(spots, Spot.TG_SENT, sceneId), offsetFlight)) {
+        Column(flying(Modifier.spot(spots, Spot.TG_SENT, scene), offsetFlight)) {
             Bubble(
                 text = if (fixed.value) {
                     "Sanbata, yeroo laaqanaa nan dhufa."
@@ -103,7 +102,7 @@ internal fun ColumnScope.TelegramSceneContent(
                 .align(Alignment.CenterStart)
                 .offset(x = (-32).dp)
                 .size(24.dp)
-                .spot(spots, Spot.TG_BADGE, sceneId)
+                .spot(spots, Spot.TG_BADGE, scene)
                 .graphicsLayer {
                     // Before the pop, the badge is kept at scale 0.01 and alpha 0, so it stays
                     // invisible.
