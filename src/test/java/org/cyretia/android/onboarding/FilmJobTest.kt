@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J7 from the ready step's Watch demo: the film plays, pauses when left, keeps its place, replays and closes. */
+/** From the ready step's Watch demo: the film plays, pauses when left, keeps its place, replays and closes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FilmJobTest {
@@ -34,7 +34,7 @@ class FilmJobTest {
     fun install() = installed()
 
     @Test
-    fun j7_watchDemoPlaysTheFilmWhichPausesWhenLeftKeepsItsPlaceThroughRecreationReplaysAndCloses() {
+    fun watchDemoPlaysTheFilmWhichPausesWhenLeftKeepsItsPlaceThroughRecreationReplaysAndCloses() {
         val ready = Robolectric.buildActivity(
             OnboardingActivity::class.java,
             Intent(app, OnboardingActivity::class.java).putExtra(OnboardingActivity.EXTRA_STEP, "READY"),

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** J2 to J6, each from the launcher MainActivity through the onboarding it opens. */
+/** Each from the launcher MainActivity through the onboarding it opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class OnboardingJobsTest {
@@ -64,7 +64,7 @@ class OnboardingJobsTest {
     private fun Screen.started(): Intent? = shadowOf(activity).nextStartedActivity
 
     @Test
-    fun j2_launchOpensWelcomeOnAFreshInstallAndTheMainScreensOnceSetUp() {
+    fun launchOpensWelcomeOnAFreshInstallAndTheMainScreensOnceSetUp() {
         val fresh = launchMain(ready = false)
         val next = fresh.started()!!
         assertEquals(OnboardingActivity::class.java.name, next.component?.className)
@@ -77,7 +77,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j3_welcomeCardsSwipeSwitchLanguageAndGetStartedOpensPrivacy() {
+    fun welcomeCardsSwipeSwitchLanguageAndGetStartedOpensPrivacy() {
         val (_, welcome) = onboarding()
         val shown = listOf(R.string.onb_how_2_title, R.string.onb_continue)
         val english = shown.map(welcome::str)
@@ -112,7 +112,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j4_agreeingToAnOutdatedConsentStoresItClearsTheOldProfileAndMovesToTurnOn() {
+    fun agreeingToAnOutdatedConsentStoresItClearsTheOldProfileAndMovesToTurnOn() {
         ConsentStore(app.getSharedPreferences(ConsentStore.PREFS_NAME, 0), currentVersion = 2).accept()
         app.settingsPrefs().edit().putInt(UsageStore.USED_KEY, 7).commit()
         val (_, privacy) = onboarding()
@@ -124,7 +124,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j5_turnOnOpensSettingsAndTheHelpSheetsAndLeavesOnceTheServiceIsOn() {
+    fun turnOnOpensSettingsAndTheHelpSheetsAndLeavesOnceTheServiceIsOn() {
         ConsentStore.of(app).accept()
         val (controller, turnOn) = onboarding()
         turnOn.click(R.string.setup_a11y_open)
@@ -149,7 +149,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j6_readyAsksForNotificationsOnceOnTheFirstRunThenStartTypingOpensTheApp() {
+    fun readyAsksForNotificationsOnceOnTheFirstRunThenStartTypingOpensTheApp() {
         serviceOn()
         val (_, first) = onboarding()
         first.getStarted()
