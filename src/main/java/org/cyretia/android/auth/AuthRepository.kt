@@ -153,7 +153,7 @@ class AuthRepository(
             return@withLock DeleteOutcome.Failed(CredentialManagerAuth.mapFailure(e).reasonKey)
         }
         // No account email in this log line.
-        AppLog.i("OromoAuth", "delete account: $code")
+        AppLog.i(TAG, "delete account: $code")
         // 204 is a full sign-out and 401 ends the session. Any other code leaves the local session
         // in place.
         when (code) {
@@ -167,7 +167,7 @@ class AuthRepository(
                 }
                 DeleteOutcome.SessionEnded
             }
-            else -> DeleteOutcome.Failed("SERVER_ERROR")
+            else -> DeleteOutcome.Failed(CredentialManagerAuth.SERVER_ERROR)
         }
     }
 
@@ -176,8 +176,8 @@ class AuthRepository(
         // Returns early if the state is not SignedIn or Refreshing, so repeated 401s fire the
         // callbacks only once.
         if (!isSignedIn()) return
-        AppLog.i("OromoAuth", "session rejected by the server, back to anonymous")
-        state.value = AuthState.Error("SESSION_ENDED")
+        AppLog.i(TAG, "session rejected by the server, back to anonymous")
+        state.value = AuthState.Error(CredentialManagerAuth.SESSION_ENDED)
         onIdentityChanged()
         onSessionEnded()
     }
@@ -188,7 +188,7 @@ class AuthRepository(
         val before = state.value
         when (val result = source.idToken()) {
             is AuthResult.Failed -> {
-                if (result.reasonKey == "CANCELLED") {
+                if (result.reasonKey == CredentialManagerAuth.CANCELLED) {
                     state.value = before
                     return SignInOutcome.Cancelled
                 }
@@ -208,7 +208,7 @@ class AuthRepository(
                     val code = response.code()
                     // A 401 maps to OAUTH_REJECTED. Other error codes, and a success with no body,
                     // map to SERVER_ERROR.
-                    val key = if (code == 401) "OAUTH_REJECTED" else "SERVER_ERROR"
+                    val key = if (code == 401) CredentialManagerAuth.OAUTH_REJECTED else CredentialManagerAuth.SERVER_ERROR
                     return fail(AuthResult.Failed(key, "HTTP $code"), before)
                 }
                 // Uses the server's email unless it is null or blank, then falls back to the
@@ -217,7 +217,7 @@ class AuthRepository(
                 // State changes only after the token is saved, so the app never shows a session
                 // that was not stored.
                 if (!jwtStore.save(body.token, email, body.expiresIn)) {
-                    return fail(AuthResult.Failed("STORAGE_FAILED", "keystore"), before)
+                    return fail(AuthResult.Failed(CredentialManagerAuth.STORAGE_FAILED, "keystore"), before)
                 }
                 // Expiry uses the local clock: at now 1000 with expiresIn 3600, the session
                 // expires at 4600.
@@ -229,7 +229,7 @@ class AuthRepository(
     }
 
     private fun fail(failure: AuthResult.Failed, before: AuthState): SignInOutcome {
-        AppLog.i("OromoAuth", "sign-in failed: ${failure.reasonKey} ${failure.detail.orEmpty()}")
+        AppLog.i(TAG, "sign-in failed: ${failure.reasonKey} ${failure.detail.orEmpty()}")
         // A soft refresh that failed must not yank the user out of a still-valid session.
         state.value =
             if (before is AuthState.SignedIn && nowSec() < before.expiresAtEpochSec - 60) {

@@ -66,7 +66,7 @@ class DesignCatalogActivity : ComponentActivity() {
             // Cold-start real Onboarding at a chosen step.
             startActivity(
                 Intent(this, OnboardingActivity::class.java)
-                    .putExtra("onboarding.step", intent.getStringExtra(EXTRA_VALUE)),
+                    .putExtra(OnboardingActivity.EXTRA_STEP, intent.getStringExtra(EXTRA_VALUE)),
             )
             // This activity finishes, so backing out of Onboarding does not return to the catalog.
             finish()
