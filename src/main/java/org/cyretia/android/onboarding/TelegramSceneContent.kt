@@ -55,9 +55,9 @@ internal fun ColumnScope.TelegramSceneContent(
         Column(flying(Modifier.spot(spots, Spot.TG_SENT, scene), offsetFlight)) {
             Bubble(
                 text = if (fixed.value) {
-                    "Sanbata, yeroo laaqanaa nan dhufa."
+                    TG_FIXED
                 } else {
-                    "Sanbata, yeoo laaqanaa nan dhufa."
+                    TG_TEXT
                 },
                 outgoing = true,
                 look = look,
@@ -70,7 +70,7 @@ internal fun ColumnScope.TelegramSceneContent(
                         // Ring the misspelled word while the uncorrected text is shown.
                         if (
                             !fixed.value &&
-                            layout.layoutInput.text.text == "Sanbata, yeoo laaqanaa nan dhufa."
+                            layout.layoutInput.text.text == TG_TEXT
                         ) {
                             val alpha = ringAlpha
                             if (alpha <= 0f) return@drawWithContent
