@@ -49,7 +49,6 @@ import org.cyretia.android.health.HealthChecker
 import org.cyretia.android.health.HealthNotifier
 import org.cyretia.android.health.HealthSnapshot
 import org.cyretia.android.health.HealthState
-import org.cyretia.android.health.Heartbeat
 import org.cyretia.android.health.Maker
 import org.cyretia.android.health.OemResolver
 import org.cyretia.android.health.OemTarget
@@ -82,10 +81,6 @@ import org.cyretia.android.update.ApkUpdater
 import org.cyretia.android.update.UpdateRoute
 
 private const val KEY_SHEET = "updateSheetFor"               // which update sheet is open
-/**
- * The health store's flag for an unresolved force stop.
- */
-private const val KEY_FORCE_STOP = ExitReasons.KEY_UNRESOLVED
 
 /** Why a sign-in failed → the localized line that names the actual reason. */
 fun signInErrorMessage(res: Resources, reasonKey: String): String = when (reasonKey) {
@@ -248,12 +243,11 @@ class MainActivity : AppCompatActivity() {
      * for an unresolved force stop, cleared once the service runs again.
      */
     internal fun forceStopStillExplains(app: Context, snapshot: HealthSnapshot): Boolean {
-        val healthPrefs = app.getSharedPreferences(Heartbeat.PREFS_NAME, Context.MODE_PRIVATE)
         if (snapshot.isHealthy) {
-            healthPrefs.edit().remove(KEY_FORCE_STOP).apply()
+            ExitReasons.resolve(app)
             return false
         }
-        return healthPrefs.getBoolean(KEY_FORCE_STOP, false)
+        return ExitReasons.unresolved(app)
     }
 
     internal fun closeSheet() {
