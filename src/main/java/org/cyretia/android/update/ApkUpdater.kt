@@ -253,14 +253,17 @@ internal class ApkUpdater(
         } catch (e: CancellationException) {
             // NonCancellable lets this suspending cleanup run inside an already cancelled
             // coroutine; only this run's part file goes, and rethrowing keeps the cancellation.
-            withContext(NonCancellable + io) { File(dir, "$id-$PART").delete() }
+            withContext(NonCancellable + io) { partFile(id).delete() }
             throw e
         }
     }
 
+    /** Run [id]'s own part file, so a cancelled run never deletes a newer run's download. */
+    private fun partFile(id: Int) = File(dir, "$id-$PART")
+
     private suspend fun download(apk: ApkInfo, target: File, id: Int): Boolean =
         withContext(io) {
-            val part = File(dir, "$id-$PART")
+            val part = partFile(id)
             // fail returns false, so it doubles as this block's result.
             if (!dir.isDirectory && !dir.mkdirs()) return@withContext fail(id, UpdateError.STORAGE)
             // The whole cache is cleared before downloading, including older releases' APKs and a
