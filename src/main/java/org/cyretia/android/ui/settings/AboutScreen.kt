@@ -93,8 +93,8 @@ fun AboutScreen(
                 color = c.ink,
                 modifier = Modifier.semantics { heading() },
             )
-            // The version is a literal formatted into the string resource, not read from the
-            // installed package.
+            // The version is the build's VERSION_NAME formatted into the string resource, not read
+            // from the installed package.
             Text(
                 stringResource(R.string.set_about_value, BuildConfig.VERSION_NAME),
                 style = OromoType.caption,
